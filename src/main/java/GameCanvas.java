@@ -1687,9 +1687,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public final void startCampaign() {
         this.resetCars();
         storage.hasNewCar = false;
-        storage.brakeLevel = this.midlet.menuScreen.selectedCarIndex;
-        storage.nitroLevel = this.midlet.menuScreen.selectedLevelIndex;
-        storage.playerName = this.midlet.menuScreen.nameEntry.getText();
+        storage.brakeLevel = this.midlet.menuScreen.carIndex;
+        storage.nitroLevel = this.midlet.menuScreen.trackNumber;
+        storage.playerName = this.midlet.menuScreen.menuScreenHandler.getText();
         storage.hasSavedGame = false;
         storage.dirty = false;
         if (this.gameThread == null) {
@@ -1702,12 +1702,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public final void startTimeAttack() {
         this.resetCars();
         storage.hasNewCar = true;
-        storage.brakeLevel = this.midlet.menuScreen.selectedCarIndex;
-        storage.nitroLevel = this.midlet.menuScreen.selectedLevelIndex;
-        storage.playerName = this.midlet.menuScreen.nameEntry.getText();
+        storage.brakeLevel = this.midlet.menuScreen.carIndex;
+        storage.nitroLevel = this.midlet.menuScreen.trackNumber;
+        storage.playerName = this.midlet.menuScreen.menuScreenHandler.getText();
         storage.hasSavedGame = false;
         storage.dirty = false;
-        storage.selectedCar = this.midlet.menuScreen.laps;
+        storage.selectedCar = this.midlet.menuScreen.menuState;
         if (this.gameThread == null) {
             this.gameThread = new Thread(this);
             this.gameThread.start();

@@ -19,7 +19,7 @@ final class GameStorage {
     public boolean[] levelStarred = new boolean[4];
     public boolean hasNewCar;
     public int[] carPrices = new int[4];
-    public int[] carRepairCosts = new int[4];
+    public int[] carY = new int[4];
     public byte[] carUpgrades = new byte[4];
     public int totalDistance;
     public int totalTime;
@@ -89,7 +89,7 @@ final class GameStorage {
                 dos.writeInt(carPrices[i]);
             }
             for (int i = 0; i < 4; i++) {
-                dos.writeInt(carRepairCosts[i]);
+                dos.writeInt(carY[i]);
             }
             for (int i = 0; i < 4; i++) {
                 dos.writeByte(carUpgrades[i]);
@@ -202,7 +202,7 @@ final class GameStorage {
                 carPrices[i] = (int) dis.readInt();
             }
             for (int i = 0; i < 4; i++) {
-                carRepairCosts[i] = (int) dis.readInt();
+                carY[i] = (int) dis.readInt();
             }
             for (int i = 0; i < 4; i++) {
                 carUpgrades[i] = (byte) dis.readByte();

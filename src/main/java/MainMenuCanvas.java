@@ -133,7 +133,7 @@ final class MainMenuCanvas extends Canvas implements Runnable {
                     }
                     if (actionPending) {
                         sleepMillis = 100;
-                        game.menuScreen.exitScreen();
+                        game.menuScreen.refreshScreen();
                     } else {
                         repaint();
                     }

@@ -118,13 +118,13 @@ public class SizzlingCars extends MIDlet implements CommandListener
         case 10:
         {
             int item_count = menuScreen.getItemCount();
-            gameCanvas.gameState.loadGameData(false);
+            gameCanvas.storage.loadGameData(false);
             menuScreen.trackNumber = 1;
-            if (gameCanvas.gameState.hasSavedGame)
+            if (gameCanvas.storage.hasSavedGame)
             {
                 hasSavedGame = true;
             } else
-            if (!gameCanvas.gameState.hasSavedGame)
+            if (!gameCanvas.storage.hasSavedGame)
             {
                 hasSavedGame = false;
             }
@@ -147,12 +147,12 @@ public class SizzlingCars extends MIDlet implements CommandListener
         case 11:
         {
             int item_count = menuScreen.getItemCount();
-            gameCanvas.gameState.loadGameData(true);
-            if (gameCanvas.gameState.hasSavedGame)
+            gameCanvas.storage.loadGameData(true);
+            if (gameCanvas.storage.hasSavedGame)
             {
                 hasSavedGame = true;
             } else
-            if (!gameCanvas.gameState.hasSavedGame)
+            if (!gameCanvas.storage.hasSavedGame)
             {
                 hasSavedGame = false;
             }
@@ -560,7 +560,7 @@ public class SizzlingCars extends MIDlet implements CommandListener
             break;
 
         case 1510:
-            gameCanvas.gameState.loadGameData(false);
+            gameCanvas.storage.loadGameData(false);
             highScoreScreen.setTitle("High Scores");
             highScoreScreen.addCommand(okCommand);
             display.setCurrent(highScoreScreen);
@@ -571,7 +571,7 @@ public class SizzlingCars extends MIDlet implements CommandListener
         case 15111:
         case 15112:
         case 15113:
-            gameCanvas.gameState.loadGameData(true);
+            gameCanvas.storage.loadGameData(true);
             highScoreScreen.setTitle("High Scores");
             highScoreScreen.addCommand(okCommand);
             currentScreen = screen_id;
@@ -718,15 +718,15 @@ public class SizzlingCars extends MIDlet implements CommandListener
             if(hasSavedGame && currentScreen == 1111)
             {
                 hasSavedGame = false;
-                gameCanvas.gameState.hasSavedGame = false;
-                gameCanvas.gameState.saveGameState(false);
+                gameCanvas.storage.hasSavedGame = false;
+                gameCanvas.storage.saveGameState(false);
                 showScreen(101);
             } else
             if(hasSavedGame && currentScreen == 11111)
             {
                 hasSavedGame = false;
-                gameCanvas.gameState.hasSavedGame = false;
-                gameCanvas.gameState.saveGameState(true);
+                gameCanvas.storage.hasSavedGame = false;
+                gameCanvas.storage.saveGameState(true);
                 showScreen(111);
             } else
             {

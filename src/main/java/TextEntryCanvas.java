@@ -270,35 +270,35 @@ public final class TextEntryCanvas extends Canvas {
         boolean isKeyHandled = true;
         try {
             switch (key) {
-                case Canvas.KEY_0:
-                    pressKey(Canvas.KEY_0, 2, ' ', '0', '\uFFFF', '\uFFFF', '\uFFFF');
+                case Canvas.KEY_NUM0:
+                    pressKey(Canvas.KEY_NUM0, 2, ' ', '0', '\uFFFF', '\uFFFF', '\uFFFF');
                     break;
-                case Canvas.KEY_1:
-                    pressKey(Canvas.KEY_1, 2, '.', '1', '\uFFFF', '\uFFFF', '\uFFFF');
+                case Canvas.KEY_NUM1:
+                    pressKey(Canvas.KEY_NUM1, 2, '.', '1', '\uFFFF', '\uFFFF', '\uFFFF');
                     break;
-                case Canvas.KEY_2:
-                    pressKey(Canvas.KEY_2, 4, 'a', 'b', 'c', '2', '\uFFFF');
+                case Canvas.KEY_NUM2:
+                    pressKey(Canvas.KEY_NUM2, 4, 'a', 'b', 'c', '2', '\uFFFF');
                     break;
-                case Canvas.KEY_3:
-                    pressKey(Canvas.KEY_3, 4, 'd', 'e', 'f', '3', '\uFFFF');
+                case Canvas.KEY_NUM3:
+                    pressKey(Canvas.KEY_NUM3, 4, 'd', 'e', 'f', '3', '\uFFFF');
                     break;
-                case Canvas.KEY_4:
-                    pressKey(Canvas.KEY_4, 4, 'g', 'h', 'i', '4', '\uFFFF');
+                case Canvas.KEY_NUM4:
+                    pressKey(Canvas.KEY_NUM4, 4, 'g', 'h', 'i', '4', '\uFFFF');
                     break;
-                case Canvas.KEY_5:
-                    pressKey(Canvas.KEY_5, 4, 'j', 'k', 'l', '5', '\uFFFF');
+                case Canvas.KEY_NUM5:
+                    pressKey(Canvas.KEY_NUM5, 4, 'j', 'k', 'l', '5', '\uFFFF');
                     break;
-                case Canvas.KEY_6:
-                    pressKey(Canvas.KEY_6, 4, 'm', 'n', 'o', '6', '\uFFFF');
+                case Canvas.KEY_NUM6:
+                    pressKey(Canvas.KEY_NUM6, 4, 'm', 'n', 'o', '6', '\uFFFF');
                     break;
-                case Canvas.KEY_7:
-                    pressKey(Canvas.KEY_7, 5, 'p', 'q', 'r', 's', '7');
+                case Canvas.KEY_NUM7:
+                    pressKey(Canvas.KEY_NUM7, 5, 'p', 'q', 'r', 's', '7');
                     break;
-                case Canvas.KEY_8:
-                    pressKey(Canvas.KEY_8, 4, 't', 'u', 'v', '8', '\uFFFF');
+                case Canvas.KEY_NUM8:
+                    pressKey(Canvas.KEY_NUM8, 4, 't', 'u', 'v', '8', '\uFFFF');
                     break;
-                case Canvas.KEY_9:
-                    pressKey(Canvas.KEY_9, 5, 'w', 'x', 'y', 'z', '9');
+                case Canvas.KEY_NUM9:
+                    pressKey(Canvas.KEY_NUM9, 5, 'w', 'x', 'y', 'z', '9');
                     break;
                 case Canvas.KEY_POUND:
                     pressKey(Canvas.KEY_POUND, 1, '.', '\uFFFF', '\uFFFF', '\uFFFF', '\uFFFF');

@@ -428,7 +428,7 @@ public final class TrackSelectCanvas extends Canvas implements Runnable
 
             case 8: // '\b'
                 // locked tracks cannot be selected
-                if(game.currentScreen == 101000 || game.currentScreen == 1110000 || ((game.currentScreen == 1010 || game.currentScreen == 11100) && ((game.gameCanvas.gameState.altMode || trackNumber - 1 >= game.gameCanvas.gameState.unlockedTracks) && (game.currentScreen != 1010 && game.currentScreen != 11100 || !game.gameCanvas.gameState.altMode || trackNumber - 1 >= game.gameCanvas.gameState.altUnlockedTracks))))
+                if(game.currentScreen == 101000 || game.currentScreen == 1110000 || ((game.currentScreen == 1010 || game.currentScreen == 11100) && ((game.gameCanvas.storage.hasNewCar || trackNumber - 1 >= game.gameCanvas.storage.selectedCarSlot) && (game.currentScreen != 1010 && game.currentScreen != 11100 || !game.gameCanvas.storage.hasNewCar || trackNumber - 1 >= game.gameCanvas.storage.selectedCarSlotAlt))))
                     break;
                 if(listener != null)
                     listener.commandAction(List.SELECT_COMMAND, this);
@@ -444,7 +444,7 @@ public final class TrackSelectCanvas extends Canvas implements Runnable
             switch(keyCode)
             {
             case -6: // '\uFFFA'
-                if((game.currentScreen == 1010 || game.currentScreen == 11100) && ((game.gameCanvas.gameState.altMode || trackNumber - 1 >= game.gameCanvas.gameState.unlockedTracks) && (game.currentScreen != 1010 && game.currentScreen != 11100 || !game.gameCanvas.gameState.altMode || trackNumber - 1 >= game.gameCanvas.gameState.altUnlockedTracks)))
+                if((game.currentScreen == 1010 || game.currentScreen == 11100) && ((game.gameCanvas.storage.hasNewCar || trackNumber - 1 >= game.gameCanvas.storage.selectedCarSlot) && (game.currentScreen != 1010 && game.currentScreen != 11100 || !game.gameCanvas.storage.hasNewCar || trackNumber - 1 >= game.gameCanvas.storage.selectedCarSlotAlt)))
                     break;
                 if(leftCommand != null && listener != null)
                     listener.commandAction(leftCommand, this);
@@ -581,9 +581,9 @@ public final class TrackSelectCanvas extends Canvas implements Runnable
                         {
                             connectProgress = 1;
                             carSelected = true;
-                            game.welcomeScreen.loading = true;
-                            game.welcomeScreen.showLoading = true;
-                            game.welcomeScreen.signal(-1);
+                            game.welcomeScreen.shown = true;
+                            game.welcomeScreen.actionPending = true;
+                            game.welcomeScreen.waitMillis(-1);
                             if(game.currentScreen == 1220 || game.currentScreen == 1210)
                                 downloadComplete = true;
                             pending = false;
@@ -592,8 +592,8 @@ public final class TrackSelectCanvas extends Canvas implements Runnable
                         } else
                         if(needsRefresh)
                         {
-                            game.welcomeScreen.loading = false;
-                            game.welcomeScreen.showLoading = false;
+                            game.welcomeScreen.shown = false;
+                            game.welcomeScreen.actionPending = false;
                             needsRefresh = false;
                             carSelected = false;
                             pending = true;
@@ -725,6 +725,8 @@ public final class TrackSelectCanvas extends Canvas implements Runnable
 
     public final void hideNotify()
     {
+        if(isShown())
+            return;
         game.stopSounds();
         menuBackground = null;
         carImages = null;
@@ -750,15 +752,15 @@ public final class TrackSelectCanvas extends Canvas implements Runnable
     final void drawTrackInfo(Graphics graphics)
     {
         BitmapFont.drawAligned(graphics, names[listIndex], panelX[0] + (screenWidth - BitmapFont.getStringWidth(names[listIndex])) / 2, listTop + menuRow * (rowHeight + rowGap) - 12, 20);
-        game.highScoreScreen.overlay = true;
-        game.highScoreScreen.lineOffset = -10;
-        game.highScoreScreen.setText(trackDescs[listIndex]);
-        game.highScoreScreen.lineOffset = 10;
-        game.highScoreScreen.textTop = 20;
-        game.highScoreScreen.textMargin = 20;
-        game.highScoreScreen.offsetX = panelX[1];
+        game.highScoreScreen.inTransition = true;
+        game.highScoreScreen.margin = -10;
+        game.highScoreScreen.wrapText(trackDescs[listIndex]);
+        game.highScoreScreen.margin = 10;
+        game.highScoreScreen.drawY = 20;
+        game.highScoreScreen.anchor = 20;
+        game.highScoreScreen.columnX = panelX[1];
         game.highScoreScreen.paint(graphics);
-        game.highScoreScreen.overlay = false;
+        game.highScoreScreen.inTransition = false;
         graphics.drawImage(trackPreviews[listIndex], panelX[0] + (screenWidth - trackPreviews[listIndex].getWidth()) / 2, listTop + menuRow * (rowHeight + rowGap) + 52, 20);
         graphics.drawImage(leftArrow, panelX[1] + 2 * cellWidth + 4, 16 * cellHeight - 15, 0);
         graphics.drawImage(rightArrow, panelX[1] + 12 * cellWidth + 4, 16 * cellHeight - 15, 0);
@@ -767,15 +769,15 @@ public final class TrackSelectCanvas extends Canvas implements Runnable
     final void drawCarInfo(Graphics graphics)
     {
         BitmapFont.drawAligned(graphics, carNames[listIndex], panelX[0] + (screenWidth - BitmapFont.getStringWidth(carNames[listIndex])) / 2, listTop + menuRow * (rowHeight + rowGap) - 10, 20);
-        game.highScoreScreen.overlay = true;
-        game.highScoreScreen.lineOffset = -10;
-        game.highScoreScreen.setText(carDescs[listIndex]);
-        game.highScoreScreen.lineOffset = 10;
-        game.highScoreScreen.textTop = 25;
-        game.highScoreScreen.textMargin = 20;
-        game.highScoreScreen.offsetX = panelX[1];
+        game.highScoreScreen.inTransition = true;
+        game.highScoreScreen.margin = -10;
+        game.highScoreScreen.wrapText(carDescs[listIndex]);
+        game.highScoreScreen.margin = 10;
+        game.highScoreScreen.drawY = 25;
+        game.highScoreScreen.anchor = 20;
+        game.highScoreScreen.columnX = panelX[1];
         game.highScoreScreen.paint(graphics);
-        game.highScoreScreen.overlay = false;
+        game.highScoreScreen.inTransition = false;
         graphics.drawImage(carPreviews[listIndex], panelX[0] + (screenWidth - carPreviews[listIndex].getWidth()) / 2, 15 * cellHeight, 20);
         graphics.drawImage(leftArrow, panelX[1] + 2 * cellWidth + 4, 16 * cellHeight - 8, 0);
         graphics.drawImage(rightArrow, panelX[1] + 12 * cellWidth + 4, 16 * cellHeight - 8, 0);
@@ -922,24 +924,24 @@ public final class TrackSelectCanvas extends Canvas implements Runnable
                 } else
                 if(game.currentScreen == 1010 || game.currentScreen == 11100)
                 {
-                    game.highScoreScreen.overlay = true;
-                    game.highScoreScreen.lineOffset = -10;
-                    game.highScoreScreen.setText(descriptions[trackNumber - 1]);
-                    game.highScoreScreen.lineOffset = 10;
-                    game.highScoreScreen.textTop = 10;
-                    game.highScoreScreen.textMargin = 20;
-                    game.highScoreScreen.offsetX = panelX[1];
+                    game.highScoreScreen.inTransition = true;
+                    game.highScoreScreen.margin = -10;
+                    game.highScoreScreen.wrapText(descriptions[trackNumber - 1]);
+                    game.highScoreScreen.margin = 10;
+                    game.highScoreScreen.drawY = 10;
+                    game.highScoreScreen.anchor = 20;
+                    game.highScoreScreen.columnX = panelX[1];
                     game.highScoreScreen.paint(graphics);
-                    game.highScoreScreen.overlay = false;
+                    game.highScoreScreen.inTransition = false;
                     BitmapFont.drawAligned(graphics, new StringBuffer().append("").append(trackNumber).toString(), panelX[2] + 8 * cellWidth + 4, 12 * cellHeight + 4, 0);
-                    if(!game.gameCanvas.gameState.altMode)
+                    if(!game.gameCanvas.storage.hasNewCar)
                     {
-                        if(trackNumber - 1 < game.gameCanvas.gameState.unlockedTracks)
+                        if(trackNumber - 1 < game.gameCanvas.storage.selectedCarSlot)
                             graphics.drawImage(trackImages[trackNumber - 1], panelX[2] + 9 * cellWidth + 4, 12 * cellHeight + 4, 0);
                         else
                             graphics.drawImage(lockImage, panelX[2] + 10 * cellWidth + 4, 14 * cellHeight, 0);
                     } else
-                    if(trackNumber - 1 < game.gameCanvas.gameState.altUnlockedTracks)
+                    if(trackNumber - 1 < game.gameCanvas.storage.selectedCarSlotAlt)
                         graphics.drawImage(trackImages[trackNumber - 1], panelX[2] + 9 * cellWidth + 4, 12 * cellHeight + 4, 0);
                     else
                         graphics.drawImage(lockImage, panelX[2] + 10 * cellWidth + 4, 14 * cellHeight, 0);
