@@ -677,6 +677,8 @@ public final class TrackSelectCanvas extends Canvas implements Runnable
 
     public final void showNotify()
     {
+        if(running)
+            return;
         try
         {
             loadLevelSettings();
