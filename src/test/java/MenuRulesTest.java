@@ -1,0 +1,103 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class MenuRulesTest
+{
+    static SizzlingCars game;
+
+    @BeforeClass
+    public static void start()
+    {
+        game = Phone.start();
+    }
+
+    @Test
+    public void stringTableReadsEachKeyUpToTheNextHash()
+    {
+        StringTable table = new StringTable("/table.txt");
+        assertEquals("firstpart", table.lookup("one"));
+        assertEquals("second value", table.lookup("TWO"));
+        assertEquals("third", table.lookup("Three"));
+        assertNull(table.lookup("Four"));
+        StringTable help = new StringTable("/Game.txt");
+        for (String key : new String[] { "Controls", "Environments", "Modes", "About Us", "Disclaimer" })
+            assertTrue(key, help.lookup(key).length() > 0);
+    }
+
+    @Test
+    public void gameStorageKeepsEachModesGameInItsOwnRecord()
+    {
+        GameStorage storage = new GameStorage();
+        storage.loadSettings();
+        storage.loadGameData(false);
+        storage.hasNewCar = false;
+        storage.nitroLevel = 3;
+        storage.carY[2] = 77;
+        storage.selectedCarSlot = 4;
+        storage.hasSavedGame = true;
+        storage.saveGameState(false);
+        storage.hasNewCar = true;
+        storage.nitroLevel = 2;
+        storage.selectedCarSlotAlt = 3;
+        storage.saveGameState(true);
+
+        GameStorage loaded = new GameStorage();
+        loaded.loadGameData(false);
+        assertFalse(loaded.hasNewCar);
+        assertTrue(loaded.hasSavedGame);
+        assertEquals(3, loaded.nitroLevel);
+        assertEquals(77, loaded.carY[2]);
+        assertEquals(4, loaded.selectedCarSlot);
+        assertEquals(0, loaded.selectedCarSlotAlt);
+        loaded.loadGameData(true);
+        assertTrue(loaded.hasNewCar);
+        assertEquals(2, loaded.nitroLevel);
+        assertEquals(3, loaded.selectedCarSlotAlt);
+    }
+
+    @Test
+    public void wrapTextBreaksBetweenWordsWithinTheWidthAndAtNewlines()
+    {
+        MenuCanvas canvas = game.highScoreScreen;
+        String text = "Slide and ride through the dangerous and slippery Ice. This track will definitely cool you off.";
+        canvas.wrapText(text);
+        StringBuffer joined = new StringBuffer();
+        for (int i = 0; i < canvas.lineCount; i++)
+        {
+            assertTrue(canvas.lines[i], BitmapFont.getStringWidth(canvas.lines[i].trim()) <= canvas.width - 8 - canvas.margin - 30);
+            joined.append(canvas.lines[i]);
+        }
+        assertTrue(canvas.lineCount > 2);
+        assertEquals(text, joined.toString().trim());
+        canvas.wrapText("one\ntwo");
+        assertEquals(2, canvas.lineCount);
+        assertEquals("one", canvas.lines[0]);
+        assertEquals("two ", canvas.lines[1]);
+    }
+
+    @Test
+    public void textEntryCyclesLettersOnRepeatedKeysAndDeletesWithTheRightSoftKey()
+    {
+        TextEntryCanvas entry = new TextEntryCanvas(0, 0, 120, 20, 6, 0);
+        entry.handleKey(Canvas.KEY_NUM2);
+        entry.handleKey(Canvas.KEY_NUM2);
+        entry.handleKey(Canvas.KEY_NUM3);
+        assertEquals("BD", entry.getText());
+        entry.handleKey(Canvas.KEY_NUM7);
+        entry.handleKey(Canvas.KEY_NUM7);
+        entry.handleKey(Canvas.KEY_NUM7);
+        entry.handleKey(Canvas.KEY_NUM7);
+        entry.handleKey(Canvas.KEY_NUM7);
+        assertEquals("BD7", entry.getText());
+        entry.handleKey(-7);
+        entry.handleKey(-7);
+        assertEquals("B", entry.getText());
+        for (int key = Canvas.KEY_NUM2; key <= Canvas.KEY_NUM9; key++)
+            entry.handleKey(key);
+        assertEquals(6, entry.getText().length());
+    }
+}

@@ -1,0 +1,99 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/** Test helper: runs the MIDlet in MicroEmulator's windowless phone and presses its keys. */
+final class Phone
+{
+    static SizzlingCars game;
+
+    /** Starts the MIDlet as the JAD does; the welcome screen is current. */
+    static SizzlingCars start()
+    {
+        Headless.main(new String[] { "--usesystemclassloader", "SizzlingCars", "--propertiesjad", "target/SizzlingCars.jad" });
+        game = (SizzlingCars) MIDletBridge.getCurrentMIDlet();
+        waitFor(new Condition() { public boolean holds() { return game.highScoreScreen != null; } });
+        waitForCurrent(game.welcomeScreen);
+        return game;
+    }
+
+    /** Starts the MIDlet and goes through the sound choice to the main menu. */
+    static SizzlingCars startToMenu()
+    {
+        start();
+        waitFor(new Condition() { public boolean holds() { return game.welcomeScreen.menuVisible; } });
+        fire();
+        fire();
+        waitForCurrent(game.menuScreen);
+        return game;
+    }
+
+    interface Condition
+    {
+        boolean holds();
+    }
+
+    static void waitFor(Condition condition)
+    {
+        waitFor(condition, 10000);
+    }
+
+    static void waitFor(Condition condition, long millis)
+    {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.holds())
+        {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out");
+            sleep(20);
+        }
+    }
+
+    static void sleep(long millis)
+    {
+        try
+        {
+            Thread.sleep(millis);
+        }
+        catch (InterruptedException e) { }
+    }
+
+    static void waitForCurrent(final Displayable displayable)
+    {
+        waitFor(new Condition() { public boolean holds() { return game.display.getCurrent() == displayable && displayable.isShown(); } });
+        sleep(150);
+    }
+
+    /** Presses and releases a key of the phone: it goes to the current screen. */
+    static void press(int keyCode)
+    {
+        DisplayAccess display = MIDletBridge.getMIDletAccess(game).getDisplayAccess();
+        display.keyPressed(keyCode);
+        display.keyReleased(keyCode);
+        sleep(250);
+    }
+
+    /** The key code of a game action (Canvas.FIRE, Canvas.LEFT ...). */
+    static int key(int gameAction)
+    {
+        return game.welcomeScreen.getKeyCode(gameAction);
+    }
+
+    static void fire()
+    {
+        press(key(Canvas.FIRE));
+    }
+
+    /** Picks item index of the menu with the fire key. */
+    static void choose(int index)
+    {
+        game.menuScreen.setSelectedIndex(index, true);
+        fire();
+    }
+
+    static final int LEFT_SOFT = -6;
+    static final int RIGHT_SOFT = -7;
+}
