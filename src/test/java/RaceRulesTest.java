@@ -1,0 +1,136 @@
+import static org.junit.Assert.*;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class RaceRulesTest
+{
+    static SizzlingCars game;
+    GameStorage storage;
+    GameCanvas canvas;
+
+    @BeforeClass
+    public static void start()
+    {
+        game = Phone.start();
+    }
+
+    /** A race on its own storage, not shown: its rules run as the game thread runs them. */
+    @Before
+    public void race()
+    {
+        storage = new GameStorage();
+        storage.resetToDefaults();
+        canvas = new GameCanvas(game, storage);
+    }
+
+    void level(int track, boolean quickRace)
+    {
+        storage.nitroLevel = (byte) track;
+        storage.hasNewCar = quickRace;
+        storage.selectedCar = 1;
+        storage.hasSavedGame = false;
+        canvas.initLevel();
+        storage.helpShown = true;
+    }
+
+    @Test
+    public void thePlayersFirstPassArmsTheLapAndTheNextOneCountsIt()
+    {
+        level(1, false);
+        for (int i = 0; i < 10; i++)
+            canvas.moveCarBackward();
+        assertTrue(storage.levelCompleted[0]);
+        assertEquals(0, storage.carColors[0]);
+        storage.carY[0] = 24;
+        storage.coins = 0;
+        for (int i = 0; i < 10; i++)
+            canvas.moveCarBackward();
+        assertEquals(1, storage.carColors[0]);
+        assertEquals(1, storage.carDamage[0]);
+    }
+
+    @Test
+    public void anOpponentCountsALapOnlyAfterArmingRowFifteen()
+    {
+        level(1, true);
+        canvas.updateLapProgress(3, 9, 1);
+        canvas.updateLapProgress(3, 11, 1);
+        assertEquals(0, storage.carColors[1]);
+        canvas.updateLapProgress(3, 15, 1);
+        canvas.updateLapProgress(3, 9, 1);
+        canvas.updateLapProgress(3, 11, 1);
+        assertEquals(1, storage.carColors[1]);
+        assertEquals("an opponent ahead of the player moves the player's position down", 1, storage.carDamage[0]);
+        canvas.updateLapProgress(8, 15, 2);
+        canvas.updateLapProgress(8, 9, 2);
+        canvas.updateLapProgress(8, 11, 2);
+        assertEquals("outside columns 1-6 nothing counts", 0, storage.carColors[2]);
+    }
+
+    @Test
+    public void theShippedTracksStopThePlayerOnTheVergeAndLeadTheOpponentsAlongTheLine()
+    {
+        for (int track = 1; track <= 4; track++)
+        {
+            level(track, true);
+            assertTrue("verge of track " + track, canvas.isDrivableTile(0, 30));
+            assertTrue("inner verge of track " + track, canvas.isDrivableTile(20, 30));
+            assertFalse("road of track " + track, canvas.isDrivableTile(3, 30));
+            assertFalse("road of track " + track, canvas.isDrivableTile(20, 55));
+            for (int car = 1; car < 4; car++)
+            {
+                int x = storage.carPrices[car], y = storage.carY[car] + 19;
+                assertTrue("opponent " + car + " on track " + track + " sees the line",
+                        canvas.checkWallAhead((x + 4) / 8, y / 8, car, 2) || canvas.checkWallAhead((x + 15) / 8, y / 8, car, 2));
+            }
+        }
+    }
+
+    @Test
+    public void fiveAfterAFinishUnlocksTheNextTrackOnlyForAWin()
+    {
+        level(1, false);
+        storage.carOwned[0] = true;
+        canvas.keyPressed(53);
+        assertEquals(2, storage.nitroLevel);
+        assertEquals(2, storage.selectedCarSlot);
+        assertEquals(1, storage.selectedCarSlotAlt);
+
+        level(2, true);
+        storage.carOwned[0] = true;
+        storage.carDamage[0] = 2;
+        canvas.keyPressed(53);
+        assertEquals("behind an opponent: the same track again", 2, storage.nitroLevel);
+        assertFalse(storage.carOwned[0]);
+        storage.carOwned[0] = true;
+        storage.carDamage[0] = 1;
+        canvas.keyPressed(53);
+        assertEquals(3, storage.nitroLevel);
+        assertEquals(2, storage.selectedCarSlotAlt);
+        assertEquals(2, storage.selectedCarSlot);
+    }
+
+    @Test
+    public void aFinishedTimeReplacesTheTablesOnlyWhenItIsBetter()
+    {
+        level(1, false);
+        storage.carOwned[0] = true;
+        storage.playerName = "NEW";
+        storage.controlModes[0] = 1;
+        storage.controlModes[1] = 30;
+        storage.controlModes[2] = 9;
+        storage.dirty = false;
+        canvas.lastInputTime = System.currentTimeMillis();
+        canvas.resumeGame();
+        Phone.sleep(300);
+        assertEquals("WWWWWW", storage.playerNames[0]);
+        storage.controlModes[2] = 7;
+        Phone.sleep(300);
+        storage.dirty = true;
+        canvas.gameThread = null;
+        assertEquals("NEW", storage.playerNames[0]);
+        assertEquals(7, storage.levelConfig[0][0][2]);
+    }
+}

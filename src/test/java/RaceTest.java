@@ -1,0 +1,202 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class RaceTest
+{
+    static SizzlingCars game;
+    static GameStorage storage;
+
+    @BeforeClass
+    public static void start()
+    {
+        game = Phone.startToMenu();
+        storage = game.gameCanvas.storage;
+    }
+
+    @Before
+    public void mainMenu()
+    {
+        game.showScreen(1);
+        Phone.waitForCurrent(game.menuScreen);
+    }
+
+    /** From the mode's menu item through car, track, key controls and name to the race. */
+    static void newGame(int mode, int laps, int rightsToTrack)
+    {
+        Phone.choose(mode);
+        Phone.choose(game.menuScreen.getItemCount() - 1);
+        if (game.currentScreen == 1111 || game.currentScreen == 11111)
+            Phone.fire();
+        if (mode == 1)
+        {
+            for (int i = 1; i < laps; i++)
+                Phone.press(Phone.key(Canvas.RIGHT));
+            Phone.fire();
+        }
+        Phone.fire();
+        for (int i = 0; i < rightsToTrack; i++)
+            Phone.press(Phone.key(Canvas.RIGHT));
+        Phone.fire();
+        Phone.fire();
+        Phone.press(Canvas.KEY_NUM2);
+        Phone.press(Canvas.KEY_NUM2);
+        Phone.press(Canvas.KEY_NUM3);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitForCurrent(game.gameCanvas);
+        Phone.waitFor(new Phone.Condition() { public boolean holds() { return storage.helpShown; } });
+    }
+
+    /** Steers round the loop with LEFT (the heading turns down, right, up, left) until the player finishes. */
+    static void driveToFinish()
+    {
+        int target = 4;
+        boolean turning = false;
+        long end = System.currentTimeMillis() + 120000;
+        while (!storage.carOwned[0])
+        {
+            assertTrue("the player did not finish", System.currentTimeMillis() < end);
+            int x = storage.carPrices[0] + storage.highScore;
+            int y = storage.carY[0] + storage.coins;
+            if (target == 4 && y > 420)
+                target = 8;
+            else if (target == 8 && x > 270)
+                target = 12;
+            else if (target == 12 && y < 30)
+                target = 0;
+            else if (target == 0 && x < 16)
+                target = 4;
+            boolean turn = storage.carUpgrades[0] != target;
+            if (turn != turning)
+            {
+                if (turn)
+                    org.microemu.MIDletBridge.getMIDletAccess(game).getDisplayAccess().keyPressed(Phone.key(Canvas.LEFT));
+                else
+                    org.microemu.MIDletBridge.getMIDletAccess(game).getDisplayAccess().keyReleased(Phone.key(Canvas.LEFT));
+                turning = turn;
+            }
+            Phone.sleep(20);
+        }
+        if (turning)
+            org.microemu.MIDletBridge.getMIDletAccess(game).getDisplayAccess().keyReleased(Phone.key(Canvas.LEFT));
+    }
+
+    @Test
+    public void timeAchieverLapSetsTheBestTimeAndFiveOpensTheNextTrack()
+    {
+        Phone.choose(0);
+        Phone.choose(0);
+        Phone.press(Phone.key(Canvas.RIGHT));
+        Phone.fire();
+        assertEquals("a locked track is not taken", 1010, game.currentScreen);
+        game.showScreen(1);
+        Phone.waitForCurrent(game.menuScreen);
+
+        newGame(0, 1, 0);
+        assertFalse(storage.hasNewCar);
+        assertEquals(1, storage.nitroLevel);
+        assertFalse(storage.carOwned[1]);
+        driveToFinish();
+        assertEquals(1, storage.carColors[0]);
+        assertEquals(0, storage.controlModes[0]);
+        Phone.sleep(200);
+        assertEquals("BD", storage.playerNames[0]);
+        assertEquals(storage.controlModes[1], storage.levelConfig[0][0][1]);
+
+        Phone.press(Canvas.KEY_NUM5);
+        assertEquals(2, storage.nitroLevel);
+        assertEquals(2, storage.selectedCarSlot);
+        assertFalse(storage.carOwned[0]);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitForCurrent(game.menuScreen);
+        assertEquals(10, game.currentScreen);
+        assertEquals("Continue", game.menuScreen.items[0]);
+
+        newGame(0, 1, 1);
+        assertEquals("track 2 is open now", 2, storage.nitroLevel);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitForCurrent(game.menuScreen);
+    }
+
+    @Test
+    public void quickRaceAgainstThreeCarsBehindTheOpponentsOffersATry()
+    {
+        newGame(1, 1, 0);
+        assertTrue(storage.hasNewCar);
+        assertEquals(1, storage.selectedCar);
+        Phone.waitFor(new Phone.Condition() { public boolean holds() { return storage.carDamage[0] == 3; } }, 90000);
+        driveToFinish();
+        assertEquals(4, storage.carDamage[0]);
+        Phone.sleep(200);
+        assertEquals("BD", storage.playerNames[5]);
+        Phone.press(Canvas.KEY_NUM5);
+        assertEquals("5 tries the same track again", 1, storage.nitroLevel);
+        assertFalse(storage.carOwned[0]);
+        assertEquals(0, storage.carDamage[0]);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitForCurrent(game.menuScreen);
+    }
+
+    @Test
+    public void leavingARaceSavesItAndContinueGoesOnEachModeInItsOwnRecord()
+    {
+        newGame(0, 1, 0);
+        Phone.sleep(1500);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitForCurrent(game.menuScreen);
+        final int y = storage.carY[0] + storage.coins;
+        assertTrue(y > 56);
+        Phone.press(Phone.RIGHT_SOFT);
+
+        newGame(1, 2, 0);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitForCurrent(game.menuScreen);
+        assertEquals(11, game.currentScreen);
+        assertEquals("Continue", game.menuScreen.items[0]);
+        game.showScreen(1);
+        Phone.waitForCurrent(game.menuScreen);
+
+        Phone.choose(0);
+        assertEquals("Continue", game.menuScreen.items[0]);
+        Phone.choose(0);
+        Phone.waitForCurrent(game.gameCanvas);
+        assertFalse(storage.hasNewCar);
+        assertTrue("the race goes on where it was", storage.carY[0] + storage.coins >= y);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitForCurrent(game.menuScreen);
+        game.showScreen(1);
+        Phone.waitForCurrent(game.menuScreen);
+
+        Phone.choose(1);
+        Phone.choose(0);
+        Phone.waitForCurrent(game.gameCanvas);
+        assertTrue(storage.hasNewCar);
+        assertEquals(2, storage.selectedCar);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitForCurrent(game.menuScreen);
+
+        Phone.choose(1);
+        assertEquals("New Game over a saved race asks first", 11111, game.currentScreen);
+        Phone.fire();
+        assertEquals(111, game.currentScreen);
+        storage.loadGameData(true);
+        assertFalse(storage.hasSavedGame);
+    }
+
+    @Test
+    public void aMinuteWithoutAKeyInARaceShowsThePictureUntilAKeyIsPressed()
+    {
+        newGame(0, 1, 0);
+        game.gameCanvas.lastInputTime -= 60000L;
+        Phone.waitFor(new Phone.Condition() { public boolean holds() { return game.gameCanvas.titleImage != null; } });
+        assertTrue(game.gameCanvas.timeLimitReached);
+        Phone.press(Canvas.KEY_NUM4);
+        assertFalse(game.gameCanvas.timeLimitReached);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitForCurrent(game.menuScreen);
+    }
+}
