@@ -28,16 +28,7 @@ public class RaceTest
     /** From the mode's menu item through car, track, key controls and name to the race. */
     static void newGame(int mode, int laps, int rightsToTrack)
     {
-        Phone.choose(mode);
-        Phone.choose(game.menuScreen.getItemCount() - 1);
-        if (game.currentScreen == 1111 || game.currentScreen == 11111)
-            Phone.fire();
-        if (mode == 1)
-        {
-            for (int i = 1; i < laps; i++)
-                Phone.press(Phone.key(Canvas.RIGHT));
-            Phone.fire();
-        }
+        selectCar(mode, laps);
         Phone.fire();
         for (int i = 0; i < rightsToTrack; i++)
             Phone.press(Phone.key(Canvas.RIGHT));
@@ -49,6 +40,21 @@ public class RaceTest
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitForCurrent(game.gameCanvas);
         Phone.waitFor(new Phone.Condition() { public boolean holds() { return storage.helpShown; } });
+    }
+
+    /** From the mode's menu item, over a saved race if there is one, to Select Car. */
+    static void selectCar(int mode, int laps)
+    {
+        Phone.choose(mode);
+        Phone.choose(game.menuScreen.getItemCount() - 1);
+        if (game.currentScreen == 1111 || game.currentScreen == 11111)
+            Phone.fire();
+        if (mode == 1)
+        {
+            while (game.menuScreen.menuState != laps)
+                Phone.press(Phone.key(Canvas.RIGHT));
+            Phone.fire();
+        }
     }
 
     /** Steers round the loop with LEFT (the heading turns down, right, up, left) until the player finishes. */
@@ -88,9 +94,10 @@ public class RaceTest
     @Test
     public void timeAchieverLapSetsTheBestTimeAndFiveOpensTheNextTrack()
     {
-        Phone.choose(0);
-        Phone.choose(0);
-        Phone.press(Phone.key(Canvas.RIGHT));
+        selectCar(0, 1);
+        Phone.fire();
+        for (int i = 0; i < 3; i++)
+            Phone.press(Phone.key(Canvas.RIGHT));
         Phone.fire();
         assertEquals("a locked track is not taken", 1010, game.currentScreen);
         game.showScreen(1);
