@@ -133,4 +133,24 @@ public class RaceRulesTest
         assertEquals("NEW", storage.playerNames[0]);
         assertEquals(7, storage.levelConfig[0][0][2]);
     }
+
+    @Test
+    public void winningTrackFourShowsTheCongratulationsUnlessATrackWasDownloaded()
+    {
+        level(4, false);
+        canvas.carImage = canvas.carImages[0];
+        storage.carOwned[0] = true;
+        storage.carDamage[0] = 1;
+        javax.microedition.lcdui.Graphics g = javax.microedition.lcdui.Image.createImage(128, 160).getGraphics();
+        canvas.frameDelta = 1;
+        canvas.paint(g);
+        assertEquals("the victory screen was drawn", 2, canvas.stage);
+
+        storage.saveProfile("1#1#1#1#1#1#1", "#abcdefg");
+        canvas.stage = 1;
+        canvas.frameDelta = 2;
+        canvas.paint(g);
+        assertEquals("track 5 is next: the finish panel instead", 1, canvas.stage);
+        storage.saveProfile("", "");
+    }
 }
