@@ -97,9 +97,7 @@ public class DownloadTest
         storage.saveGameState(true);
         game.showScreen(1);
         Phone.waitForCurrent(game.menuScreen);
-        RaceTest.game = game;
-        RaceTest.storage = storage;
-        RaceTest.newGame(1, 1, 4);
+        Phone.newGame(1, 1, 4);
         assertEquals(5, storage.nitroLevel);
         assertArrayEquals(new byte[] { 41 }, game.gameCanvas.specialTiles);
         assertEquals(26, storage.armorLevel);
@@ -108,14 +106,14 @@ public class DownloadTest
         assertEquals(map[2400 + 30 * 40 + 20], game.gameCanvas.overlayLayer[30][20]);
         assertTrue(game.gameCanvas.isDrivableTile(20, 30));
         final int y = storage.carY[1];
-        Phone.waitFor(new Phone.Condition() { public boolean holds() { return storage_carY(1) > y + 40; } });
+        Phone.waitFor(new Phone.Condition() { public boolean holds() { return opponentY() > y + 40; } });
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitForCurrent(game.menuScreen);
     }
 
-    static int storage_carY(int car)
+    static int opponentY()
     {
-        return game.gameCanvas.storage.carY[car];
+        return game.gameCanvas.storage.carY[1];
     }
 
     @Test

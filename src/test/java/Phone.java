@@ -94,6 +94,38 @@ final class Phone
         fire();
     }
 
+    /** From the mode's menu item through car, track, key controls and name to the race. */
+    static void newGame(int mode, int laps, int rightsToTrack)
+    {
+        selectCar(mode, laps);
+        fire();
+        for (int i = 0; i < rightsToTrack; i++)
+            press(key(Canvas.RIGHT));
+        fire();
+        fire();
+        press(Canvas.KEY_NUM2);
+        press(Canvas.KEY_NUM2);
+        press(Canvas.KEY_NUM3);
+        press(LEFT_SOFT);
+        waitForCurrent(game.gameCanvas);
+        waitFor(new Condition() { public boolean holds() { return game.gameCanvas.storage.helpShown; } });
+    }
+
+    /** From the mode's menu item, over a saved race if there is one, to Select Car. */
+    static void selectCar(int mode, int laps)
+    {
+        choose(mode);
+        choose(game.menuScreen.getItemCount() - 1);
+        if (game.currentScreen == 1111 || game.currentScreen == 11111)
+            fire();
+        if (mode == 1)
+        {
+            while (game.menuScreen.menuState != laps)
+                press(key(Canvas.RIGHT));
+            fire();
+        }
+    }
+
     static final int LEFT_SOFT = -6;
     static final int RIGHT_SOFT = -7;
 }

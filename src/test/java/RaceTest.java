@@ -25,38 +25,6 @@ public class RaceTest
         Phone.waitForCurrent(game.menuScreen);
     }
 
-    /** From the mode's menu item through car, track, key controls and name to the race. */
-    static void newGame(int mode, int laps, int rightsToTrack)
-    {
-        selectCar(mode, laps);
-        Phone.fire();
-        for (int i = 0; i < rightsToTrack; i++)
-            Phone.press(Phone.key(Canvas.RIGHT));
-        Phone.fire();
-        Phone.fire();
-        Phone.press(Canvas.KEY_NUM2);
-        Phone.press(Canvas.KEY_NUM2);
-        Phone.press(Canvas.KEY_NUM3);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitForCurrent(game.gameCanvas);
-        Phone.waitFor(new Phone.Condition() { public boolean holds() { return storage.helpShown; } });
-    }
-
-    /** From the mode's menu item, over a saved race if there is one, to Select Car. */
-    static void selectCar(int mode, int laps)
-    {
-        Phone.choose(mode);
-        Phone.choose(game.menuScreen.getItemCount() - 1);
-        if (game.currentScreen == 1111 || game.currentScreen == 11111)
-            Phone.fire();
-        if (mode == 1)
-        {
-            while (game.menuScreen.menuState != laps)
-                Phone.press(Phone.key(Canvas.RIGHT));
-            Phone.fire();
-        }
-    }
-
     /** Steers round the loop with LEFT (the heading turns down, right, up, left) until the player finishes. */
     static void driveToFinish()
     {
@@ -94,7 +62,7 @@ public class RaceTest
     @Test
     public void timeAchieverLapSetsTheBestTimeAndFiveOpensTheNextTrack()
     {
-        selectCar(0, 1);
+        Phone.selectCar(0, 1);
         Phone.fire();
         for (int i = 0; i < 3; i++)
             Phone.press(Phone.key(Canvas.RIGHT));
@@ -103,7 +71,7 @@ public class RaceTest
         game.showScreen(1);
         Phone.waitForCurrent(game.menuScreen);
 
-        newGame(0, 1, 0);
+        Phone.newGame(0, 1, 0);
         assertFalse(storage.hasNewCar);
         assertEquals(1, storage.nitroLevel);
         assertFalse(storage.carOwned[1]);
@@ -123,7 +91,7 @@ public class RaceTest
         assertEquals(10, game.currentScreen);
         assertEquals("Continue", game.menuScreen.items[0]);
 
-        newGame(0, 1, 1);
+        Phone.newGame(0, 1, 1);
         assertEquals("track 2 is open now", 2, storage.nitroLevel);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitForCurrent(game.menuScreen);
@@ -132,7 +100,7 @@ public class RaceTest
     @Test
     public void quickRaceAgainstThreeCarsBehindTheOpponentsOffersATry()
     {
-        newGame(1, 1, 0);
+        Phone.newGame(1, 1, 0);
         assertTrue(storage.hasNewCar);
         assertEquals(1, storage.selectedCar);
         Phone.waitFor(new Phone.Condition() { public boolean holds() { return storage.carDamage[0] == 3; } }, 90000);
@@ -151,7 +119,7 @@ public class RaceTest
     @Test
     public void leavingARaceSavesItAndContinueGoesOnEachModeInItsOwnRecord()
     {
-        newGame(0, 1, 0);
+        Phone.newGame(0, 1, 0);
         Phone.sleep(1500);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitForCurrent(game.menuScreen);
@@ -159,7 +127,7 @@ public class RaceTest
         assertTrue(y > 56);
         Phone.press(Phone.RIGHT_SOFT);
 
-        newGame(1, 2, 0);
+        Phone.newGame(1, 2, 0);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitForCurrent(game.menuScreen);
         assertEquals(11, game.currentScreen);
@@ -197,7 +165,7 @@ public class RaceTest
     @Test
     public void aMinuteWithoutAKeyInARaceShowsThePictureUntilAKeyIsPressed()
     {
-        newGame(0, 1, 0);
+        Phone.newGame(0, 1, 0);
         game.gameCanvas.lastInputTime -= 60000L;
         Phone.waitFor(new Phone.Condition() { public boolean holds() { return game.gameCanvas.titleImage != null; } });
         assertTrue(game.gameCanvas.timeLimitReached);
