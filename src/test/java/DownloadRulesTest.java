@@ -31,7 +31,7 @@ public class DownloadRulesTest
     @Test
     public void theListHeaderGivesTheCountAndFourLengthsAnItem() throws Exception
     {
-        String png = latin1(DownloadTest.resource("/lock.png"));
+        String png = latin1(CarServer.resource("/lock.png"));
         list("2#2#5#3#" + png.length() + "#2#4#5#" + png.length(), "t1Alphaabc" + png + "t2RingShort" + png);
         TrackSelectCanvas menu = game.menuScreen;
         assertArrayEquals(new String[] { "t1", "t2" }, menu.trackIds);
@@ -55,8 +55,8 @@ public class DownloadRulesTest
     @Test
     public void aTrackPayloadHoldsTheSheetMapObstaclesAndLineCodesInTurn() throws Exception
     {
-        byte[] map = DownloadTest.resource("/level3.data");
-        String sheet = latin1(DownloadTest.resource("/desert.png"));
+        byte[] map = CarServer.resource("/level3.data");
+        String sheet = latin1(CarServer.resource("/desert.png"));
         String codes = latin1(new byte[] { 15, 15, 15, 14, 14, 14 });
         GameStorage storage = new GameStorage();
         storage.resetToDefaults();

@@ -1,7 +1,6 @@
 import static org.junit.Assert.*;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.InetSocketAddress;
 
 import javax.microedition.lcdui.Alert;
@@ -54,14 +53,6 @@ public class DownloadTest
         Phone.waitFor(new Phone.Condition() { public boolean holds() { return (tracks ? game.menuScreen.trackPreviews : game.menuScreen.carPreviews) != null && game.menuScreen.needsRefresh == false && game.menuScreen.downloadDone == false; } });
     }
 
-    static byte[] resource(String name) throws IOException
-    {
-        InputStream in = DownloadTest.class.getResourceAsStream(name);
-        byte[] bytes = new byte[in.available()];
-        new java.io.DataInputStream(in).readFully(bytes);
-        return bytes;
-    }
-
     @Test
     public void newTracksListsDownloadsAndOffersTheTrackAsTrackFive() throws Exception
     {
@@ -101,7 +92,7 @@ public class DownloadTest
         assertEquals(5, storage.nitroLevel);
         assertArrayEquals(new byte[] { 41 }, game.gameCanvas.specialTiles);
         assertEquals(26, storage.armorLevel);
-        byte[] map = resource("/level2.data");
+        byte[] map = CarServer.resource("/level2.data");
         assertEquals(map[55 * 40 + 20], game.gameCanvas.baseLayer[55][20]);
         assertEquals(map[2400 + 30 * 40 + 20], game.gameCanvas.overlayLayer[30][20]);
         assertTrue(game.gameCanvas.isDrivableTile(20, 30));

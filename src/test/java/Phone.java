@@ -70,10 +70,15 @@ final class Phone
     /** Presses and releases a key of the phone: it goes to the current screen. */
     static void press(int keyCode)
     {
-        DisplayAccess display = MIDletBridge.getMIDletAccess(game).getDisplayAccess();
-        display.keyPressed(keyCode);
-        display.keyReleased(keyCode);
+        display().keyPressed(keyCode);
+        display().keyReleased(keyCode);
         sleep(250);
+    }
+
+    /** The phone's display, which takes the key events. */
+    static DisplayAccess display()
+    {
+        return MIDletBridge.getMIDletAccess(game).getDisplayAccess();
     }
 
     /** The key code of a game action (Canvas.FIRE, Canvas.LEFT ...). */

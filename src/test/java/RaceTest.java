@@ -48,15 +48,15 @@ public class RaceTest
             if (turn != turning)
             {
                 if (turn)
-                    org.microemu.MIDletBridge.getMIDletAccess(game).getDisplayAccess().keyPressed(Phone.key(Canvas.LEFT));
+                    Phone.display().keyPressed(Phone.key(Canvas.LEFT));
                 else
-                    org.microemu.MIDletBridge.getMIDletAccess(game).getDisplayAccess().keyReleased(Phone.key(Canvas.LEFT));
+                    Phone.display().keyReleased(Phone.key(Canvas.LEFT));
                 turning = turn;
             }
             Phone.sleep(20);
         }
         if (turning)
-            org.microemu.MIDletBridge.getMIDletAccess(game).getDisplayAccess().keyReleased(Phone.key(Canvas.LEFT));
+            Phone.display().keyReleased(Phone.key(Canvas.LEFT));
     }
 
     @Test
