@@ -14,7 +14,7 @@ public final class SmsMessenger implements Runnable, MessageListener {
     String fullMessage = "";
     private String receivedText = "";
     // 0 idle, 1 send queued, 2 sent, -1 send failed, 5 incoming message
-    byte state = 0;
+    volatile byte state = 0;
     private String recipientAddress = "";
     private String messageBody = "";
     String[] connections;

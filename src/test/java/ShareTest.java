@@ -91,9 +91,10 @@ public class ShareTest
         Phone.waitFor(new Phone.Condition() { public boolean holds() { return out.toString().contains("Messge sent"); } });
         MessageConnection phone = (MessageConnection) Connector.open("sms://+5550000:50000");
         TextMessage part = (TextMessage) phone.newMessage(MessageConnection.TEXT_MESSAGE);
+        Phone.sleep(3000);
         part.setPayloadText("Hello ");
         phone.send(part);
-        Phone.sleep(1500);
+        Phone.sleep(3000);
         assertFalse(out.toString().contains("UPDATED"));
         part.setPayloadText("racer~");
         phone.send(part);
