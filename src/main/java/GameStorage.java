@@ -333,8 +333,10 @@ final class GameStorage {
             if (saveGame) {
                 // records 3 and 4 hold the game archive and its copy
                 writeRecord(rs, serialize(), 3);
+                boolean newCar = hasNewCar;
                 hasNewCar = true;
                 writeRecord(rs, serialize(), 4);
+                hasNewCar = newCar;
                 writeRecord(rs, "1".getBytes(), 5);
                 writeRecord(rs, "1".getBytes(), 6);
 
@@ -352,6 +354,8 @@ final class GameStorage {
 
         try {
             rs = RecordStore.openRecordStore(RS_NAME, true);
+            // records 3 and 4 exist from the first launch on: update them
+            useAddRecord = false;
 
             if (copy == false) {
                 writeRecord(rs, serialize(), 3);

@@ -1,6 +1,7 @@
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -29,10 +30,12 @@ public class MenuRulesTest
     }
 
     @Test
-    public void gameStorageKeepsEachModesGameInItsOwnRecord()
+    public void gameStorageKeepsEachModesGameInItsOwnRecord() throws Exception
     {
+        RecordStore.deleteRecordStore("SizzlingCars");
         GameStorage storage = new GameStorage();
         storage.loadSettings();
+        assertFalse("the first launch's records leave the mode as it was", storage.hasNewCar);
         storage.loadGameData(false);
         storage.hasNewCar = false;
         storage.nitroLevel = 3;
