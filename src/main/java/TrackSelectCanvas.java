@@ -601,6 +601,7 @@ public final class TrackSelectCanvas extends Canvas implements Runnable
                         if(game.currentScreen == 1010 || game.currentScreen == 11100)
                         {
                             game.settings.loadProfile();
+                            profile:
                             if(game.settings.profileName != null && trackImages[4] == null)
                             {
                                 boolean started = false;
@@ -616,7 +617,7 @@ public final class TrackSelectCanvas extends Canvas implements Runnable
                                     if(!(token = reader.nextToken('#')).equals("") && token != null)
                                     {
                                         if(!started && (count = Integer.parseInt(token)) == 0)
-                                            return;
+                                            break profile;
                                         if(tokenIndex <= count * 6)
                                             if(!started)
                                             {

@@ -56,6 +56,17 @@ public class DownloadTest
     @Test
     public void newTracksListsDownloadsAndOffersTheTrackAsTrackFive() throws Exception
     {
+        game.settings.saveProfile("0#", "");
+        Phone.choose(1);
+        Phone.choose(0);
+        Phone.fire();
+        Phone.fire();
+        assertEquals(11100, game.currentScreen);
+        final int frames = game.menuScreen.frameCounter;
+        Phone.waitFor(new Phone.Condition() { public boolean holds() { return game.menuScreen.frameCounter > frames + 5; } });
+        game.showScreen(1);
+        Phone.waitForCurrent(game.menuScreen);
+
         Phone.choose(2);
         Phone.choose(1);
         waitForList(true);
