@@ -1740,6 +1740,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     public final void resumeGame() {
+        this.startTime = System.currentTimeMillis();
         storage.dirty = false;
         if (this.gameThread == null) {
             this.gameThread = new Thread(this);
@@ -1801,6 +1802,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public final void keyPressed(int key) {
         this.lastInputTime = System.currentTimeMillis();
         if (this.timeLimitReached) {
+            this.startTime = System.currentTimeMillis();
             this.timeLimitReached = false;
             this.titleImage = null;
         } else {
@@ -2195,6 +2197,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
 
             if (storage.cash >= 8) {
+                // the race clock counts from the end of the countdown
+                this.startTime = System.currentTimeMillis();
                 storage.helpShown = true;
                 storage.tutorialDone = false;
                 storage.introShown = false;

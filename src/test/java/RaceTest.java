@@ -59,6 +59,12 @@ public class RaceTest
             Phone.display().keyReleased(Phone.key(Canvas.LEFT));
     }
 
+    /** The race clock in its own units, 90 to a second. */
+    static int clock()
+    {
+        return (storage.controlModes[0] * 60 + storage.controlModes[1]) * 90 + storage.controlModes[2];
+    }
+
     @Test
     public void timeAchieverLapSetsTheBestTimeAndFiveOpensTheNextTrack()
     {
@@ -72,6 +78,8 @@ public class RaceTest
         Phone.waitForCurrent(game.menuScreen);
 
         Phone.newGame(0, 1, 0);
+        Phone.waitFor(new Phone.Condition() { public boolean holds() { return clock() != 0; } });
+        assertTrue("the clock starts at the end of the countdown: " + clock(), clock() > 0 && clock() < 20);
         assertFalse(storage.hasNewCar);
         assertEquals(1, storage.nitroLevel);
         assertFalse(storage.carOwned[1]);
@@ -169,8 +177,12 @@ public class RaceTest
         game.gameCanvas.lastInputTime -= 60000L;
         Phone.waitFor(new Phone.Condition() { public boolean holds() { return game.gameCanvas.titleImage != null; } });
         assertTrue(game.gameCanvas.timeLimitReached);
+        int paused = clock();
+        Phone.sleep(1500);
+        assertEquals("the clock stands still behind the picture", paused, clock());
         Phone.press(Canvas.KEY_NUM4);
         assertFalse(game.gameCanvas.timeLimitReached);
+        assertTrue("the clock goes on from where it stood: " + (clock() - paused), clock() >= paused && clock() < paused + 60);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitForCurrent(game.menuScreen);
     }
