@@ -13,7 +13,7 @@ import com.sun.net.httpserver.HttpServer;
 
 /**
  * Stand-in for the game's download server (http://server.example/cars/), which can't be had.
- * Serves a catalogue of two tracks (/cars/Car) and two cars (/cars/Track) made from the game's
+ * Serves a catalogue of two tracks (/cars/Track) and two cars (/cars/Car) made from the game's
  * own level files and placeholder images, read from the class path (the MIDlet jar).
  * The emulator reaches it as its HTTP proxy: -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=PORT.
  */
@@ -46,7 +46,7 @@ public final class CarServer implements HttpHandler
     public void handle(HttpExchange exchange) throws IOException
     {
         String query = exchange.getRequestURI().getRawQuery();
-        boolean tracks = exchange.getRequestURI().getPath().endsWith("/Car");
+        boolean tracks = exchange.getRequestURI().getPath().endsWith("/Track");
         String[][] items = tracks ? TRACKS : CARS;
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         StringBuffer header = new StringBuffer();

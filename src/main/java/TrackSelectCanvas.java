@@ -1468,9 +1468,9 @@ public final class TrackSelectCanvas extends Canvas implements Runnable
             int requestLength = request.length();
             String url;
             if(requestType != 1 && requestType != 2)
-                url = new StringBuffer().append("http://server.example/cars/Track?").append(query).append("&size=128x160").toString();
-            else
                 url = new StringBuffer().append("http://server.example/cars/Car?").append(query).append("&size=128x160").toString();
+            else
+                url = new StringBuffer().append("http://server.example/cars/Track?").append(query).append("&size=128x160").toString();
             System.out.println(url);
             StringBuffer body = new StringBuffer();
             Object unusedObject = null;
