@@ -15,6 +15,8 @@ public final class SmsMessenger implements Runnable, MessageListener {
     private String receivedText = "";
     // 0 idle, 1 send queued, 2 sent, -1 send failed, 5 incoming message
     volatile byte state = 0;
+    // incoming messages not read yet
+    private volatile int unread = 0;
     private String recipientAddress = "";
     private String messageBody = "";
     String[] connections;
@@ -52,11 +54,11 @@ public final class SmsMessenger implements Runnable, MessageListener {
 
     }
 
-    public final void notifyIncomingMessage(MessageConnection connection) {
-        state = 5;
+    public final synchronized void notifyIncomingMessage(MessageConnection connection) {
+        unread++;
     }
 
-    public final void queueSms(String recipient, String message) {
+    public final synchronized void queueSms(String recipient, String message) {
         if (state == 0) {
             recipientAddress = recipient;
             messageBody = message;
@@ -128,6 +130,13 @@ public final class SmsMessenger implements Runnable, MessageListener {
                 } else {
                     state = 0;
                     waitMillis(0);
+                }
+            } else if (unread > 0) {
+                synchronized (this) {
+                    if (state == 0) {
+                        unread--;
+                        state = 5;
+                    }
                 }
             }
         }

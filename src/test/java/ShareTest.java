@@ -101,5 +101,18 @@ public class ShareTest
         phone.close();
         Phone.waitFor(new Phone.Condition() { public boolean holds() { return out.toString().contains("SMS to sms://5557777: UPDATED"); } });
         assertEquals("Final Message Recd: Hello racer~", ((StringItem) game.smsForm.get(0)).getText());
+
+        Phone.waitFor(new Phone.Condition() { public boolean holds() { return count(out.toString(), "Messge sent") == 2; } });
+        out.reset();
+        game.showScreen(16);
+        ok("5558888");
+        phone = (MessageConnection) Connector.open("sms://+5550000:50000");
+        part = (TextMessage) phone.newMessage(MessageConnection.TEXT_MESSAGE);
+        part.setPayloadText("Hi~");
+        phone.send(part);
+        phone.close();
+        Phone.waitFor(new Phone.Condition() { public boolean holds() { return out.toString().contains("SMS to sms://5558888: UPDATED"); } });
+        Phone.waitFor(new Phone.Condition() { public boolean holds() { return count(out.toString(), "Messge sent") == 2; } });
+        assertEquals("an SMS that comes in while the invitation goes out waits its turn", 1, count(out.toString(), invitation("5558888")));
     }
 }
