@@ -134,13 +134,15 @@ public final class TextEntryCanvas extends Canvas {
         lastKeyTime = System.currentTimeMillis();
 
         if (inputMode == 1) {
-            repeat--;
+            if (repeat > 1) {
+                repeat--;
+            }
         } else if ((inputMode == 2) || (inputMode == 3)) {
             char1 = keyToChar(key);
             repeat = 1;
             lastKey = -1;
 
-            if ((inputMode == 3) && (key == Canvas.KEY_POUND)) {
+            if ((inputMode == 2) && (key == Canvas.KEY_POUND)) {
                 return;
             }
             if ((key == Canvas.KEY_POUND) && (text.toString().indexOf(".") != -1)) {

@@ -102,5 +102,16 @@ public class MenuRulesTest
         for (int key = Canvas.KEY_NUM2; key <= Canvas.KEY_NUM9; key++)
             entry.handleKey(key);
         assertEquals(6, entry.getText().length());
+
+        TextEntryCanvas decimal = new TextEntryCanvas(0, 0, 120, 20, 6, 3);
+        decimal.handleKey(Canvas.KEY_NUM1);
+        decimal.handleKey(Canvas.KEY_POUND);
+        decimal.handleKey(Canvas.KEY_NUM5);
+        decimal.handleKey(Canvas.KEY_POUND);
+        assertEquals("1.5", decimal.getText());
+        TextEntryCanvas integer = new TextEntryCanvas(0, 0, 120, 20, 6, 2);
+        integer.handleKey(Canvas.KEY_NUM1);
+        integer.handleKey(Canvas.KEY_POUND);
+        assertEquals("1", integer.getText());
     }
 }
