@@ -15,7 +15,7 @@ public final class BitmapFont {
         5, 5, 4, 5, 5, 4, 5, 4,
         2, 4, 4, 2, 6, 4, 5, 5,
         5, 4, 5, 5, 5, 5, 6, 4,
-        5, 5, 6, 2, 6};
+        5, 5, 6, 2, 6, 6};
     static int charOffsets[];
     static Image fontImages[] = new Image[2];
     static int fontIndex = 0;
@@ -112,7 +112,7 @@ public final class BitmapFont {
 
     static final int drawChar(Graphics g, char c, int x, int y) {
         if ((c > 32) && (c < 127)) {
-            g.setClip(x, y, charWidths[c - 33], charOffsets[c - 33]);
+            g.setClip(x, y, charWidths[c - 33], getLineHeight());
             g.drawImage(fontImages[fontIndex], x - charOffsets[c - 33], y, Graphics.LEFT | Graphics.TOP);
             return charWidths[c - 33];
         }

@@ -149,7 +149,7 @@ public final class FontRenderer {
         // Visible character: clip to its cell in the strip
         if (c>' ' && c<(127))   {
 
-            g.setClip(screenX, screenY, charWidths[c-33], charOffsets[c-33]);
+            g.setClip(screenX, screenY, charWidths[c-33], lineHeight());
             g.drawImage(fontImage, screenX-charOffsets[c-33], screenY, 20);
             return charWidths[c-33];
         }
