@@ -377,9 +377,13 @@ public final class MenuCanvas extends Canvas implements Runnable {
                     repaint();
                     serviceRepaints();
                 } else {
-                    upArrowImage = null;
-                    downArrowImage = null;
-                    waitFor(0);
+                    synchronized (this) {
+                        if (!animating) {
+                            upArrowImage = null;
+                            downArrowImage = null;
+                            waitFor(0);
+                        }
+                    }
                 }
             }
 
@@ -560,7 +564,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
         repaint();
     }
 
-    public final void showNotify() {
+    public final synchronized void showNotify() {
         try {
             game.playTrack(5);
             background = Image.createImage("/menu.jpg");
