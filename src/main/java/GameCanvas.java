@@ -630,12 +630,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     final void loadMapResource(String path) {
+        DataInputStream stream = null;
         try {
             this.baseLayer = new byte[60][40];
             this.overlayLayer = new byte[60][40];
             int count;
             byte[] data = new byte[count = 2 * (this.mapHeight * this.mapWidth)];
-            DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream(path));
+            stream = new DataInputStream(this.getClass().getResourceAsStream(path));
 
             for (int index = 0; index < count; ++index) {
                 data[index] = stream.readByte();
@@ -659,6 +660,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         } catch (Exception ex) {
             return;
         } finally {
+            try {
+                stream.close();
+            } catch (Exception ex) {
+            }
             System.gc();
         }
 

@@ -1519,6 +1519,14 @@ public final class TrackSelectCanvas extends Canvas implements Runnable
             exception.printStackTrace();
             onConnectionError(new StringBuffer().append("").append(exception.getClass()).toString());
         }
+        finally
+        {
+            try
+            {
+                connection.close();
+            }
+            catch(Exception exception) { }
+        }
         return "";
     }
 
