@@ -8,19 +8,19 @@ public final class StringTable {
         DataInputStream stream = null;
         try {
             stream = new DataInputStream(getClass().getResourceAsStream(key));
-            byte ch = (byte) stream.read();
+            int ch = stream.read();
             while (ch != -1) {
                 String entryKey = "";
                 String entryValue = "";
                 // skip ahead to the next '#'
-                for (; ch != -1 && ch != 35; ch = (byte) stream.read()) {
+                for (; ch != -1 && ch != 35; ch = stream.read()) {
                 }
                 // the key ends at ':', a newline or the next '#'
-                for (ch = (byte) stream.read(); ch != -1 && ch != 58 && ch != 10 && ch != 35; ch = (byte) stream.read())
+                for (ch = stream.read(); ch != -1 && ch != 58 && ch != 10 && ch != 35; ch = stream.read())
                     entryKey = new StringBuffer().append(entryKey).append((char) ch).toString();
                 if (entryKey.trim().length() > 0) {
                     // the value runs up to the next '#', newlines dropped
-                    for (ch = (byte) stream.read(); ch != -1 && ch != 35; ch = (byte) stream.read()) if (ch != 10)
+                    for (ch = stream.read(); ch != -1 && ch != 35; ch = stream.read()) if (ch != 10)
                         entryValue = new StringBuffer().append(entryValue).append((char) ch).toString();
                     this.keys.addElement(entryKey.toLowerCase().trim());
                     this.values.addElement(entryValue.trim());
