@@ -1189,7 +1189,7 @@ public final class TrackSelectCanvas extends Canvas implements Runnable
                 {
                     if(dataString == "")
                         dataString = fetchData("rq=1");
-                    if(dataString == "" || dataString == null)
+                    if(dataString == null || dataString.equals(""))
                         return;
                 }
                 if(responseBody == "")
@@ -1304,7 +1304,7 @@ public final class TrackSelectCanvas extends Canvas implements Runnable
                 if(requestType == 2)
                 {
                     System.out.println(new StringBuffer().append("track_id[trackcounter] ").append(trackIds[listIndex]).append(" ").append(listIndex).toString());
-                    if((response = fetchData(new StringBuffer().append("rq=2&id=").append(trackIds[listIndex]).toString())) == "" || response == null)
+                    if((response = fetchData(new StringBuffer().append("rq=2&id=").append(trackIds[listIndex]).toString())) == null || response.equals(""))
                         return;
                 }
                 String header = responseHeader;
@@ -1332,7 +1332,7 @@ public final class TrackSelectCanvas extends Canvas implements Runnable
                 {
                     if(dataString == "")
                         dataString = fetchData("rq=1");
-                    if(dataString == "" || dataString == null)
+                    if(dataString == null || dataString.equals(""))
                         return;
                 }
                 if(responseBody == "")
@@ -1441,7 +1441,7 @@ public final class TrackSelectCanvas extends Canvas implements Runnable
                 String response = "";
                 trackPreviews = null;
                 System.gc();
-                if(requestType == 4 && ((response = fetchData(new StringBuffer().append("rq=2&id=").append(carIds[listIndex]).toString())) == "" || response == null))
+                if(requestType == 4 && ((response = fetchData(new StringBuffer().append("rq=2&id=").append(carIds[listIndex]).toString())) == null || response.equals("")))
                     return;
                 String header = responseHeader;
                 game.settings.saveBackup(header, response);
