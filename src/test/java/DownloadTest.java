@@ -57,9 +57,7 @@ public class DownloadTest
     public void newTracksListsDownloadsAndOffersTheTrackAsTrackFive() throws Exception
     {
         game.settings.saveProfile("0#", "");
-        Phone.choose(1);
-        Phone.choose(0);
-        Phone.fire();
+        Phone.selectCar(1, 1);
         Phone.fire();
         assertEquals(11100, game.currentScreen);
         final int frames = game.menuScreen.frameCounter;
