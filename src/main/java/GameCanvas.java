@@ -177,7 +177,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     public final void loadImages() {
         try {
-            switch (storage.nitroLevel) {
+            switch (storage.track) {
                 case 1:
                     this.background = Image.createImage("/forest.png");
                     this.levelTheme = 1;
@@ -197,10 +197,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 case 5:
                     this.baseLayer = new byte[60][40];
                     this.overlayLayer = new byte[60][40];
-                    storage.loadProfile();
+                    storage.loadTrack();
                     this.parseLevelPayload();
-                    storage.profileName = null;
-                    storage.profileTag = null;
+                    storage.trackHeader = null;
+                    storage.trackData = null;
                     break;
             }
             this.blockImage = Image.createImage("/block.png");
@@ -215,7 +215,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             this.colIndex = 1;
             // Load the three opponent cars, skipping the player's own car
             while (this.rowIndex < 3) {
-                if (this.colIndex != storage.brakeLevel + 1) {
+                if (this.colIndex != storage.playerCar + 1) {
                     this.carImages[this.rowIndex] = Image.createImage(new StringBuffer().append("/car").append(this.colIndex).append(".png").toString());
                 } else {
                     --this.rowIndex;
@@ -239,7 +239,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     public final void loadLevelData() {
-        switch (storage.nitroLevel) {
+        switch (storage.track) {
             case 1:
                 this.loadMapResource("/level1.data");
                 break;
@@ -262,269 +262,269 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         this.loadLevelData();
         int car;
         if (!storage.hasSavedGame) {
-            storage.selectedLevel = 0;
-            storage.carDamage[0] = 0;
-            storage.carDamage[1] = 1;
-            storage.carDamage[2] = 2;
-            storage.carDamage[3] = 3;
-            switch (storage.nitroLevel) {
+            storage.speed = 0;
+            storage.position[0] = 0;
+            storage.position[1] = 1;
+            storage.position[2] = 2;
+            storage.position[3] = 3;
+            switch (storage.track) {
                 case 1:
-                    storage.helpShown = false;
-                    storage.armorLevel = 15;
-                    storage.suspensionLevel = 15;
-                    storage.paintLevel = 15;
-                    storage.musicVolume = 13;
-                    storage.sfxVolume = 13;
-                    storage.vibrationLevel = 13;
-                    storage.controlModes[0] = 0;
-                    storage.controlModes[1] = 0;
-                    storage.controlModes[2] = 0;
+                    storage.countdownDone = false;
+                    storage.edgeTile1 = 15;
+                    storage.edgeTile2 = 15;
+                    storage.edgeTile3 = 15;
+                    storage.markerTile1 = 13;
+                    storage.markerTile2 = 13;
+                    storage.markerTile3 = 13;
+                    storage.raceTime[0] = 0;
+                    storage.raceTime[1] = 0;
+                    storage.raceTime[2] = 0;
 
                     for (car = 0; car < 6; ++car) {
                         this.timeDigits[car] = 0;
                     }
 
                     for (car = 0; car < 4; ++car) {
-                        storage.carOwned[car] = false;
-                        storage.levelUnlocked[car] = false;
-                        storage.levelStarred[car] = false;
-                        storage.levelCompleted[car] = false;
-                        storage.carWheels[car] = 0;
-                        storage.carColors[car] = 0;
+                        storage.finished[car] = false;
+                        storage.approachedFinishLine[car] = false;
+                        storage.crossedFinishLine[car] = false;
+                        storage.lapStarted[car] = false;
+                        storage.finishFrames[car] = 0;
+                        storage.lapsDone[car] = 0;
                     }
 
                     storage.carUnlocked[0] = false;
                     storage.carUnlocked[1] = true;
                     storage.carUnlocked[2] = true;
                     storage.carUnlocked[3] = true;
-                    if (storage.hasNewCar) {
-                        storage.carPrices[1] = 4 * this.tileWidth;
+                    if (storage.quickRace) {
+                        storage.carX[1] = 4 * this.tileWidth;
                         storage.carY[1] = 4 * this.tileHeight + this.tileHeight / 2;
-                        storage.carUpgrades[1] = 4;
-                        storage.carPrices[2] = 4 * this.tileWidth;
+                        storage.carHeading[1] = 4;
+                        storage.carX[2] = 4 * this.tileWidth;
                         storage.carY[2] = 7 * this.tileHeight;
-                        storage.carUpgrades[2] = 4;
-                        storage.carPrices[3] = 2 * this.tileWidth;
+                        storage.carHeading[2] = 4;
+                        storage.carX[3] = 2 * this.tileWidth;
                         storage.carY[3] = 4 * this.tileHeight + this.tileHeight / 2;
-                        storage.carUpgrades[3] = 4;
-                        storage.carPrices[0] = 2 * this.tileWidth;
+                        storage.carHeading[3] = 4;
+                        storage.carX[0] = 2 * this.tileWidth;
                         storage.carY[0] = 7 * this.tileHeight;
-                        storage.carUpgrades[0] = 4;
-                        storage.highScore = 0;
-                        storage.coins = 0;
-                        storage.totalDistance = 0;
-                        storage.totalTime = 0;
+                        storage.carHeading[0] = 4;
+                        storage.viewX = 0;
+                        storage.viewY = 0;
+                        storage.mapOffsetX = 0;
+                        storage.mapOffsetY = 0;
                     } else {
-                        storage.totalDistance = 0;
-                        storage.totalTime = 0;
-                        storage.carPrices[0] = 3 * this.tileWidth;
+                        storage.mapOffsetX = 0;
+                        storage.mapOffsetY = 0;
+                        storage.carX[0] = 3 * this.tileWidth;
                         storage.carY[0] = 7 * this.tileHeight;
-                        storage.carUpgrades[0] = 4;
-                        storage.highScore = 0;
-                        storage.coins = 0;
+                        storage.carHeading[0] = 4;
+                        storage.viewX = 0;
+                        storage.viewY = 0;
                     }
                     break;
                 case 2:
-                    storage.helpShown = false;
-                    storage.armorLevel = 26;
-                    storage.suspensionLevel = 26;
-                    storage.paintLevel = 26;
-                    storage.musicVolume = 25;
-                    storage.sfxVolume = 25;
-                    storage.vibrationLevel = 25;
-                    storage.selectedLevel = 0;
-                    storage.controlModes[0] = 0;
-                    storage.controlModes[1] = 0;
-                    storage.controlModes[2] = 0;
+                    storage.countdownDone = false;
+                    storage.edgeTile1 = 26;
+                    storage.edgeTile2 = 26;
+                    storage.edgeTile3 = 26;
+                    storage.markerTile1 = 25;
+                    storage.markerTile2 = 25;
+                    storage.markerTile3 = 25;
+                    storage.speed = 0;
+                    storage.raceTime[0] = 0;
+                    storage.raceTime[1] = 0;
+                    storage.raceTime[2] = 0;
 
                     for (car = 0; car < 6; ++car) {
                         this.timeDigits[car] = 0;
                     }
 
                     for (car = 0; car < 4; ++car) {
-                        storage.carOwned[car] = false;
-                        storage.levelUnlocked[car] = false;
-                        storage.levelStarred[car] = false;
-                        storage.levelCompleted[car] = false;
-                        storage.carWheels[car] = 0;
-                        storage.carColors[car] = 0;
+                        storage.finished[car] = false;
+                        storage.approachedFinishLine[car] = false;
+                        storage.crossedFinishLine[car] = false;
+                        storage.lapStarted[car] = false;
+                        storage.finishFrames[car] = 0;
+                        storage.lapsDone[car] = 0;
                     }
 
-                    if (storage.hasNewCar) {
-                        storage.totalDistance = 0;
-                        storage.totalTime = 0;
-                        storage.carPrices[1] = 4 * this.tileWidth;
+                    if (storage.quickRace) {
+                        storage.mapOffsetX = 0;
+                        storage.mapOffsetY = 0;
+                        storage.carX[1] = 4 * this.tileWidth;
                         storage.carY[1] = 4 * this.tileHeight + this.tileHeight / 2;
-                        storage.carUpgrades[1] = 4;
-                        storage.carPrices[2] = 4 * this.tileWidth;
+                        storage.carHeading[1] = 4;
+                        storage.carX[2] = 4 * this.tileWidth;
                         storage.carY[2] = 7 * this.tileHeight;
-                        storage.carUpgrades[2] = 4;
-                        storage.carPrices[3] = 2 * this.tileWidth;
+                        storage.carHeading[2] = 4;
+                        storage.carX[3] = 2 * this.tileWidth;
                         storage.carY[3] = 4 * this.tileHeight + this.tileHeight / 2;
-                        storage.carUpgrades[3] = 4;
-                        storage.carPrices[0] = 2 * this.tileWidth;
+                        storage.carHeading[3] = 4;
+                        storage.carX[0] = 2 * this.tileWidth;
                         storage.carY[0] = 7 * this.tileHeight;
-                        storage.carUpgrades[0] = 4;
-                        storage.highScore = 0;
-                        storage.coins = 0;
+                        storage.carHeading[0] = 4;
+                        storage.viewX = 0;
+                        storage.viewY = 0;
                     } else {
-                        storage.totalDistance = 0;
-                        storage.totalTime = 0;
-                        storage.carPrices[0] = 3 * this.tileWidth;
+                        storage.mapOffsetX = 0;
+                        storage.mapOffsetY = 0;
+                        storage.carX[0] = 3 * this.tileWidth;
                         storage.carY[0] = 7 * this.tileHeight;
-                        storage.carUpgrades[0] = 4;
-                        storage.highScore = 0;
-                        storage.coins = 0;
+                        storage.carHeading[0] = 4;
+                        storage.viewX = 0;
+                        storage.viewY = 0;
                     }
                     break;
                 case 3:
-                    storage.helpShown = false;
-                    storage.armorLevel = 15;
-                    storage.suspensionLevel = 15;
-                    storage.paintLevel = 15;
-                    storage.musicVolume = 14;
-                    storage.sfxVolume = 14;
-                    storage.vibrationLevel = 14;
-                    storage.controlModes[0] = 0;
-                    storage.controlModes[1] = 0;
-                    storage.controlModes[2] = 0;
+                    storage.countdownDone = false;
+                    storage.edgeTile1 = 15;
+                    storage.edgeTile2 = 15;
+                    storage.edgeTile3 = 15;
+                    storage.markerTile1 = 14;
+                    storage.markerTile2 = 14;
+                    storage.markerTile3 = 14;
+                    storage.raceTime[0] = 0;
+                    storage.raceTime[1] = 0;
+                    storage.raceTime[2] = 0;
 
                     for (car = 0; car < 6; ++car) {
                         this.timeDigits[car] = 0;
                     }
 
                     for (car = 0; car < 4; ++car) {
-                        storage.carOwned[car] = false;
-                        storage.levelUnlocked[car] = false;
-                        storage.levelStarred[car] = false;
-                        storage.levelCompleted[car] = false;
-                        storage.carWheels[car] = 0;
-                        storage.carColors[car] = 0;
+                        storage.finished[car] = false;
+                        storage.approachedFinishLine[car] = false;
+                        storage.crossedFinishLine[car] = false;
+                        storage.lapStarted[car] = false;
+                        storage.finishFrames[car] = 0;
+                        storage.lapsDone[car] = 0;
                     }
 
-                    if (storage.hasNewCar) {
-                        storage.totalDistance = 0;
-                        storage.totalTime = 0;
-                        storage.carPrices[1] = 4 * this.tileWidth;
+                    if (storage.quickRace) {
+                        storage.mapOffsetX = 0;
+                        storage.mapOffsetY = 0;
+                        storage.carX[1] = 4 * this.tileWidth;
                         storage.carY[1] = 4 * this.tileHeight + this.tileHeight / 2;
-                        storage.carUpgrades[1] = 4;
-                        storage.carPrices[2] = 4 * this.tileWidth;
+                        storage.carHeading[1] = 4;
+                        storage.carX[2] = 4 * this.tileWidth;
                         storage.carY[2] = 7 * this.tileHeight;
-                        storage.carUpgrades[2] = 4;
-                        storage.carPrices[3] = 2 * this.tileWidth;
+                        storage.carHeading[2] = 4;
+                        storage.carX[3] = 2 * this.tileWidth;
                         storage.carY[3] = 4 * this.tileHeight + this.tileHeight / 2;
-                        storage.carUpgrades[3] = 4;
-                        storage.carPrices[0] = 2 * this.tileWidth;
+                        storage.carHeading[3] = 4;
+                        storage.carX[0] = 2 * this.tileWidth;
                         storage.carY[0] = 7 * this.tileHeight;
-                        storage.carUpgrades[0] = 4;
-                        storage.highScore = 0;
-                        storage.coins = 0;
+                        storage.carHeading[0] = 4;
+                        storage.viewX = 0;
+                        storage.viewY = 0;
                     } else {
-                        storage.totalDistance = 0;
-                        storage.totalTime = 0;
-                        storage.carPrices[0] = 3 * this.tileWidth;
+                        storage.mapOffsetX = 0;
+                        storage.mapOffsetY = 0;
+                        storage.carX[0] = 3 * this.tileWidth;
                         storage.carY[0] = 7 * this.tileHeight;
-                        storage.carUpgrades[0] = 4;
-                        storage.highScore = 0;
-                        storage.coins = 0;
+                        storage.carHeading[0] = 4;
+                        storage.viewX = 0;
+                        storage.viewY = 0;
                     }
                     break;
                 case 4:
-                    storage.helpShown = false;
-                    storage.armorLevel = 3;
-                    storage.suspensionLevel = 2;
-                    storage.paintLevel = 1;
-                    storage.musicVolume = 75;
-                    storage.sfxVolume = 68;
-                    storage.vibrationLevel = 68;
-                    storage.controlModes[0] = 0;
-                    storage.controlModes[1] = 0;
-                    storage.controlModes[2] = 0;
+                    storage.countdownDone = false;
+                    storage.edgeTile1 = 3;
+                    storage.edgeTile2 = 2;
+                    storage.edgeTile3 = 1;
+                    storage.markerTile1 = 75;
+                    storage.markerTile2 = 68;
+                    storage.markerTile3 = 68;
+                    storage.raceTime[0] = 0;
+                    storage.raceTime[1] = 0;
+                    storage.raceTime[2] = 0;
 
                     for (car = 0; car < 6; ++car) {
                         this.timeDigits[car] = 0;
                     }
 
                     for (car = 0; car < 4; ++car) {
-                        storage.carOwned[car] = false;
-                        storage.levelUnlocked[car] = false;
-                        storage.levelStarred[car] = false;
-                        storage.levelCompleted[car] = false;
-                        storage.carWheels[car] = 0;
-                        storage.carColors[car] = 0;
+                        storage.finished[car] = false;
+                        storage.approachedFinishLine[car] = false;
+                        storage.crossedFinishLine[car] = false;
+                        storage.lapStarted[car] = false;
+                        storage.finishFrames[car] = 0;
+                        storage.lapsDone[car] = 0;
                     }
 
-                    if (storage.hasNewCar) {
-                        storage.totalDistance = 0;
-                        storage.totalTime = 0;
-                        storage.carPrices[1] = 4 * this.tileWidth;
+                    if (storage.quickRace) {
+                        storage.mapOffsetX = 0;
+                        storage.mapOffsetY = 0;
+                        storage.carX[1] = 4 * this.tileWidth;
                         storage.carY[1] = 4 * this.tileHeight + this.tileHeight / 2;
-                        storage.carUpgrades[1] = 4;
-                        storage.carPrices[2] = 4 * this.tileWidth;
+                        storage.carHeading[1] = 4;
+                        storage.carX[2] = 4 * this.tileWidth;
                         storage.carY[2] = 7 * this.tileHeight;
-                        storage.carUpgrades[2] = 4;
-                        storage.carPrices[3] = 2 * this.tileWidth;
+                        storage.carHeading[2] = 4;
+                        storage.carX[3] = 2 * this.tileWidth;
                         storage.carY[3] = 4 * this.tileHeight + this.tileHeight / 2;
-                        storage.carUpgrades[3] = 4;
-                        storage.carPrices[0] = 2 * this.tileWidth;
+                        storage.carHeading[3] = 4;
+                        storage.carX[0] = 2 * this.tileWidth;
                         storage.carY[0] = 7 * this.tileHeight;
-                        storage.carUpgrades[0] = 4;
-                        storage.highScore = 0;
-                        storage.coins = 0;
+                        storage.carHeading[0] = 4;
+                        storage.viewX = 0;
+                        storage.viewY = 0;
                     } else {
-                        storage.totalDistance = 0;
-                        storage.totalTime = 0;
-                        storage.carPrices[0] = 3 * this.tileWidth;
+                        storage.mapOffsetX = 0;
+                        storage.mapOffsetY = 0;
+                        storage.carX[0] = 3 * this.tileWidth;
                         storage.carY[0] = 7 * this.tileHeight;
-                        storage.carUpgrades[0] = 4;
-                        storage.highScore = 0;
-                        storage.coins = 0;
+                        storage.carHeading[0] = 4;
+                        storage.viewX = 0;
+                        storage.viewY = 0;
                     }
                     break;
                 case 5:
-                    storage.helpShown = false;
-                    storage.controlModes[0] = 0;
-                    storage.controlModes[1] = 0;
-                    storage.controlModes[2] = 0;
+                    storage.countdownDone = false;
+                    storage.raceTime[0] = 0;
+                    storage.raceTime[1] = 0;
+                    storage.raceTime[2] = 0;
 
                     for (car = 0; car < 6; ++car) {
                         this.timeDigits[car] = 0;
                     }
 
                     for (car = 0; car < 4; ++car) {
-                        storage.carOwned[car] = false;
-                        storage.levelUnlocked[car] = false;
-                        storage.levelStarred[car] = false;
-                        storage.levelCompleted[car] = false;
-                        storage.carWheels[car] = 0;
-                        storage.carColors[car] = 0;
+                        storage.finished[car] = false;
+                        storage.approachedFinishLine[car] = false;
+                        storage.crossedFinishLine[car] = false;
+                        storage.lapStarted[car] = false;
+                        storage.finishFrames[car] = 0;
+                        storage.lapsDone[car] = 0;
                     }
 
-                    if (storage.hasNewCar) {
-                        storage.totalDistance = 0;
-                        storage.totalTime = 0;
-                        storage.carPrices[1] = 4 * this.tileWidth;
+                    if (storage.quickRace) {
+                        storage.mapOffsetX = 0;
+                        storage.mapOffsetY = 0;
+                        storage.carX[1] = 4 * this.tileWidth;
                         storage.carY[1] = 4 * this.tileHeight + this.tileHeight / 2;
-                        storage.carUpgrades[1] = 4;
-                        storage.carPrices[2] = 4 * this.tileWidth;
+                        storage.carHeading[1] = 4;
+                        storage.carX[2] = 4 * this.tileWidth;
                         storage.carY[2] = 7 * this.tileHeight;
-                        storage.carUpgrades[2] = 4;
-                        storage.carPrices[3] = 2 * this.tileWidth;
+                        storage.carHeading[2] = 4;
+                        storage.carX[3] = 2 * this.tileWidth;
                         storage.carY[3] = 4 * this.tileHeight + this.tileHeight / 2;
-                        storage.carUpgrades[3] = 4;
-                        storage.carPrices[0] = 2 * this.tileWidth;
+                        storage.carHeading[3] = 4;
+                        storage.carX[0] = 2 * this.tileWidth;
                         storage.carY[0] = 7 * this.tileHeight;
-                        storage.carUpgrades[0] = 4;
-                        storage.highScore = 0;
-                        storage.coins = 0;
+                        storage.carHeading[0] = 4;
+                        storage.viewX = 0;
+                        storage.viewY = 0;
                     } else {
-                        storage.totalDistance = 0;
-                        storage.totalTime = 0;
-                        storage.carPrices[0] = 3 * this.tileWidth;
+                        storage.mapOffsetX = 0;
+                        storage.mapOffsetY = 0;
+                        storage.carX[0] = 3 * this.tileWidth;
                         storage.carY[0] = 7 * this.tileHeight;
-                        storage.carUpgrades[0] = 4;
-                        storage.highScore = 0;
-                        storage.coins = 0;
+                        storage.carHeading[0] = 4;
+                        storage.viewX = 0;
+                        storage.viewY = 0;
                     }
             }
         }
@@ -543,7 +543,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         int tokenIndex = 0;
         int section = 0;
         int[] sizes = null;
-        TokenReader reader = new TokenReader(storage.profileName);
+        TokenReader reader = new TokenReader(storage.trackHeader);
 
         while (!reader.atEnd) {
             String token;
@@ -571,7 +571,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
         }
 
-        String payload = storage.profileTag;
+        String payload = storage.trackData;
 
         for (int index = 0; index < sizes.length; ++index) {
             if (sizes[index] != 0) {
@@ -612,12 +612,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 } else if (section == 3) {
                     this.surfaceCodes = payload.substring(offset, sizes[index] + offset).getBytes();
                     if (this.surfaceCodes != null) {
-                        storage.armorLevel = this.surfaceCodes[0];
-                        storage.suspensionLevel = this.surfaceCodes[1];
-                        storage.paintLevel = this.surfaceCodes[2];
-                        storage.musicVolume = this.surfaceCodes[3];
-                        storage.sfxVolume = this.surfaceCodes[4];
-                        storage.vibrationLevel = this.surfaceCodes[5];
+                        storage.edgeTile1 = this.surfaceCodes[0];
+                        storage.edgeTile2 = this.surfaceCodes[1];
+                        storage.edgeTile3 = this.surfaceCodes[2];
+                        storage.markerTile1 = this.surfaceCodes[3];
+                        storage.markerTile2 = this.surfaceCodes[4];
+                        storage.markerTile3 = this.surfaceCodes[5];
                     }
 
                     section = 0;
@@ -670,18 +670,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     public final void resetCars() {
-        storage.levelUnlocked[0] = false;
-        storage.levelStarred[0] = false;
-        storage.levelCompleted[0] = false;
-        storage.cash = 1;
-        storage.engineLevel = 0;
-        storage.tireLevel = 0;
-        storage.tutorialDone = false;
-        storage.introShown = false;
-        storage.helpShown = false;
-        storage.controlModes[0] = 0;
-        storage.controlModes[1] = 0;
-        storage.controlModes[2] = 0;
+        storage.approachedFinishLine[0] = false;
+        storage.crossedFinishLine[0] = false;
+        storage.lapStarted[0] = false;
+        storage.countdownBlockSize = 1;
+        storage.countdownRow = 0;
+        storage.countdownColumn = 0;
+        storage.countdownThreeShown = false;
+        storage.countdownTwoShown = false;
+        storage.countdownDone = false;
+        storage.raceTime[0] = 0;
+        storage.raceTime[1] = 0;
+        storage.raceTime[2] = 0;
         this.stage = 1;
     }
 
@@ -694,16 +694,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         try {
             for (; car < 4; ++car) {
-                if (storage.carUpgrades[car] <= this.halfAngles) {
-                    this.corner1Dx = this.corner1X[storage.carUpgrades[car]];
-                    this.corner1Dy = this.corner1Y[storage.carUpgrades[car]];
-                    this.corner2Dx = this.corner2X[storage.carUpgrades[car]];
-                    this.corner2Dy = this.corner2Y[storage.carUpgrades[car]];
+                if (storage.carHeading[car] <= this.halfAngles) {
+                    this.corner1Dx = this.corner1X[storage.carHeading[car]];
+                    this.corner1Dy = this.corner1Y[storage.carHeading[car]];
+                    this.corner2Dx = this.corner2X[storage.carHeading[car]];
+                    this.corner2Dy = this.corner2Y[storage.carHeading[car]];
                 } else {
-                    this.corner1Dx = this.corner3X[storage.carUpgrades[car] - this.halfAngles];
-                    this.corner1Dy = this.corner3Y[storage.carUpgrades[car] - this.halfAngles];
-                    this.corner2Dx = this.corner4X[storage.carUpgrades[car] - this.halfAngles];
-                    this.corner2Dy = this.corner4Y[storage.carUpgrades[car] - this.halfAngles];
+                    this.corner1Dx = this.corner3X[storage.carHeading[car] - this.halfAngles];
+                    this.corner1Dy = this.corner3Y[storage.carHeading[car] - this.halfAngles];
+                    this.corner2Dx = this.corner4X[storage.carHeading[car] - this.halfAngles];
+                    this.corner2Dy = this.corner4Y[storage.carHeading[car] - this.halfAngles];
                 }
 
                 this.updateCorners();
@@ -716,12 +716,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 this.screenCorner3Y[car] += this.speedFactor * this.stepY;
                 this.screenCorner4X[car] += this.speedFactor * this.stepX;
                 this.screenCorner4Y[car] += this.speedFactor * this.stepY;
-                if (!this.carCollides(car) && !storage.carOwned[car]) {
-                    if (!this.checkWallAhead((storage.carPrices[car] + this.corner1Dx) / this.tileWidth, (storage.carY[car] + this.corner1Dy) / this.tileHeight, car, 2)
-                            && !this.checkWallAhead((storage.carPrices[car] + this.corner2Dx) / this.tileWidth, (storage.carY[car] + this.corner2Dy) / this.tileHeight, car, 2)) {
-                        int c1Col = (storage.carPrices[car] + this.corner1Dx) / this.tileWidth;
+                if (!this.carCollides(car) && !storage.finished[car]) {
+                    if (!this.checkWallAhead((storage.carX[car] + this.corner1Dx) / this.tileWidth, (storage.carY[car] + this.corner1Dy) / this.tileHeight, car, 2)
+                            && !this.checkWallAhead((storage.carX[car] + this.corner2Dx) / this.tileWidth, (storage.carY[car] + this.corner2Dy) / this.tileHeight, car, 2)) {
+                        int c1Col = (storage.carX[car] + this.corner1Dx) / this.tileWidth;
                         int c1Row = (storage.carY[car] + this.corner1Dy) / this.tileHeight;
-                        int c2Col = (storage.carPrices[car] + this.corner2Dx) / this.tileWidth;
+                        int c2Col = (storage.carX[car] + this.corner2Dx) / this.tileWidth;
                         int c2Row = (storage.carY[car] + this.corner2Dy) / this.tileHeight;
                         this.stuckCount[car]++;
                         this.updateCorners();
@@ -735,30 +735,30 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         this.screenCorner4X[car] += this.speedFactor * this.stepX;
                         this.screenCorner4Y[car] += this.speedFactor * this.stepY;
                         if (!this.carCollides(car) && (this.checkWallAhead(c1Col, c1Row, car, this.stuckCount[car]) || this.checkWallAhead(c2Col, c2Row, car, this.stuckCount[car]))) {
-                            if (storage.carUpgrades[car] < 0) {
-                                storage.carUpgrades[car] = 15;
+                            if (storage.carHeading[car] < 0) {
+                                storage.carHeading[car] = 15;
                             }
 
-                            if (storage.carUpgrades[car] > 15) {
-                                storage.carUpgrades[car] = 0;
+                            if (storage.carHeading[car] > 15) {
+                                storage.carHeading[car] = 0;
                             }
 
                             this.computeStep(car);
-                            storage.carPrices[car] += this.stepX;
+                            storage.carX[car] += this.stepX;
                             storage.carY[car] += this.stepY;
                         }
                     } else {
-                        if (storage.carUpgrades[car] < 0) {
-                            storage.carUpgrades[car] = 15;
+                        if (storage.carHeading[car] < 0) {
+                            storage.carHeading[car] = 15;
                         }
 
-                        if (storage.carUpgrades[car] > 15) {
-                            storage.carUpgrades[car] = 0;
+                        if (storage.carHeading[car] > 15) {
+                            storage.carHeading[car] = 0;
                         }
 
                         this.computeStep(car);
-                        this.updateLapProgress((storage.carPrices[car] + this.corner1Dx) / this.tileWidth, (storage.carY[car] + this.corner1Dy) / this.tileHeight, car);
-                        storage.carPrices[car] += this.stepX;
+                        this.updateLapProgress((storage.carX[car] + this.corner1Dx) / this.tileWidth, (storage.carY[car] + this.corner1Dy) / this.tileHeight, car);
+                        storage.carX[car] += this.stepX;
                         storage.carY[car] += this.stepY;
                         this.stuckCount[car] = 2;
                     }
@@ -771,37 +771,37 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     public final void updateLapProgress(int col, int row, int carIndex) {
-        if (col >= 1 && col <= 6 && row == 9 && storage.levelCompleted[carIndex]) {
-            storage.levelUnlocked[carIndex] = true;
+        if (col >= 1 && col <= 6 && row == 9 && storage.lapStarted[carIndex]) {
+            storage.approachedFinishLine[carIndex] = true;
         }
 
         if (col >= 1 && col <= 6 && row == 11) {
-            storage.levelStarred[carIndex] = true;
-            if (!storage.levelUnlocked[carIndex]) {
-                storage.levelCompleted[carIndex] = false;
+            storage.crossedFinishLine[carIndex] = true;
+            if (!storage.approachedFinishLine[carIndex]) {
+                storage.lapStarted[carIndex] = false;
             }
         }
 
-        if (storage.levelUnlocked[carIndex] && storage.levelCompleted[carIndex] && storage.levelStarred[carIndex]) {
-            storage.carColors[carIndex]++;
-            storage.levelCompleted[carIndex] = false;
-            if (storage.carColors[carIndex] >= storage.selectedCar && storage.carWheels[0] == 0) {
-                storage.carDamage[0]++;
+        if (storage.approachedFinishLine[carIndex] && storage.lapStarted[carIndex] && storage.crossedFinishLine[carIndex]) {
+            storage.lapsDone[carIndex]++;
+            storage.lapStarted[carIndex] = false;
+            if (storage.lapsDone[carIndex] >= storage.lapCount && storage.finishFrames[0] == 0) {
+                storage.position[0]++;
             }
         }
 
-        if (storage.carColors[carIndex] >= storage.selectedCar) {
-            storage.carWheels[carIndex]++;
+        if (storage.lapsDone[carIndex] >= storage.lapCount) {
+            storage.finishFrames[carIndex]++;
         }
 
-        if (storage.carWheels[carIndex] > 14) {
-            storage.carOwned[carIndex] = true;
+        if (storage.finishFrames[carIndex] > 14) {
+            storage.finished[carIndex] = true;
         }
 
         if (col >= 1 && col <= 7 && row == 15) {
-            storage.levelCompleted[carIndex] = true;
-            storage.levelUnlocked[carIndex] = false;
-            storage.levelStarred[carIndex] = false;
+            storage.lapStarted[carIndex] = true;
+            storage.approachedFinishLine[carIndex] = false;
+            storage.crossedFinishLine[carIndex] = false;
         }
 
     }
@@ -824,15 +824,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             this.blocked2 = false;
             this.hitFound4 = false;
             this.blocked4 = false;
-            if (storage.carUpgrades[carIndex] >= 0 && storage.carUpgrades[carIndex] <= 8) {
+            if (storage.carHeading[carIndex] >= 0 && storage.carHeading[carIndex] <= 8) {
                 this.scanColumn = column - range;
                 if (this.scanColumn < 0) {
                     this.scanColumn = 0;
                 }
 
                 while (this.scanColumn < column + range && this.scanColumn < 40) {
-                    if (this.baseLayer[row + 1][this.scanColumn] == storage.armorLevel || this.baseLayer[row + 1][this.scanColumn] == storage.suspensionLevel 
-                            || this.baseLayer[row + 1][this.scanColumn] == storage.paintLevel) {
+                    if (this.baseLayer[row + 1][this.scanColumn] == storage.edgeTile1 || this.baseLayer[row + 1][this.scanColumn] == storage.edgeTile2 
+                            || this.baseLayer[row + 1][this.scanColumn] == storage.edgeTile3) {
                         this.hitFound1 = true;
                         this.hitColumnBelow = this.scanColumn;
                         break;
@@ -842,12 +842,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
 
                 if (this.hitColumnBelow < column && this.hitFound1) {
-                    --storage.carUpgrades[carIndex];
+                    --storage.carHeading[carIndex];
                     return true;
                 }
 
                 if (this.hitColumnBelow > column && this.hitFound1) {
-                    ++storage.carUpgrades[carIndex];
+                    ++storage.carHeading[carIndex];
                     return true;
                 }
 
@@ -856,15 +856,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
             }
 
-            if (storage.carUpgrades[carIndex] >= 4 && storage.carUpgrades[carIndex] <= 12) {
+            if (storage.carHeading[carIndex] >= 4 && storage.carHeading[carIndex] <= 12) {
                 this.scanRow = row - range;
                 if (this.scanRow < 0) {
                     this.scanRow = 0;
                 }
 
                 while (this.scanRow < row + range && this.scanRow < 60) {
-                    if (this.baseLayer[this.scanRow][column + 1] == storage.armorLevel || this.baseLayer[this.scanRow][column + 1] == storage.suspensionLevel 
-                            || this.baseLayer[this.scanRow][column + 1] == storage.paintLevel) {
+                    if (this.baseLayer[this.scanRow][column + 1] == storage.edgeTile1 || this.baseLayer[this.scanRow][column + 1] == storage.edgeTile2 
+                            || this.baseLayer[this.scanRow][column + 1] == storage.edgeTile3) {
                         this.hitFound2 = true;
                         this.hitRowRight = this.scanRow;
                         break;
@@ -874,12 +874,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
 
                 if (this.hitRowRight < row && this.hitFound2 && !this.hitFound1) {
-                    ++storage.carUpgrades[carIndex];
+                    ++storage.carHeading[carIndex];
                     return true;
                 }
 
                 if (this.hitRowRight > row && this.hitFound2 && !this.hitFound1) {
-                    --storage.carUpgrades[carIndex];
+                    --storage.carHeading[carIndex];
                     return true;
                 }
 
@@ -888,7 +888,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
             }
 
-            if (storage.carUpgrades[carIndex] > 8 && storage.carUpgrades[carIndex] < 16) {
+            if (storage.carHeading[carIndex] > 8 && storage.carHeading[carIndex] < 16) {
                 this.scanColumnAbove = column - range;
                 if (this.scanColumnAbove < 0) {
                     this.scanColumnAbove = 0;
@@ -899,8 +899,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
 
                 while (this.scanColumnAbove < column + range && this.scanColumnAbove < 40) {
-                    if (this.baseLayer[row - 1][this.scanColumnAbove] == storage.armorLevel || this.baseLayer[row - 1][this.scanColumnAbove] == storage.suspensionLevel
-                             || this.baseLayer[row - 1][this.scanColumnAbove] == storage.paintLevel) {
+                    if (this.baseLayer[row - 1][this.scanColumnAbove] == storage.edgeTile1 || this.baseLayer[row - 1][this.scanColumnAbove] == storage.edgeTile2
+                             || this.baseLayer[row - 1][this.scanColumnAbove] == storage.edgeTile3) {
                         this.hitFound3 = true;
                         this.hitColumnAbove = this.scanColumnAbove;
                         break;
@@ -910,12 +910,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
 
                 if (this.hitColumnAbove < column && this.hitFound3 && !this.hitFound1 && !this.hitFound2) {
-                    ++storage.carUpgrades[carIndex];
+                    ++storage.carHeading[carIndex];
                     return true;
                 }
 
                 if (this.hitColumnAbove > column && this.hitFound3 && !this.hitFound1 && !this.hitFound2) {
-                    --storage.carUpgrades[carIndex];
+                    --storage.carHeading[carIndex];
                     return true;
                 }
 
@@ -924,7 +924,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
             }
 
-            if (storage.carUpgrades[carIndex] < 12 && storage.carUpgrades[carIndex] > 4) {
+            if (storage.carHeading[carIndex] < 12 && storage.carHeading[carIndex] > 4) {
                 return !this.hitFound1 && !this.hitFound3 && !this.hitFound2 ? false : true;
             }
 
@@ -934,8 +934,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
 
             while (this.scanRowLeft < row + range && this.scanRowLeft < 60) {
-                if (this.baseLayer[this.scanRowLeft][column - 1] == storage.armorLevel || this.baseLayer[this.scanRowLeft][column - 1] == storage.suspensionLevel 
-                        || this.baseLayer[this.scanRowLeft][column - 1] == storage.paintLevel) {
+                if (this.baseLayer[this.scanRowLeft][column - 1] == storage.edgeTile1 || this.baseLayer[this.scanRowLeft][column - 1] == storage.edgeTile2 
+                        || this.baseLayer[this.scanRowLeft][column - 1] == storage.edgeTile3) {
                     this.hitFound4 = true;
                     this.hitRowLeft = this.scanRowLeft;
                     break;
@@ -945,12 +945,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
 
             if (this.hitRowLeft < row && this.hitFound4 && !this.hitFound1 && !this.hitFound3 && !this.hitFound2) {
-                --storage.carUpgrades[carIndex];
+                --storage.carHeading[carIndex];
                 return true;
             }
 
             if (this.hitRowLeft > row && this.hitFound4 && !this.hitFound1 && !this.hitFound3 && !this.hitFound2) {
-                ++storage.carUpgrades[carIndex];
+                ++storage.carHeading[carIndex];
                 return true;
             }
 
@@ -967,8 +967,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     public final void computeStep(int car) {
-        if (storage.carUpgrades[car] <= this.halfAngles) {
-            this.angleDelta = storage.carUpgrades[car] - this.quarterAngles;
+        if (storage.carHeading[car] <= this.halfAngles) {
+            this.angleDelta = storage.carHeading[car] - this.quarterAngles;
             this.stepX = this.angleDelta;
             if (this.angleDelta < 1) {
                 this.stepY = this.quarterAngles + this.angleDelta;
@@ -977,7 +977,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
 
         } else {
-            this.angleDelta = this.quarterAngles - storage.carUpgrades[car] % this.halfAngles;
+            this.angleDelta = this.quarterAngles - storage.carHeading[car] % this.halfAngles;
             this.stepX = this.angleDelta;
             if (this.angleDelta > -1) {
                 this.stepY = this.angleDelta - this.quarterAngles;
@@ -991,35 +991,35 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public final void updateCorners() {
         try {
             for (int car = 0; car < 4; ++car) {
-                if (storage.carUpgrades[car] <= this.halfAngles) {
-                    this.screenCorner1X[car] = storage.carPrices[car] + this.corner1X[storage.carUpgrades[car]];
-                    this.screenCorner1Y[car] = storage.carY[car] + this.corner1Y[storage.carUpgrades[car]];
-                    this.screenCorner2X[car] = storage.carPrices[car] + this.corner2X[storage.carUpgrades[car]];
-                    this.screenCorner2Y[car] = storage.carY[car] + this.corner2Y[storage.carUpgrades[car]];
-                    this.screenCorner3X[car] = storage.carPrices[car] + this.corner3X[storage.carUpgrades[car]];
-                    this.screenCorner3Y[car] = storage.carY[car] + this.corner3Y[storage.carUpgrades[car]];
-                    this.screenCorner4X[car] = storage.carPrices[car] + this.corner4X[storage.carUpgrades[car]];
-                    this.screenCorner4Y[car] = storage.carY[car] + this.corner4Y[storage.carUpgrades[car]];
+                if (storage.carHeading[car] <= this.halfAngles) {
+                    this.screenCorner1X[car] = storage.carX[car] + this.corner1X[storage.carHeading[car]];
+                    this.screenCorner1Y[car] = storage.carY[car] + this.corner1Y[storage.carHeading[car]];
+                    this.screenCorner2X[car] = storage.carX[car] + this.corner2X[storage.carHeading[car]];
+                    this.screenCorner2Y[car] = storage.carY[car] + this.corner2Y[storage.carHeading[car]];
+                    this.screenCorner3X[car] = storage.carX[car] + this.corner3X[storage.carHeading[car]];
+                    this.screenCorner3Y[car] = storage.carY[car] + this.corner3Y[storage.carHeading[car]];
+                    this.screenCorner4X[car] = storage.carX[car] + this.corner4X[storage.carHeading[car]];
+                    this.screenCorner4Y[car] = storage.carY[car] + this.corner4Y[storage.carHeading[car]];
                 } else {
-                    this.screenCorner1X[car] = storage.carPrices[car] + this.corner3X[storage.carUpgrades[car] - this.halfAngles];
-                    this.screenCorner1Y[car] = storage.carY[car] + this.corner3Y[storage.carUpgrades[car] - this.halfAngles];
-                    this.screenCorner2X[car] = storage.carPrices[car] + this.corner4X[storage.carUpgrades[car] - this.halfAngles];
-                    this.screenCorner2Y[car] = storage.carY[car] + this.corner4Y[storage.carUpgrades[car] - this.halfAngles];
-                    this.screenCorner3X[car] = storage.carPrices[car] + this.corner1X[storage.carUpgrades[car] - this.halfAngles];
-                    this.screenCorner3Y[car] = storage.carY[car] + this.corner1Y[storage.carUpgrades[car] - this.halfAngles];
-                    this.screenCorner4X[car] = storage.carPrices[car] + this.corner2X[storage.carUpgrades[car] - this.halfAngles];
-                    this.screenCorner4Y[car] = storage.carY[car] + this.corner2Y[storage.carUpgrades[car] - this.halfAngles];
+                    this.screenCorner1X[car] = storage.carX[car] + this.corner3X[storage.carHeading[car] - this.halfAngles];
+                    this.screenCorner1Y[car] = storage.carY[car] + this.corner3Y[storage.carHeading[car] - this.halfAngles];
+                    this.screenCorner2X[car] = storage.carX[car] + this.corner4X[storage.carHeading[car] - this.halfAngles];
+                    this.screenCorner2Y[car] = storage.carY[car] + this.corner4Y[storage.carHeading[car] - this.halfAngles];
+                    this.screenCorner3X[car] = storage.carX[car] + this.corner1X[storage.carHeading[car] - this.halfAngles];
+                    this.screenCorner3Y[car] = storage.carY[car] + this.corner1Y[storage.carHeading[car] - this.halfAngles];
+                    this.screenCorner4X[car] = storage.carX[car] + this.corner2X[storage.carHeading[car] - this.halfAngles];
+                    this.screenCorner4Y[car] = storage.carY[car] + this.corner2Y[storage.carHeading[car] - this.halfAngles];
                 }
 
                 if (car == 0) {
-                    this.screenCorner1X[car] += storage.highScore;
-                    this.screenCorner1Y[car] += storage.coins;
-                    this.screenCorner2X[car] += storage.highScore;
-                    this.screenCorner2Y[car] += storage.coins;
-                    this.screenCorner3X[car] += storage.highScore;
-                    this.screenCorner3Y[car] += storage.coins;
-                    this.screenCorner4X[car] += storage.highScore;
-                    this.screenCorner4Y[car] += storage.coins;
+                    this.screenCorner1X[car] += storage.viewX;
+                    this.screenCorner1Y[car] += storage.viewY;
+                    this.screenCorner2X[car] += storage.viewX;
+                    this.screenCorner2Y[car] += storage.viewY;
+                    this.screenCorner3X[car] += storage.viewX;
+                    this.screenCorner3Y[car] += storage.viewY;
+                    this.screenCorner4X[car] += storage.viewX;
+                    this.screenCorner4Y[car] += storage.viewY;
                 }
             }
         } catch (Exception ex) {
@@ -1210,19 +1210,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public final void moveCarForward() {
         try {
             if (this.turnLeftHeld) {
-                --storage.carUpgrades[0];
-                if (storage.carUpgrades[0] < 0) {
-                    storage.carUpgrades[0] = 15;
+                --storage.carHeading[0];
+                if (storage.carHeading[0] < 0) {
+                    storage.carHeading[0] = 15;
                 }
             } else if (this.turnRightHeld) {
-                ++storage.carUpgrades[0];
-                if (storage.carUpgrades[0] > 15) {
-                    storage.carUpgrades[0] = 0;
+                ++storage.carHeading[0];
+                if (storage.carHeading[0] > 15) {
+                    storage.carHeading[0] = 0;
                 }
             }
 
-            if (storage.carUpgrades[0] <= this.halfAngles) {
-                this.angleDelta = storage.carUpgrades[0] - this.quarterAngles;
+            if (storage.carHeading[0] <= this.halfAngles) {
+                this.angleDelta = storage.carHeading[0] - this.quarterAngles;
                 this.stepX = this.angleDelta;
                 if (this.angleDelta < 1) {
                     this.stepY = this.quarterAngles + this.angleDelta;
@@ -1230,16 +1230,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     this.stepY = this.quarterAngles - this.angleDelta;
                 }
 
-                this.corner1Dx = this.corner1X[storage.carUpgrades[0]];
-                this.corner1Dy = this.corner1Y[storage.carUpgrades[0]];
-                this.corner2Dx = this.corner2X[storage.carUpgrades[0]];
-                this.corner2Dy = this.corner2Y[storage.carUpgrades[0]];
-                this.corner3Dx = this.corner3X[storage.carUpgrades[0]];
-                this.corner3Dy = this.corner3Y[storage.carUpgrades[0]];
-                this.corner4Dx = this.corner4X[storage.carUpgrades[0]];
-                this.corner4Dy = this.corner4Y[storage.carUpgrades[0]];
+                this.corner1Dx = this.corner1X[storage.carHeading[0]];
+                this.corner1Dy = this.corner1Y[storage.carHeading[0]];
+                this.corner2Dx = this.corner2X[storage.carHeading[0]];
+                this.corner2Dy = this.corner2Y[storage.carHeading[0]];
+                this.corner3Dx = this.corner3X[storage.carHeading[0]];
+                this.corner3Dy = this.corner3Y[storage.carHeading[0]];
+                this.corner4Dx = this.corner4X[storage.carHeading[0]];
+                this.corner4Dy = this.corner4Y[storage.carHeading[0]];
             } else {
-                this.angleDelta = this.quarterAngles - storage.carUpgrades[0] % this.halfAngles;
+                this.angleDelta = this.quarterAngles - storage.carHeading[0] % this.halfAngles;
                 this.stepX = this.angleDelta;
                 if (this.angleDelta > -1) {
                     this.stepY = this.angleDelta - this.quarterAngles;
@@ -1247,118 +1247,118 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     this.stepY = -this.quarterAngles - this.angleDelta;
                 }
 
-                this.corner3Dx = this.corner1X[storage.carUpgrades[0] - this.halfAngles];
-                this.corner3Dy = this.corner1Y[storage.carUpgrades[0] - this.halfAngles];
-                this.corner4Dx = this.corner2X[storage.carUpgrades[0] - this.halfAngles];
-                this.corner4Dy = this.corner2Y[storage.carUpgrades[0] - this.halfAngles];
-                this.corner1Dx = this.corner3X[storage.carUpgrades[0] - this.halfAngles];
-                this.corner1Dy = this.corner3Y[storage.carUpgrades[0] - this.halfAngles];
-                this.corner2Dx = this.corner4X[storage.carUpgrades[0] - this.halfAngles];
-                this.corner2Dy = this.corner4Y[storage.carUpgrades[0] - this.halfAngles];
+                this.corner3Dx = this.corner1X[storage.carHeading[0] - this.halfAngles];
+                this.corner3Dy = this.corner1Y[storage.carHeading[0] - this.halfAngles];
+                this.corner4Dx = this.corner2X[storage.carHeading[0] - this.halfAngles];
+                this.corner4Dy = this.corner2Y[storage.carHeading[0] - this.halfAngles];
+                this.corner1Dx = this.corner3X[storage.carHeading[0] - this.halfAngles];
+                this.corner1Dy = this.corner3Y[storage.carHeading[0] - this.halfAngles];
+                this.corner2Dx = this.corner4X[storage.carHeading[0] - this.halfAngles];
+                this.corner2Dy = this.corner4Y[storage.carHeading[0] - this.halfAngles];
             }
 
-            this.tileX1 = (storage.carPrices[0] + storage.highScore + this.corner3Dx) / 8;
-            this.tileY1 = (storage.carY[0] + storage.coins + this.corner3Dy) / 8;
-            this.tileX2 = (storage.carPrices[0] + storage.highScore + this.corner4Dx) / 8;
-            this.tileY2 = (storage.carY[0] + storage.coins + this.corner4Dy) / 8;
-            this.corner3Dx = storage.carPrices[0] + storage.highScore + this.corner3Dx - this.stepX;
-            this.corner3Dy = storage.carY[0] + storage.coins + this.corner3Dy - this.stepY;
-            this.corner4Dx = storage.carPrices[0] + storage.highScore + this.corner4Dx - this.stepX;
-            this.corner4Dy = storage.carY[0] + storage.coins + this.corner4Dy - this.stepY;
+            this.tileX1 = (storage.carX[0] + storage.viewX + this.corner3Dx) / 8;
+            this.tileY1 = (storage.carY[0] + storage.viewY + this.corner3Dy) / 8;
+            this.tileX2 = (storage.carX[0] + storage.viewX + this.corner4Dx) / 8;
+            this.tileY2 = (storage.carY[0] + storage.viewY + this.corner4Dy) / 8;
+            this.corner3Dx = storage.carX[0] + storage.viewX + this.corner3Dx - this.stepX;
+            this.corner3Dy = storage.carY[0] + storage.viewY + this.corner3Dy - this.stepY;
+            this.corner4Dx = storage.carX[0] + storage.viewX + this.corner4Dx - this.stepX;
+            this.corner4Dy = storage.carY[0] + storage.viewY + this.corner4Dy - this.stepY;
             if (!this.isDrivableTile(this.tileX1, this.tileY1) && !this.isDrivableTile(this.tileX2, this.tileY2)) {
-                if (storage.hasNewCar && this.carBoxCollides(this.corner3Dx, this.corner3Dy, this.corner4Dx, this.corner4Dy)) {
-                    if (storage.carWheels[0] != 0) {
-                        storage.carOwned[0] = true;
+                if (storage.quickRace && this.carBoxCollides(this.corner3Dx, this.corner3Dy, this.corner4Dx, this.corner4Dy)) {
+                    if (storage.finishFrames[0] != 0) {
+                        storage.finished[0] = true;
                     }
                 } else {
-                    if (storage.selectedLevel < 20) {
-                        storage.selectedLevel += 4;
+                    if (storage.speed < 20) {
+                        storage.speed += 4;
                     }
 
-                    if (this.tileX1 >= 1 && this.tileX1 <= 6 && this.tileY1 == 7 && storage.levelCompleted[0]) {
-                        storage.levelUnlocked[0] = true;
+                    if (this.tileX1 >= 1 && this.tileX1 <= 6 && this.tileY1 == 7 && storage.lapStarted[0]) {
+                        storage.approachedFinishLine[0] = true;
                     }
 
                     if (this.tileX1 >= 1 && this.tileX1 <= 6 && this.tileY1 == 9) {
-                        storage.levelStarred[0] = true;
-                        if (!storage.levelUnlocked[0]) {
-                            storage.levelCompleted[0] = false;
+                        storage.crossedFinishLine[0] = true;
+                        if (!storage.approachedFinishLine[0]) {
+                            storage.lapStarted[0] = false;
                         }
                     }
 
-                    if (storage.levelUnlocked[0] && storage.levelCompleted[0] && storage.levelStarred[0]) {
-                        ++storage.carColors[0];
-                        storage.levelCompleted[0] = false;
-                        if (storage.hasNewCar && storage.carColors[0] >= storage.selectedCar) {
-                            ++storage.carDamage[0];
-                        } else if (!storage.hasNewCar) {
-                            ++storage.carDamage[0];
+                    if (storage.approachedFinishLine[0] && storage.lapStarted[0] && storage.crossedFinishLine[0]) {
+                        ++storage.lapsDone[0];
+                        storage.lapStarted[0] = false;
+                        if (storage.quickRace && storage.lapsDone[0] >= storage.lapCount) {
+                            ++storage.position[0];
+                        } else if (!storage.quickRace) {
+                            ++storage.position[0];
                         }
                     }
 
-                    if (!storage.hasNewCar && storage.carColors[0] >= 1) {
-                        ++storage.carWheels[0];
-                    } else if (storage.hasNewCar && storage.carColors[0] >= storage.selectedCar) {
-                        ++storage.carWheels[0];
+                    if (!storage.quickRace && storage.lapsDone[0] >= 1) {
+                        ++storage.finishFrames[0];
+                    } else if (storage.quickRace && storage.lapsDone[0] >= storage.lapCount) {
+                        ++storage.finishFrames[0];
                     }
 
-                    if (storage.carWheels[0] > 16) {
-                        storage.carOwned[0] = true;
+                    if (storage.finishFrames[0] > 16) {
+                        storage.finished[0] = true;
                     }
 
                     if (this.tileX1 >= 1 && this.tileX1 <= 6 && this.tileY1 == 10) {
-                        storage.levelCompleted[0] = true;
-                        storage.levelUnlocked[0] = false;
-                        storage.levelStarred[0] = false;
+                        storage.lapStarted[0] = true;
+                        storage.approachedFinishLine[0] = false;
+                        storage.crossedFinishLine[0] = false;
                     }
 
-                    if (this.trackHeightPx - (storage.coins + storage.carY[0]) < this.trackHeightPx - 80 && storage.carUpgrades[0] > 8 && storage.carUpgrades[0] < 15) {
+                    if (this.trackHeightPx - (storage.viewY + storage.carY[0]) < this.trackHeightPx - 80 && storage.carHeading[0] > 8 && storage.carHeading[0] < 15) {
                         if (!this.scrollVertical(this.stepY)) {
-                            if (this.trackHeightPx - (storage.coins + storage.carY[0]) > this.carHeight + this.carHeight / 2) {
+                            if (this.trackHeightPx - (storage.viewY + storage.carY[0]) > this.carHeight + this.carHeight / 2) {
                                 storage.carY[0] -= this.stepY;
                             }
                         } else {
-                            storage.coins -= this.stepY;
+                            storage.viewY -= this.stepY;
                         }
-                    } else if (this.trackHeightPx - (storage.coins + storage.carY[0]) > 80 && storage.carUpgrades[0] > 0 && storage.carUpgrades[0] < 8) {
+                    } else if (this.trackHeightPx - (storage.viewY + storage.carY[0]) > 80 && storage.carHeading[0] > 0 && storage.carHeading[0] < 8) {
                         if (!this.scrollVertical(this.stepY)) {
-                            if (this.trackHeightPx - (storage.coins + storage.carY[0]) < this.trackHeightPx - this.carHeight / 2) {
+                            if (this.trackHeightPx - (storage.viewY + storage.carY[0]) < this.trackHeightPx - this.carHeight / 2) {
                                 storage.carY[0] -= this.stepY;
                             }
                         } else {
-                            storage.coins -= this.stepY;
+                            storage.viewY -= this.stepY;
                         }
-                    } else if (storage.carY[0] > 0 || storage.carUpgrades[0] > 0 && storage.carUpgrades[0] < 8) {
+                    } else if (storage.carY[0] > 0 || storage.carHeading[0] > 0 && storage.carHeading[0] < 8) {
                         storage.carY[0] -= this.stepY;
                     }
 
-                    if (this.trackWidthPx - (storage.highScore + storage.carPrices[0]) < this.trackWidthPx - 64 && (storage.carUpgrades[0] > 12 || storage.carUpgrades[0] < 4)) {
+                    if (this.trackWidthPx - (storage.viewX + storage.carX[0]) < this.trackWidthPx - 64 && (storage.carHeading[0] > 12 || storage.carHeading[0] < 4)) {
                         if (!this.scrollHorizontal(this.stepX)) {
-                            if (this.trackWidthPx - (storage.highScore + storage.carPrices[0]) > this.carWidth + this.carWidth / 2) {
-                                storage.carPrices[0] -= this.stepX;
+                            if (this.trackWidthPx - (storage.viewX + storage.carX[0]) > this.carWidth + this.carWidth / 2) {
+                                storage.carX[0] -= this.stepX;
                             }
                         } else {
-                            storage.highScore -= this.stepX;
+                            storage.viewX -= this.stepX;
                         }
-                    } else if (this.trackWidthPx - (storage.highScore + storage.carPrices[0]) > 64 && storage.carUpgrades[0] > 4 && storage.carUpgrades[0] < 12) {
+                    } else if (this.trackWidthPx - (storage.viewX + storage.carX[0]) > 64 && storage.carHeading[0] > 4 && storage.carHeading[0] < 12) {
                         if (!this.scrollHorizontal(this.stepX)) {
-                            if (this.trackWidthPx - (storage.highScore + storage.carPrices[0]) < this.trackWidthPx - this.carWidth / 2) {
-                                storage.carPrices[0] -= this.stepX;
+                            if (this.trackWidthPx - (storage.viewX + storage.carX[0]) < this.trackWidthPx - this.carWidth / 2) {
+                                storage.carX[0] -= this.stepX;
                             }
                         } else {
-                            storage.highScore -= this.stepX;
+                            storage.viewX -= this.stepX;
                         }
-                    } else if (storage.carPrices[0] > 0 || storage.carUpgrades[0] > 0 && storage.carUpgrades[0] < 8) {
-                        storage.carPrices[0] -= this.stepX;
+                    } else if (storage.carX[0] > 0 || storage.carHeading[0] > 0 && storage.carHeading[0] < 8) {
+                        storage.carX[0] -= this.stepX;
                     }
                 }
             } else {
-                if (storage.carWheels[0] != 0) {
-                    storage.carOwned[0] = true;
+                if (storage.finishFrames[0] != 0) {
+                    storage.finished[0] = true;
                 }
 
-                if (storage.selectedLevel > 0) {
-                    storage.selectedLevel -= 8;
+                if (storage.speed > 0) {
+                    storage.speed -= 8;
                 }
             }
         } catch (ArithmeticException ex) {
@@ -1370,19 +1370,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public final void moveCarBackward() {
         try {
             if (this.turnLeftHeld) {
-                --storage.carUpgrades[0];
-                if (storage.carUpgrades[0] < 0) {
-                    storage.carUpgrades[0] = 15;
+                --storage.carHeading[0];
+                if (storage.carHeading[0] < 0) {
+                    storage.carHeading[0] = 15;
                 }
             } else if (this.turnRightHeld) {
-                ++storage.carUpgrades[0];
-                if (storage.carUpgrades[0] > 15) {
-                    storage.carUpgrades[0] = 0;
+                ++storage.carHeading[0];
+                if (storage.carHeading[0] > 15) {
+                    storage.carHeading[0] = 0;
                 }
             }
 
-            if (storage.carUpgrades[0] <= this.halfAngles) {
-                this.angleDelta = storage.carUpgrades[0] - this.quarterAngles;
+            if (storage.carHeading[0] <= this.halfAngles) {
+                this.angleDelta = storage.carHeading[0] - this.quarterAngles;
                 this.stepX = this.angleDelta;
                 if (this.angleDelta < 1) {
                     this.stepY = this.quarterAngles + this.angleDelta;
@@ -1390,16 +1390,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     this.stepY = this.quarterAngles - this.angleDelta;
                 }
 
-                this.corner1Dx = this.corner1X[storage.carUpgrades[0]];
-                this.corner1Dy = this.corner1Y[storage.carUpgrades[0]];
-                this.corner2Dx = this.corner2X[storage.carUpgrades[0]];
-                this.corner2Dy = this.corner2Y[storage.carUpgrades[0]];
-                this.corner3Dx = this.corner3X[storage.carUpgrades[0]];
-                this.corner3Dy = this.corner3Y[storage.carUpgrades[0]];
-                this.corner4Dx = this.corner4X[storage.carUpgrades[0]];
-                this.corner4Dy = this.corner4Y[storage.carUpgrades[0]];
+                this.corner1Dx = this.corner1X[storage.carHeading[0]];
+                this.corner1Dy = this.corner1Y[storage.carHeading[0]];
+                this.corner2Dx = this.corner2X[storage.carHeading[0]];
+                this.corner2Dy = this.corner2Y[storage.carHeading[0]];
+                this.corner3Dx = this.corner3X[storage.carHeading[0]];
+                this.corner3Dy = this.corner3Y[storage.carHeading[0]];
+                this.corner4Dx = this.corner4X[storage.carHeading[0]];
+                this.corner4Dy = this.corner4Y[storage.carHeading[0]];
             } else {
-                this.angleDelta = this.quarterAngles - storage.carUpgrades[0] % this.halfAngles;
+                this.angleDelta = this.quarterAngles - storage.carHeading[0] % this.halfAngles;
                 this.stepX = this.angleDelta;
                 if (this.angleDelta > -1) {
                     this.stepY = this.angleDelta - this.quarterAngles;
@@ -1407,118 +1407,118 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     this.stepY = -this.quarterAngles - this.angleDelta;
                 }
 
-                this.corner1Dx = this.corner3X[storage.carUpgrades[0] - this.halfAngles];
-                this.corner1Dy = this.corner3Y[storage.carUpgrades[0] - this.halfAngles];
-                this.corner2Dx = this.corner4X[storage.carUpgrades[0] - this.halfAngles];
-                this.corner2Dy = this.corner4Y[storage.carUpgrades[0] - this.halfAngles];
-                this.corner3Dx = this.corner1X[storage.carUpgrades[0] - this.halfAngles];
-                this.corner3Dy = this.corner1Y[storage.carUpgrades[0] - this.halfAngles];
-                this.corner4Dx = this.corner2X[storage.carUpgrades[0] - this.halfAngles];
-                this.corner4Dy = this.corner2Y[storage.carUpgrades[0] - this.halfAngles];
+                this.corner1Dx = this.corner3X[storage.carHeading[0] - this.halfAngles];
+                this.corner1Dy = this.corner3Y[storage.carHeading[0] - this.halfAngles];
+                this.corner2Dx = this.corner4X[storage.carHeading[0] - this.halfAngles];
+                this.corner2Dy = this.corner4Y[storage.carHeading[0] - this.halfAngles];
+                this.corner3Dx = this.corner1X[storage.carHeading[0] - this.halfAngles];
+                this.corner3Dy = this.corner1Y[storage.carHeading[0] - this.halfAngles];
+                this.corner4Dx = this.corner2X[storage.carHeading[0] - this.halfAngles];
+                this.corner4Dy = this.corner2Y[storage.carHeading[0] - this.halfAngles];
             }
 
-            this.tileX1 = (storage.carPrices[0] + storage.highScore + this.corner1Dx) / 8;
-            this.tileY1 = (storage.carY[0] + storage.coins + this.corner1Dy) / 8;
-            this.tileX2 = (storage.carPrices[0] + storage.highScore + this.corner2Dx) / 8;
-            this.tileY2 = (storage.carY[0] + storage.coins + this.corner2Dy) / 8;
-            this.corner1Dx = storage.carPrices[0] + storage.highScore + this.corner1Dx + this.stepX;
-            this.corner1Dy = storage.carY[0] + storage.coins + this.corner1Dy + this.stepY;
-            this.corner2Dx = storage.carPrices[0] + storage.highScore + this.corner2Dx + this.stepX;
-            this.corner2Dy = storage.carY[0] + storage.coins + this.corner2Dy + this.stepY;
+            this.tileX1 = (storage.carX[0] + storage.viewX + this.corner1Dx) / 8;
+            this.tileY1 = (storage.carY[0] + storage.viewY + this.corner1Dy) / 8;
+            this.tileX2 = (storage.carX[0] + storage.viewX + this.corner2Dx) / 8;
+            this.tileY2 = (storage.carY[0] + storage.viewY + this.corner2Dy) / 8;
+            this.corner1Dx = storage.carX[0] + storage.viewX + this.corner1Dx + this.stepX;
+            this.corner1Dy = storage.carY[0] + storage.viewY + this.corner1Dy + this.stepY;
+            this.corner2Dx = storage.carX[0] + storage.viewX + this.corner2Dx + this.stepX;
+            this.corner2Dy = storage.carY[0] + storage.viewY + this.corner2Dy + this.stepY;
             if (!this.isDrivableTile(this.tileX1, this.tileY1) && !this.isDrivableTile(this.tileX2, this.tileY2)) {
-                if (storage.hasNewCar && this.carBoxCollides(this.corner1Dx, this.corner1Dy, this.corner2Dx, this.corner2Dy)) {
-                    if (storage.carWheels[0] != 0) {
-                        storage.carOwned[0] = true;
+                if (storage.quickRace && this.carBoxCollides(this.corner1Dx, this.corner1Dy, this.corner2Dx, this.corner2Dy)) {
+                    if (storage.finishFrames[0] != 0) {
+                        storage.finished[0] = true;
                     }
                 } else {
-                    if (storage.selectedLevel < 20) {
-                        storage.selectedLevel += 4;
+                    if (storage.speed < 20) {
+                        storage.speed += 4;
                     }
 
-                    if (this.tileX1 >= 1 && this.tileX1 <= 6 && this.tileY1 == 7 && storage.levelCompleted[0]) {
-                        storage.levelUnlocked[0] = true;
+                    if (this.tileX1 >= 1 && this.tileX1 <= 6 && this.tileY1 == 7 && storage.lapStarted[0]) {
+                        storage.approachedFinishLine[0] = true;
                     }
 
                     if (this.tileX1 >= 1 && this.tileX1 <= 6 && this.tileY1 == 9) {
-                        storage.levelStarred[0] = true;
-                        if (!storage.levelUnlocked[0]) {
-                            storage.levelCompleted[0] = false;
+                        storage.crossedFinishLine[0] = true;
+                        if (!storage.approachedFinishLine[0]) {
+                            storage.lapStarted[0] = false;
                         }
                     }
 
-                    if (storage.levelUnlocked[0] && storage.levelCompleted[0] && storage.levelStarred[0]) {
-                        ++storage.carColors[0];
-                        storage.levelCompleted[0] = false;
-                        if (storage.hasNewCar && storage.carColors[0] >= storage.selectedCar) {
-                            ++storage.carDamage[0];
-                        } else if (!storage.hasNewCar) {
-                            ++storage.carDamage[0];
+                    if (storage.approachedFinishLine[0] && storage.lapStarted[0] && storage.crossedFinishLine[0]) {
+                        ++storage.lapsDone[0];
+                        storage.lapStarted[0] = false;
+                        if (storage.quickRace && storage.lapsDone[0] >= storage.lapCount) {
+                            ++storage.position[0];
+                        } else if (!storage.quickRace) {
+                            ++storage.position[0];
                         }
                     }
 
-                    if (!storage.hasNewCar && storage.carColors[0] >= 1) {
-                        ++storage.carWheels[0];
-                    } else if (storage.hasNewCar && storage.carColors[0] >= storage.selectedCar) {
-                        ++storage.carWheels[0];
+                    if (!storage.quickRace && storage.lapsDone[0] >= 1) {
+                        ++storage.finishFrames[0];
+                    } else if (storage.quickRace && storage.lapsDone[0] >= storage.lapCount) {
+                        ++storage.finishFrames[0];
                     }
 
-                    if (storage.carWheels[0] > 16) {
-                        storage.carOwned[0] = true;
+                    if (storage.finishFrames[0] > 16) {
+                        storage.finished[0] = true;
                     }
 
                     if (this.tileX1 >= 1 && this.tileX1 <= 6 && this.tileY1 == 10) {
-                        storage.levelCompleted[0] = true;
-                        storage.levelUnlocked[0] = false;
-                        storage.levelStarred[0] = false;
+                        storage.lapStarted[0] = true;
+                        storage.approachedFinishLine[0] = false;
+                        storage.crossedFinishLine[0] = false;
                     }
 
-                    if (this.trackHeightPx - (storage.coins + storage.carY[0]) < this.trackHeightPx - 80 && storage.carUpgrades[0] > 0 && storage.carUpgrades[0] < 8) {
+                    if (this.trackHeightPx - (storage.viewY + storage.carY[0]) < this.trackHeightPx - 80 && storage.carHeading[0] > 0 && storage.carHeading[0] < 8) {
                         if (!this.scrollVertical(-this.stepY)) {
-                            if (this.trackHeightPx - (storage.coins + storage.carY[0]) > this.carHeight + this.carHeight / 2) {
+                            if (this.trackHeightPx - (storage.viewY + storage.carY[0]) > this.carHeight + this.carHeight / 2) {
                                 storage.carY[0] += this.stepY;
                             }
                         } else {
-                            storage.coins += this.stepY;
+                            storage.viewY += this.stepY;
                         }
-                    } else if (this.trackHeightPx - (storage.coins + storage.carY[0]) > 80 && storage.carUpgrades[0] > 8 && storage.carUpgrades[0] < 15) {
+                    } else if (this.trackHeightPx - (storage.viewY + storage.carY[0]) > 80 && storage.carHeading[0] > 8 && storage.carHeading[0] < 15) {
                         if (!this.scrollVertical(-this.stepY)) {
-                            if (this.trackHeightPx - (storage.coins + storage.carY[0]) < this.trackHeightPx - this.carHeight / 2) {
+                            if (this.trackHeightPx - (storage.viewY + storage.carY[0]) < this.trackHeightPx - this.carHeight / 2) {
                                 storage.carY[0] += this.stepY;
                             }
                         } else {
-                            storage.coins += this.stepY;
+                            storage.viewY += this.stepY;
                         }
-                    } else if (storage.carY[0] > 0 || storage.carUpgrades[0] > 0 && storage.carUpgrades[0] < 8) {
+                    } else if (storage.carY[0] > 0 || storage.carHeading[0] > 0 && storage.carHeading[0] < 8) {
                         storage.carY[0] += this.stepY;
                     }
 
-                    if (this.trackWidthPx - (storage.highScore + storage.carPrices[0]) < this.trackWidthPx - 64 && storage.carUpgrades[0] > 4 && storage.carUpgrades[0] < 12) {
+                    if (this.trackWidthPx - (storage.viewX + storage.carX[0]) < this.trackWidthPx - 64 && storage.carHeading[0] > 4 && storage.carHeading[0] < 12) {
                         if (!this.scrollHorizontal(-this.stepX)) {
-                            if (this.trackWidthPx - (storage.highScore + storage.carPrices[0]) > this.carWidth + this.carWidth / 2) {
-                                storage.carPrices[0] += this.stepX;
+                            if (this.trackWidthPx - (storage.viewX + storage.carX[0]) > this.carWidth + this.carWidth / 2) {
+                                storage.carX[0] += this.stepX;
                             }
                         } else {
-                            storage.highScore += this.stepX;
+                            storage.viewX += this.stepX;
                         }
-                    } else if (this.trackWidthPx - (storage.highScore + storage.carPrices[0]) > 64 && (storage.carUpgrades[0] > 12 || storage.carUpgrades[0] < 4)) {
+                    } else if (this.trackWidthPx - (storage.viewX + storage.carX[0]) > 64 && (storage.carHeading[0] > 12 || storage.carHeading[0] < 4)) {
                         if (!this.scrollHorizontal(-this.stepX)) {
-                            if (this.trackWidthPx - (storage.highScore + storage.carPrices[0]) < this.trackWidthPx - this.carWidth / 2) {
-                                storage.carPrices[0] += this.stepX;
+                            if (this.trackWidthPx - (storage.viewX + storage.carX[0]) < this.trackWidthPx - this.carWidth / 2) {
+                                storage.carX[0] += this.stepX;
                             }
                         } else {
-                            storage.highScore += this.stepX;
+                            storage.viewX += this.stepX;
                         }
-                    } else if (storage.carPrices[0] > 0 || storage.carUpgrades[0] > 0 && storage.carUpgrades[0] < 8) {
-                        storage.carPrices[0] += this.stepX;
+                    } else if (storage.carX[0] > 0 || storage.carHeading[0] > 0 && storage.carHeading[0] < 8) {
+                        storage.carX[0] += this.stepX;
                     }
                 }
             } else {
-                if (storage.carWheels[0] != 0) {
-                    storage.carOwned[0] = true;
+                if (storage.finishFrames[0] != 0) {
+                    storage.finished[0] = true;
                 }
 
-                if (storage.selectedLevel > 0) {
-                    storage.selectedLevel -= 8;
+                if (storage.speed > 0) {
+                    storage.speed -= 8;
                 }
             }
         } catch (ArithmeticException ex) {
@@ -1534,7 +1534,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 return true;
             }
 
-            switch (storage.nitroLevel) {
+            switch (storage.track) {
                 case 1:
                     switch (this.overlayLayer[row][col]) {
                         case 31:
@@ -1691,12 +1691,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     public final void startCampaign() {
         this.resetCars();
-        storage.hasNewCar = false;
-        storage.brakeLevel = this.midlet.menuScreen.carIndex;
-        storage.nitroLevel = this.midlet.menuScreen.trackNumber;
+        storage.quickRace = false;
+        storage.playerCar = this.midlet.menuScreen.carIndex;
+        storage.track = this.midlet.menuScreen.trackNumber;
         storage.playerName = this.midlet.menuScreen.menuScreenHandler.getText();
         storage.hasSavedGame = false;
-        storage.dirty = false;
+        storage.paused = false;
         if (this.gameThread == null) {
             this.gameThread = new Thread(this);
             this.gameThread.start();
@@ -1706,13 +1706,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     public final void startTimeAttack() {
         this.resetCars();
-        storage.hasNewCar = true;
-        storage.brakeLevel = this.midlet.menuScreen.carIndex;
-        storage.nitroLevel = this.midlet.menuScreen.trackNumber;
+        storage.quickRace = true;
+        storage.playerCar = this.midlet.menuScreen.carIndex;
+        storage.track = this.midlet.menuScreen.trackNumber;
         storage.playerName = this.midlet.menuScreen.menuScreenHandler.getText();
         storage.hasSavedGame = false;
-        storage.dirty = false;
-        storage.selectedCar = this.midlet.menuScreen.menuState;
+        storage.paused = false;
+        storage.lapCount = this.midlet.menuScreen.menuState;
         if (this.gameThread == null) {
             this.gameThread = new Thread(this);
             this.gameThread.start();
@@ -1721,9 +1721,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     public final void requestExit() {
-        if (!storage.dirty) {
+        if (!storage.paused) {
             this.exitPending = true;
-            storage.dirty = true;
+            storage.paused = true;
             storage.hasSavedGame = true;
         }
 
@@ -1736,17 +1736,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     public final void requestPause() {
-        if (!storage.dirty) {
+        if (!storage.paused) {
             storage.hasSavedGame = false;
             this.exitPending = true;
-            storage.dirty = true;
+            storage.paused = true;
         }
 
     }
 
     public final void resumeGame() {
         this.startTime = System.currentTimeMillis();
-        storage.dirty = false;
+        storage.paused = false;
         if (this.gameThread == null) {
             this.gameThread = new Thread(this);
             this.gameThread.start();
@@ -1832,13 +1832,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 case 50:
                     break;
                 case 53:
-                    if (storage.carOwned[0] && this.stage == 1) {
-                        if (storage.hasNewCar && storage.carDamage[0] == 1 || !storage.hasNewCar) {
-                            ++storage.nitroLevel;
-                            if (!storage.hasNewCar && storage.selectedCarSlot < 7) {
-                                ++storage.selectedCarSlot;
-                            } else if (storage.selectedCarSlotAlt < 7) {
-                                ++storage.selectedCarSlotAlt;
+                    if (storage.finished[0] && this.stage == 1) {
+                        if (storage.quickRace && storage.position[0] == 1 || !storage.quickRace) {
+                            ++storage.track;
+                            if (!storage.quickRace && storage.unlockedTimeAchieverTracks < 7) {
+                                ++storage.unlockedTimeAchieverTracks;
+                            } else if (storage.unlockedQuickRaceTracks < 7) {
+                                ++storage.unlockedQuickRaceTracks;
                             }
                         }
 
@@ -1871,12 +1871,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             this.lastInputTime = System.currentTimeMillis();
             this.setViewSize(128, 160);
             this.initLevel();
-            storage.loadBackup();
-            if (storage.backupName != null && storage.brakeLevel + 1 == 5) {
-                byte[] bytes = storage.backupTag.getBytes();
+            storage.loadCar();
+            if (storage.carHeader != null && storage.playerCar + 1 == 5) {
+                byte[] bytes = storage.carData.getBytes();
                 this.carImage = Image.createImage(bytes, 0, bytes.length);
             } else if (this.carImage == null) {
-                this.carImage = Image.createImage(new StringBuffer().append("/car").append(storage.brakeLevel + 1).append(".png").toString());
+                this.carImage = Image.createImage(new StringBuffer().append("/car").append(storage.playerCar + 1).append(".png").toString());
             }
 
             this.halfAngles = this.carImage.getWidth() / (2 * this.carWidth);
@@ -1894,100 +1894,99 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         Thread thread = Thread.currentThread();
 
         while (thread == this.gameThread) {
-            while (!storage.dirty) {
+            while (!storage.paused) {
                 this.frameDelta = System.currentTimeMillis() - this.lastFrameTime;
                 this.lastFrameTime = System.currentTimeMillis();
 
                 try {
                     if (!this.timeLimitReached) {
-                        if (storage.carOwned[0] && this.stage == 1) {
+                        if (storage.finished[0] && this.stage == 1) {
                             this.midlet.playTrack(4);
-                        } else if (storage.carOwned[0] && this.stage > 1) {
+                        } else if (storage.finished[0] && this.stage > 1) {
                             this.midlet.playTrack(3);
                         } else if (this.midlet.backgroundPlayer == null || this.midlet.backgroundPlayer.getState() != 400) {
                             this.midlet.playTrack(2);
                         }
 
-                        if (storage.helpShown) {
-                            if (!storage.carOwned[0]) {
+                        if (storage.countdownDone) {
+                            if (!storage.finished[0]) {
                                 if (!this.accelerating) {
                                     this.moveCarBackward();
                                 } else if (this.accelerating) {
                                     this.moveCarForward();
                                 }
 
-                                if (storage.carWheels[0] == 0) {
+                                if (storage.finishFrames[0] == 0) {
                                     this.nowTime = System.currentTimeMillis();
                                     this.tickDelta = this.nowTime - this.startTime;
                                     if (this.tickDelta >= 1L) {
-                                        byte[] controlModes = storage.controlModes;
-                                        controlModes[2] += (byte) (this.tickDelta / 9L);
-                                        if (storage.controlModes[2] >= 90) {
-                                            storage.controlModes[1]++;
-                                            if (storage.controlModes[1] >= 60) {
-                                                storage.controlModes[0]++;
-                                                storage.controlModes[1] = 0;
+                                        storage.raceTime[2] += this.tickDelta / 9L;
+                                        if (storage.raceTime[2] >= 90) {
+                                            storage.raceTime[1]++;
+                                            if (storage.raceTime[1] >= 60) {
+                                                storage.raceTime[0]++;
+                                                storage.raceTime[1] = 0;
                                             }
 
-                                            storage.controlModes[2] = 0;
+                                            storage.raceTime[2] = 0;
                                         }
 
                                         this.startTime += this.tickDelta;
                                         this.updateTimeDigits();
                                     }
                                 }
-                            } else if (storage.carOwned[0]) {
+                            } else if (storage.finished[0]) {
                                 this.updateTimeDigits();
-                                if (storage.hasNewCar) {
-                                    int levelIndex = storage.nitroLevel - 1 + 5 * storage.selectedCar;
-                                    if (storage.levelConfig[levelIndex][0][0] > storage.controlModes[0]) {
+                                if (storage.quickRace) {
+                                    int levelIndex = storage.track - 1 + 5 * storage.lapCount;
+                                    if (storage.bestTimes[levelIndex][0][0] > storage.raceTime[0]) {
                                         storage.playerNames[levelIndex] = storage.playerName;
-                                        storage.levelConfig[levelIndex][0][0] = storage.controlModes[0];
-                                        storage.levelConfig[levelIndex][0][1] = storage.controlModes[1];
-                                        storage.levelConfig[levelIndex][0][2] = storage.controlModes[2];
-                                    } else if (storage.levelConfig[levelIndex][0][0] == storage.controlModes[0]) {
-                                        if (storage.levelConfig[levelIndex][0][1] > storage.controlModes[1]) {
+                                        storage.bestTimes[levelIndex][0][0] = storage.raceTime[0];
+                                        storage.bestTimes[levelIndex][0][1] = storage.raceTime[1];
+                                        storage.bestTimes[levelIndex][0][2] = storage.raceTime[2];
+                                    } else if (storage.bestTimes[levelIndex][0][0] == storage.raceTime[0]) {
+                                        if (storage.bestTimes[levelIndex][0][1] > storage.raceTime[1]) {
                                             storage.playerNames[levelIndex] = storage.playerName;
-                                            storage.levelConfig[levelIndex][0][0] = storage.controlModes[0];
-                                            storage.levelConfig[levelIndex][0][1] = storage.controlModes[1];
-                                            storage.levelConfig[levelIndex][0][2] = storage.controlModes[2];
-                                        } else if (storage.levelConfig[levelIndex][0][1] == storage.controlModes[1] && storage.levelConfig[levelIndex][0][2] > storage.controlModes[2]) {
+                                            storage.bestTimes[levelIndex][0][0] = storage.raceTime[0];
+                                            storage.bestTimes[levelIndex][0][1] = storage.raceTime[1];
+                                            storage.bestTimes[levelIndex][0][2] = storage.raceTime[2];
+                                        } else if (storage.bestTimes[levelIndex][0][1] == storage.raceTime[1] && storage.bestTimes[levelIndex][0][2] > storage.raceTime[2]) {
                                             storage.playerNames[levelIndex] = storage.playerName;
-                                            storage.levelConfig[levelIndex][0][0] = storage.controlModes[0];
-                                            storage.levelConfig[levelIndex][0][1] = storage.controlModes[1];
-                                            storage.levelConfig[levelIndex][0][2] = storage.controlModes[2];
+                                            storage.bestTimes[levelIndex][0][0] = storage.raceTime[0];
+                                            storage.bestTimes[levelIndex][0][1] = storage.raceTime[1];
+                                            storage.bestTimes[levelIndex][0][2] = storage.raceTime[2];
                                         }
                                     }
-                                } else if (storage.levelConfig[storage.nitroLevel - 1][0][0] > storage.controlModes[0]) {
-                                    storage.playerNames[storage.nitroLevel - 1] = storage.playerName;
-                                    storage.levelConfig[storage.nitroLevel - 1][0][0] = storage.controlModes[0];
-                                    storage.levelConfig[storage.nitroLevel - 1][0][1] = storage.controlModes[1];
-                                    storage.levelConfig[storage.nitroLevel - 1][0][2] = storage.controlModes[2];
-                                } else if (storage.levelConfig[storage.nitroLevel - 1][0][0] == storage.controlModes[0]) {
-                                    if (storage.levelConfig[storage.nitroLevel - 1][0][1] > storage.controlModes[1]) {
-                                        storage.playerNames[storage.nitroLevel - 1] = storage.playerName;
-                                        storage.levelConfig[storage.nitroLevel - 1][0][0] = storage.controlModes[0];
-                                        storage.levelConfig[storage.nitroLevel - 1][0][1] = storage.controlModes[1];
-                                        storage.levelConfig[storage.nitroLevel - 1][0][2] = storage.controlModes[2];
-                                    } else if (storage.levelConfig[storage.nitroLevel - 1][0][1] == storage.controlModes[1] && storage.levelConfig[storage.nitroLevel - 1][0][2] > storage.controlModes[2]) {
-                                        storage.playerNames[storage.nitroLevel - 1] = storage.playerName;
-                                        storage.levelConfig[storage.nitroLevel - 1][0][0] = storage.controlModes[0];
-                                        storage.levelConfig[storage.nitroLevel - 1][0][1] = storage.controlModes[1];
-                                        storage.levelConfig[storage.nitroLevel - 1][0][2] = storage.controlModes[2];
+                                } else if (storage.bestTimes[storage.track - 1][0][0] > storage.raceTime[0]) {
+                                    storage.playerNames[storage.track - 1] = storage.playerName;
+                                    storage.bestTimes[storage.track - 1][0][0] = storage.raceTime[0];
+                                    storage.bestTimes[storage.track - 1][0][1] = storage.raceTime[1];
+                                    storage.bestTimes[storage.track - 1][0][2] = storage.raceTime[2];
+                                } else if (storage.bestTimes[storage.track - 1][0][0] == storage.raceTime[0]) {
+                                    if (storage.bestTimes[storage.track - 1][0][1] > storage.raceTime[1]) {
+                                        storage.playerNames[storage.track - 1] = storage.playerName;
+                                        storage.bestTimes[storage.track - 1][0][0] = storage.raceTime[0];
+                                        storage.bestTimes[storage.track - 1][0][1] = storage.raceTime[1];
+                                        storage.bestTimes[storage.track - 1][0][2] = storage.raceTime[2];
+                                    } else if (storage.bestTimes[storage.track - 1][0][1] == storage.raceTime[1] && storage.bestTimes[storage.track - 1][0][2] > storage.raceTime[2]) {
+                                        storage.playerNames[storage.track - 1] = storage.playerName;
+                                        storage.bestTimes[storage.track - 1][0][0] = storage.raceTime[0];
+                                        storage.bestTimes[storage.track - 1][0][1] = storage.raceTime[1];
+                                        storage.bestTimes[storage.track - 1][0][2] = storage.raceTime[2];
                                     }
                                 }
                             }
 
-                            if (storage.hasNewCar) {
+                            if (storage.quickRace) {
                                 this.moveOpponents();
                             }
 
                             this.updateCorners();
-                            if (storage.selectedLevel > 0 && storage.carOwned[0]) {
-                                storage.selectedLevel -= 8;
+                            if (storage.speed > 0 && storage.finished[0]) {
+                                storage.speed -= 8;
                             }
 
-                            if (storage.nitroLevel == 2) {
+                            if (storage.track == 2) {
                                 this.updateSparks();
                             }
                         }
@@ -1996,7 +1995,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     // After a minute without input, show the title image until a key is pressed
                     this.currentTime = System.currentTimeMillis();
                     this.idleMillis = this.currentTime - this.lastInputTime;
-                    if (this.idleMillis >= 60000L && !this.timeLimitReached && storage.helpShown) {
+                    if (this.idleMillis >= 60000L && !this.timeLimitReached && storage.countdownDone) {
                         this.lastInputTime += this.idleMillis;
                         this.timeLimitReached = true;
                     }
@@ -2015,7 +2014,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                     this.repaint();
                     this.serviceRepaints();
-                    if (storage.carOwned[0] && this.stage >= 30) {
+                    if (storage.finished[0] && this.stage >= 30) {
                         this.requestPause();
                     }
                 } catch (Exception ex) {
@@ -2026,7 +2025,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
             if (this.exitPending) {
                 storage.saveSettings();
-                storage.saveGameState(storage.hasNewCar);
+                storage.saveGameState(storage.quickRace);
                 this.midlet.backToParent();
                 this.exitPending = false;
                 this.waitOrNotify(0);
@@ -2066,13 +2065,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         graphics.fillRect(0, 0, 128, 160);
 
         try {
-            this.firstRow = storage.totalTime < 0 ? storage.totalTime * -1 / this.tileHeight : 0;
-            this.startPixelY = storage.totalTime + this.firstRow * this.tileHeight;
+            this.firstRow = storage.mapOffsetY < 0 ? storage.mapOffsetY * -1 / this.tileHeight : 0;
+            this.startPixelY = storage.mapOffsetY + this.firstRow * this.tileHeight;
             this.endRow = this.firstRow + this.viewHeight / this.tileHeight + 2;
             this.endRow = this.endRow <= this.mapWidth ? this.endRow : this.mapWidth;
-            this.firstColumn = storage.totalDistance < 0 ? storage.totalDistance * -1 / this.tileWidth : 0;
+            this.firstColumn = storage.mapOffsetX < 0 ? storage.mapOffsetX * -1 / this.tileWidth : 0;
             this.firstColumn -= this.firstColumn > 0 ? 1 : 0;
-            this.startPixelX = storage.totalDistance + this.firstColumn * this.tileWidth;
+            this.startPixelX = storage.mapOffsetX + this.firstColumn * this.tileWidth;
             this.endColumn = this.firstColumn + this.viewWidth / this.tileWidth + 3;
             this.endColumn = this.endColumn <= this.mapHeight ? this.endColumn : this.mapHeight;
             this.drawX = this.startPixelX;
@@ -2086,8 +2085,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 while (this.colIndex < this.endColumn) {
                     this.tileValue = this.baseLayer[this.rowIndex][this.colIndex];
                     --this.tileValue;
-                    if (storage.paintLevel - 1 == 0 || this.tileValue != storage.musicVolume - 1 && this.tileValue != storage.sfxVolume - 1 && this.tileValue != storage.vibrationLevel - 1 
-                            && this.tileValue != storage.armorLevel - 1 && this.tileValue != storage.suspensionLevel - 1 && this.tileValue != storage.paintLevel - 1) {
+                    if (storage.edgeTile3 - 1 == 0 || this.tileValue != storage.markerTile1 - 1 && this.tileValue != storage.markerTile2 - 1 && this.tileValue != storage.markerTile3 - 1 
+                            && this.tileValue != storage.edgeTile1 - 1 && this.tileValue != storage.edgeTile2 - 1 && this.tileValue != storage.edgeTile3 - 1) {
                         this.drawFrame(graphics, this.background, this.tileWidth, this.tileWidth, this.drawX, this.drawY, this.tileValue);
                     }
 
@@ -2101,7 +2100,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
 
             graphics.setColor(255, 255, 255);
-            graphics.fillRect(this.tileWidth - storage.highScore, 9 * this.tileHeight - storage.coins + 2, 6 * this.tileWidth, 2);
+            graphics.fillRect(this.tileWidth - storage.viewX, 9 * this.tileHeight - storage.viewY + 2, 6 * this.tileWidth, 2);
         } catch (ArithmeticException ex) {
             return;
         }
@@ -2141,105 +2140,105 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     public final void drawWipe(Graphics graphics) {
         graphics.setColor(23, 222, 18);
-        if (!storage.tutorialDone) {
-            while (storage.engineLevel < 5) {
-                while (storage.tireLevel < 3) {
-                    if (this.wipeStage1[storage.engineLevel][storage.tireLevel] == 1) {
-                        graphics.fillRect(64 - 1 * storage.cash + storage.tireLevel * storage.cash, 80 - 2 * storage.cash + storage.engineLevel * storage.cash, storage.cash, storage.cash);
+        if (!storage.countdownThreeShown) {
+            while (storage.countdownRow < 5) {
+                while (storage.countdownColumn < 3) {
+                    if (this.wipeStage1[storage.countdownRow][storage.countdownColumn] == 1) {
+                        graphics.fillRect(64 - 1 * storage.countdownBlockSize + storage.countdownColumn * storage.countdownBlockSize, 80 - 2 * storage.countdownBlockSize + storage.countdownRow * storage.countdownBlockSize, storage.countdownBlockSize, storage.countdownBlockSize);
                     }
 
-                    ++storage.tireLevel;
+                    ++storage.countdownColumn;
                 }
 
-                storage.tireLevel = 0;
-                ++storage.engineLevel;
+                storage.countdownColumn = 0;
+                ++storage.countdownRow;
             }
 
-            if (storage.cash >= 8) {
-                storage.tutorialDone = true;
-                storage.cash = 1;
+            if (storage.countdownBlockSize >= 8) {
+                storage.countdownThreeShown = true;
+                storage.countdownBlockSize = 1;
             }
 
-            storage.engineLevel = 0;
-            storage.tireLevel = 0;
+            storage.countdownRow = 0;
+            storage.countdownColumn = 0;
         }
 
-        if (storage.tutorialDone && !storage.introShown) {
-            while (storage.engineLevel < 5) {
-                while (storage.tireLevel < 3) {
-                    if (this.wipeStage2[storage.engineLevel][storage.tireLevel] == 1) {
-                        graphics.fillRect(64 - 1 * storage.cash + storage.tireLevel * storage.cash, 80 - 2 * storage.cash + storage.engineLevel * storage.cash, storage.cash, storage.cash);
+        if (storage.countdownThreeShown && !storage.countdownTwoShown) {
+            while (storage.countdownRow < 5) {
+                while (storage.countdownColumn < 3) {
+                    if (this.wipeStage2[storage.countdownRow][storage.countdownColumn] == 1) {
+                        graphics.fillRect(64 - 1 * storage.countdownBlockSize + storage.countdownColumn * storage.countdownBlockSize, 80 - 2 * storage.countdownBlockSize + storage.countdownRow * storage.countdownBlockSize, storage.countdownBlockSize, storage.countdownBlockSize);
                     }
 
-                    ++storage.tireLevel;
+                    ++storage.countdownColumn;
                 }
 
-                storage.tireLevel = 0;
-                ++storage.engineLevel;
+                storage.countdownColumn = 0;
+                ++storage.countdownRow;
             }
 
-            if (storage.cash >= 8) {
-                storage.introShown = true;
-                storage.cash = 1;
+            if (storage.countdownBlockSize >= 8) {
+                storage.countdownTwoShown = true;
+                storage.countdownBlockSize = 1;
             }
 
-            storage.engineLevel = 0;
-            storage.tireLevel = 0;
+            storage.countdownRow = 0;
+            storage.countdownColumn = 0;
         }
 
-        if (storage.tutorialDone && storage.introShown && !storage.helpShown) {
-            while (storage.engineLevel < 5) {
-                while (storage.tireLevel < 3) {
-                    if (this.wipeStage3[storage.engineLevel][storage.tireLevel] == 1) {
-                        graphics.fillRect(64 - 1 * storage.cash + storage.tireLevel * storage.cash, 80 - 2 * storage.cash + storage.engineLevel * storage.cash, storage.cash, storage.cash);
+        if (storage.countdownThreeShown && storage.countdownTwoShown && !storage.countdownDone) {
+            while (storage.countdownRow < 5) {
+                while (storage.countdownColumn < 3) {
+                    if (this.wipeStage3[storage.countdownRow][storage.countdownColumn] == 1) {
+                        graphics.fillRect(64 - 1 * storage.countdownBlockSize + storage.countdownColumn * storage.countdownBlockSize, 80 - 2 * storage.countdownBlockSize + storage.countdownRow * storage.countdownBlockSize, storage.countdownBlockSize, storage.countdownBlockSize);
                     }
 
-                    ++storage.tireLevel;
+                    ++storage.countdownColumn;
                 }
 
-                storage.tireLevel = 0;
-                ++storage.engineLevel;
+                storage.countdownColumn = 0;
+                ++storage.countdownRow;
             }
 
-            if (storage.cash >= 8) {
+            if (storage.countdownBlockSize >= 8) {
                 // the race clock counts from the end of the countdown
                 this.startTime = System.currentTimeMillis();
-                storage.helpShown = true;
-                storage.tutorialDone = false;
-                storage.introShown = false;
-                storage.cash = 1;
+                storage.countdownDone = true;
+                storage.countdownThreeShown = false;
+                storage.countdownTwoShown = false;
+                storage.countdownBlockSize = 1;
             }
 
-            storage.engineLevel = 0;
-            storage.tireLevel = 0;
+            storage.countdownRow = 0;
+            storage.countdownColumn = 0;
         }
 
-        ++storage.cash;
+        ++storage.countdownBlockSize;
     }
 
     public final void updateTimeDigits() {
-        if (storage.controlModes[0] < 10) {
+        if (storage.raceTime[0] < 10) {
             this.timeDigits[0] = 0;
-            this.timeDigits[1] = storage.controlModes[0];
+            this.timeDigits[1] = storage.raceTime[0];
         } else {
-            this.timeDigits[0] = (byte) (storage.controlModes[0] / 10);
-            this.timeDigits[1] = (byte) (storage.controlModes[0] % 10);
+            this.timeDigits[0] = (byte) (storage.raceTime[0] / 10);
+            this.timeDigits[1] = (byte) (storage.raceTime[0] % 10);
         }
 
-        if (storage.controlModes[1] < 10) {
+        if (storage.raceTime[1] < 10) {
             this.timeDigits[2] = 0;
-            this.timeDigits[3] = storage.controlModes[1];
+            this.timeDigits[3] = storage.raceTime[1];
         } else {
-            this.timeDigits[2] = (byte) (storage.controlModes[1] / 10);
-            this.timeDigits[3] = (byte) (storage.controlModes[1] % 10);
+            this.timeDigits[2] = (byte) (storage.raceTime[1] / 10);
+            this.timeDigits[3] = (byte) (storage.raceTime[1] % 10);
         }
 
-        if (storage.controlModes[2] < 10) {
+        if (storage.raceTime[2] < 10) {
             this.timeDigits[4] = 0;
-            this.timeDigits[5] = storage.controlModes[2];
+            this.timeDigits[5] = storage.raceTime[2];
         } else {
-            this.timeDigits[4] = (byte) (storage.controlModes[2] / 10);
-            this.timeDigits[5] = (byte) (storage.controlModes[2] % 10);
+            this.timeDigits[4] = (byte) (storage.raceTime[2] / 10);
+            this.timeDigits[5] = (byte) (storage.raceTime[2] % 10);
         }
 
     }
@@ -2282,40 +2281,40 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     if (this.levelLoaded) {
                         this.drawTrack(graphics);
                         graphics.setColor(255, 0, 0);
-                        if (storage.hasNewCar) {
+                        if (storage.quickRace) {
                             this.rowIndex = 0;
 
                             while (this.rowIndex < 3) {
-                                this.drawCarFrame(graphics, this.carImages[this.rowIndex], this.carWidth, this.carHeight, storage.carPrices[this.rowIndex + 1] - storage.highScore, 
-                                        storage.carY[this.rowIndex + 1] - storage.coins, storage.carUpgrades[this.rowIndex + 1], true);
+                                this.drawCarFrame(graphics, this.carImages[this.rowIndex], this.carWidth, this.carHeight, storage.carX[this.rowIndex + 1] - storage.viewX, 
+                                        storage.carY[this.rowIndex + 1] - storage.viewY, storage.carHeading[this.rowIndex + 1], true);
                                 ++this.rowIndex;
                             }
                         }
 
-                        this.drawCarFrame(graphics, this.carImage, this.carWidth, this.carHeight, storage.carPrices[0], storage.carY[0], storage.carUpgrades[0], true);
+                        this.drawCarFrame(graphics, this.carImage, this.carWidth, this.carHeight, storage.carX[0], storage.carY[0], storage.carHeading[0], true);
                         this.drawOverlay(graphics);
-                        if (storage.nitroLevel == 2) {
+                        if (storage.track == 2) {
                             graphics.setColor(255, 255, 255);
                             this.drawSparks(this.sparks, graphics);
                         }
 
-                        if (!storage.helpShown) {
+                        if (!storage.countdownDone) {
                             this.drawWipe(graphics);
                         }
 
                         this.drawDashboard(graphics);
-                        if (storage.carOwned[0] && storage.carDamage[0] == 1 && storage.nitroLevel == 4 && this.stage < 30) {
-                            storage.loadProfile();
-                            if (storage.profileName == null) {
+                        if (storage.finished[0] && storage.position[0] == 1 && storage.track == 4 && this.stage < 30) {
+                            storage.loadTrack();
+                            if (storage.trackHeader == null) {
                                 this.drawVictoryScreen(graphics);
                                 ++this.stage;
                             }
                         }
 
-                        if (storage.carOwned[0] && storage.carDamage[0] == 1 && storage.nitroLevel == 5 && this.stage < 30) {
+                        if (storage.finished[0] && storage.position[0] == 1 && storage.track == 5 && this.stage < 30) {
                             this.drawVictoryScreen(graphics);
                             ++this.stage;
-                        } else if (storage.carOwned[0] && this.stage == 1) {
+                        } else if (storage.finished[0] && this.stage == 1) {
                             this.drawHudPanel(graphics);
                         }
                     }
@@ -2355,11 +2354,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 .append(this.timeDigits[0]).append("").append(this.timeDigits[1]).append(" : ").append(this.timeDigits[2]).append("")
                 .append(this.timeDigits[3]).append(" : ").append(this.timeDigits[4]).append("").append(this.timeDigits[5]).toString(), 
                 64, 7 * this.tileHeight + 6, 17);
-        if (storage.hasNewCar) {
-            BitmapFont.drawAligned(graphics, new StringBuffer().append("Position : ").append(storage.carDamage[0]).toString(), 64, 9 * this.tileHeight, 17);
+        if (storage.quickRace) {
+            BitmapFont.drawAligned(graphics, new StringBuffer().append("Position : ").append(storage.position[0]).toString(), 64, 9 * this.tileHeight, 17);
         }
 
-        if (storage.hasNewCar && storage.carDamage[0] == 1 || !storage.hasNewCar) {
+        if (storage.quickRace && storage.position[0] == 1 || !storage.quickRace) {
             if (this.hintVisible) {
                 BitmapFont.drawAligned(graphics, "Press 5 for next track", 64, 10 * this.tileHeight + 2, 17);
                 this.hintVisible = false;
@@ -2396,22 +2395,22 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         graphics.setColor(0, 0, 0);
         graphics.fillRect(25, 150, 40, 10);
 
-        for (int segment = 0; segment < storage.selectedLevel; ++segment) {
+        for (int segment = 0; segment < storage.speed; ++segment) {
             graphics.drawImage(this.speedBarImage, 26 + segment * 2, 158, 36);
         }
 
         graphics.drawImage(this.panelImage, 0, 159, 36);
-        if (storage.hasNewCar) {
-            if (storage.carColors[0] < storage.selectedCar) {
-                this.drawCarFrame(graphics, this.numberImage, 4, 5, 13, 153, storage.carColors[0], false);
+        if (storage.quickRace) {
+            if (storage.lapsDone[0] < storage.lapCount) {
+                this.drawCarFrame(graphics, this.numberImage, 4, 5, 13, 153, storage.lapsDone[0], false);
             } else {
-                this.drawCarFrame(graphics, this.numberImage, 4, 5, 13, 153, storage.selectedCar - 1, false);
+                this.drawCarFrame(graphics, this.numberImage, 4, 5, 13, 153, storage.lapCount - 1, false);
             }
 
             graphics.setColor(0, 0, 0);
             graphics.setFont(Font.getFont(32, 0, 8));
             graphics.drawString("/", 18, 159, 36);
-            this.drawCarFrame(graphics, this.numberImage, 4, 5, 21, 153, storage.selectedCar - 1, false);
+            this.drawCarFrame(graphics, this.numberImage, 4, 5, 21, 153, storage.lapCount - 1, false);
         } else {
             this.drawCarFrame(graphics, this.numberImage, 4, 5, 13, 153, 0, false);
             graphics.setColor(0, 0, 0);
@@ -2435,8 +2434,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     public final boolean scrollHorizontal(int delta) {
         int target;
-        if ((target = storage.totalDistance + delta) <= 0 && target + this.trackWidthPx >= this.viewWidth) {
-            storage.totalDistance += delta;
+        if ((target = storage.mapOffsetX + delta) <= 0 && target + this.trackWidthPx >= this.viewWidth) {
+            storage.mapOffsetX += delta;
             return true;
         }
         return false;
@@ -2444,8 +2443,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     public final boolean scrollVertical(int delta) {
         int target;
-        if ((target = storage.totalTime + delta) <= 0 && target + this.trackHeightPx >= this.viewHeight) {
-            storage.totalTime += delta;
+        if ((target = storage.mapOffsetY + delta) <= 0 && target + this.trackHeightPx >= this.viewHeight) {
+            storage.mapOffsetY += delta;
             return true;
         }
         return false;

@@ -10,51 +10,51 @@ final class GameStorage {
     public boolean soundMuted;
     public boolean musicMuted;
     public int score = 0;
-    public boolean dirty;
+    public boolean paused;
     public boolean hasSavedGame;
-    public int highScore;
-    public int coins;
-    public boolean[] levelUnlocked = new boolean[4];
-    public boolean[] levelCompleted = new boolean[4];
-    public boolean[] levelStarred = new boolean[4];
-    public boolean hasNewCar;
-    public int[] carPrices = new int[4];
+    public int viewX;
+    public int viewY;
+    public boolean[] approachedFinishLine = new boolean[4];
+    public boolean[] lapStarted = new boolean[4];
+    public boolean[] crossedFinishLine = new boolean[4];
+    public boolean quickRace;
+    public int[] carX = new int[4];
     public int[] carY = new int[4];
-    public byte[] carUpgrades = new byte[4];
-    public int totalDistance;
-    public int totalTime;
-    public byte[] controlModes = new byte[3];
-    public boolean tutorialDone;
-    public boolean introShown;
-    public boolean helpShown;
-    public boolean[] carOwned = new boolean[4];
-    public byte engineLevel;
-    public byte tireLevel;
-    public int cash;
-    public byte brakeLevel;
-    public byte nitroLevel;
-    public byte armorLevel;
-    public byte suspensionLevel;
-    public byte paintLevel;
-    public byte[] carColors = new byte[4];
-    public byte[] carWheels = new byte[4];
-    public byte selectedCar;
-    public byte selectedLevel;
-    public byte[] carDamage = new byte[4];
+    public byte[] carHeading = new byte[4];
+    public int mapOffsetX;
+    public int mapOffsetY;
+    public byte[] raceTime = new byte[3];
+    public boolean countdownThreeShown;
+    public boolean countdownTwoShown;
+    public boolean countdownDone;
+    public boolean[] finished = new boolean[4];
+    public byte countdownRow;
+    public byte countdownColumn;
+    public int countdownBlockSize;
+    public byte playerCar;
+    public byte track;
+    public byte edgeTile1;
+    public byte edgeTile2;
+    public byte edgeTile3;
+    public byte[] lapsDone = new byte[4];
+    public byte[] finishFrames = new byte[4];
+    public byte lapCount;
+    public byte speed;
+    public byte[] position = new byte[4];
     public boolean[] carUnlocked = new boolean[4];
     public String playerName = "";
     public String[] playerNames;
-    public int[][][] levelConfig;
-    public byte selectedCarSlot;
-    public byte selectedCarSlotAlt;
-    public byte musicVolume;
-    public byte sfxVolume;
-    public byte vibrationLevel;
+    public int[][][] bestTimes;
+    public byte unlockedTimeAchieverTracks;
+    public byte unlockedQuickRaceTracks;
+    public byte markerTile1;
+    public byte markerTile2;
+    public byte markerTile3;
 
-    public String profileName;
-    public String profileTag;
-    public String backupName;
-    public String backupTag;
+    public String trackHeader;
+    public String trackData;
+    public String carHeader;
+    public String carData;
 
     boolean useAddRecord;
 
@@ -68,69 +68,69 @@ final class GameStorage {
 
             dos.writeInt(score);
             dos.writeBoolean(hasSavedGame);
-            dos.writeBoolean(dirty);
+            dos.writeBoolean(paused);
 
-            dos.writeInt(highScore);
+            dos.writeInt(viewX);
 
-            dos.writeInt(coins);
+            dos.writeInt(viewY);
             for (int i = 0; i < 4; i++) {
-                dos.writeBoolean(levelUnlocked[i]);
+                dos.writeBoolean(approachedFinishLine[i]);
             }
             for (int i = 0; i < 4; i++) {
-                dos.writeBoolean(levelCompleted[i]);
+                dos.writeBoolean(lapStarted[i]);
             }
             for (int i = 0; i < 4; i++) {
-                dos.writeBoolean(levelStarred[i]);
+                dos.writeBoolean(crossedFinishLine[i]);
             }
 
-            dos.writeBoolean(hasNewCar);
+            dos.writeBoolean(quickRace);
 
             for (int i = 0; i < 4; i++) {
-                dos.writeInt(carPrices[i]);
+                dos.writeInt(carX[i]);
             }
             for (int i = 0; i < 4; i++) {
                 dos.writeInt(carY[i]);
             }
             for (int i = 0; i < 4; i++) {
-                dos.writeByte(carUpgrades[i]);
+                dos.writeByte(carHeading[i]);
             }
 
-            dos.writeInt(totalDistance);
-            dos.writeInt(totalTime);
+            dos.writeInt(mapOffsetX);
+            dos.writeInt(mapOffsetY);
 
             for (int i = 0; i < 3; i++) {
-                dos.writeByte(controlModes[i]);
+                dos.writeByte(raceTime[i]);
             }
 
-            dos.writeBoolean(tutorialDone);
-            dos.writeBoolean(introShown);
-            dos.writeBoolean(helpShown);
+            dos.writeBoolean(countdownThreeShown);
+            dos.writeBoolean(countdownTwoShown);
+            dos.writeBoolean(countdownDone);
 
-            dos.writeByte(this.engineLevel);
-            dos.writeByte(this.tireLevel);
+            dos.writeByte(this.countdownRow);
+            dos.writeByte(this.countdownColumn);
 
-            dos.writeInt(cash);
+            dos.writeInt(countdownBlockSize);
 
-            dos.writeByte(brakeLevel);
-            dos.writeByte(nitroLevel);
-            dos.writeByte(armorLevel);
-            dos.writeByte(suspensionLevel);
-            dos.writeByte(paintLevel);
+            dos.writeByte(playerCar);
+            dos.writeByte(track);
+            dos.writeByte(edgeTile1);
+            dos.writeByte(edgeTile2);
+            dos.writeByte(edgeTile3);
 
             for (int i = 0; i < 4; i++) {
-                dos.writeBoolean(carOwned[i]);
+                dos.writeBoolean(finished[i]);
             }
             for (int i = 0; i < 4; i++) {
-                dos.writeByte(carColors[i]);
+                dos.writeByte(lapsDone[i]);
             }
             for (int i = 0; i < 4; i++) {
-                dos.writeByte(carWheels[i]);
+                dos.writeByte(finishFrames[i]);
             }
 
-            dos.writeByte(selectedLevel);
+            dos.writeByte(speed);
 
             for (int i = 0; i < 4; i++) {
-                dos.writeByte(carDamage[i]);
+                dos.writeByte(position[i]);
             }
 
             for (int i = 0; i < 4; i++) {
@@ -144,22 +144,22 @@ final class GameStorage {
 
             for (int i = 0; i < 25; i++) {
                 for (int k = 0; k < 3; k++) {
-                    dos.writeInt(levelConfig[i][0][k]);
+                    dos.writeInt(bestTimes[i][0][k]);
 
                 }
             }
-            dos.writeByte(selectedCar);
+            dos.writeByte(lapCount);
 
-            // only one of the two car slots is stored, chosen by hasNewCar
-            if (hasNewCar == false) {
-                dos.writeByte(selectedCarSlot);
+            // only one of the two car slots is stored, chosen by quickRace
+            if (quickRace == false) {
+                dos.writeByte(unlockedTimeAchieverTracks);
             } else {
-                dos.writeByte(selectedCarSlotAlt);
+                dos.writeByte(unlockedQuickRaceTracks);
             }
 
-            dos.writeByte(musicVolume);
-            dos.writeByte(sfxVolume);
-            dos.writeByte(vibrationLevel);
+            dos.writeByte(markerTile1);
+            dos.writeByte(markerTile2);
+            dos.writeByte(markerTile3);
 
 
             ret = baos.toByteArray();
@@ -185,61 +185,61 @@ final class GameStorage {
 
             score = (int) dis.readInt();
             hasSavedGame = dis.readBoolean();
-            dirty = dis.readBoolean();
-            highScore = (int) dis.readInt();
-            coins = (int) dis.readInt();
+            paused = dis.readBoolean();
+            viewX = (int) dis.readInt();
+            viewY = (int) dis.readInt();
             for (int i = 0; i < 4; i++) {
-                levelUnlocked[i] = dis.readBoolean();
+                approachedFinishLine[i] = dis.readBoolean();
             }
             for (int i = 0; i < 4; i++) {
-                levelCompleted[i] = dis.readBoolean();
+                lapStarted[i] = dis.readBoolean();
             }
             for (int i = 0; i < 4; i++) {
-                levelStarred[i] = dis.readBoolean();
+                crossedFinishLine[i] = dis.readBoolean();
             }
-            hasNewCar = dis.readBoolean();
+            quickRace = dis.readBoolean();
             for (int i = 0; i < 4; i++) {
-                carPrices[i] = (int) dis.readInt();
+                carX[i] = (int) dis.readInt();
             }
             for (int i = 0; i < 4; i++) {
                 carY[i] = (int) dis.readInt();
             }
             for (int i = 0; i < 4; i++) {
-                carUpgrades[i] = (byte) dis.readByte();
+                carHeading[i] = (byte) dis.readByte();
             }
-            totalDistance = (int) dis.readInt();
-            totalTime = (int) dis.readInt();
+            mapOffsetX = (int) dis.readInt();
+            mapOffsetY = (int) dis.readInt();
             for (int i = 0; i < 3; i++) {
-                controlModes[i] = (byte) dis.readByte();
+                raceTime[i] = (byte) dis.readByte();
             }
-            tutorialDone = dis.readBoolean();
-            introShown = dis.readBoolean();
-            helpShown = dis.readBoolean();
+            countdownThreeShown = dis.readBoolean();
+            countdownTwoShown = dis.readBoolean();
+            countdownDone = dis.readBoolean();
 
-            this.engineLevel = dis.readByte();
-            this.tireLevel = dis.readByte();
-            cash = (int) dis.readInt();
+            this.countdownRow = dis.readByte();
+            this.countdownColumn = dis.readByte();
+            countdownBlockSize = (int) dis.readInt();
 
-            brakeLevel = dis.readByte();
-            nitroLevel = dis.readByte();
-            armorLevel = dis.readByte();
-            suspensionLevel = dis.readByte();
-            paintLevel = dis.readByte();
+            playerCar = dis.readByte();
+            track = dis.readByte();
+            edgeTile1 = dis.readByte();
+            edgeTile2 = dis.readByte();
+            edgeTile3 = dis.readByte();
 
             for (int i = 0; i < 4; i++) {
-                carOwned[i] = dis.readBoolean();
+                finished[i] = dis.readBoolean();
             }
             for (int i = 0; i < 4; i++) {
-                carColors[i] = (byte) dis.readByte();
+                lapsDone[i] = (byte) dis.readByte();
             }
             for (int i = 0; i < 4; i++) {
-                carWheels[i] = dis.readByte();
+                finishFrames[i] = dis.readByte();
             }
-            selectedLevel = dis.readByte();
+            speed = dis.readByte();
 
 
             for (int i = 0; i < 4; i++) {
-                carDamage[i] = dis.readByte();
+                position[i] = dis.readByte();
             }
 
 
@@ -249,7 +249,7 @@ final class GameStorage {
             this.playerName = dis.readUTF();
 
             playerNames = new String[25];
-            levelConfig = new int[25][1][3];
+            bestTimes = new int[25][1][3];
 
             for (int i = 0; i < 25; i++) {
                 playerNames[i] = dis.readUTF();
@@ -257,24 +257,24 @@ final class GameStorage {
 
             for (int i = 0; i < 25; i++) {
                 for (int k = 0; k < 3; k++) {
-                    levelConfig[i][0][k] = (int) dis.readInt();
+                    bestTimes[i][0][k] = (int) dis.readInt();
 
                 }
             }
 
 
-            selectedCar = dis.readByte();
-            // only one of the two car slots is stored, chosen by hasNewCar
-            if (hasNewCar == false) {
-                selectedCarSlot = dis.readByte();
+            lapCount = dis.readByte();
+            // only one of the two car slots is stored, chosen by quickRace
+            if (quickRace == false) {
+                unlockedTimeAchieverTracks = dis.readByte();
             } else {
-                selectedCarSlotAlt = dis.readByte();
+                unlockedQuickRaceTracks = dis.readByte();
             }
 
 
-            musicVolume = (byte) dis.readByte();
-            sfxVolume = (byte) dis.readByte();
-            vibrationLevel = (byte) dis.readByte();
+            markerTile1 = (byte) dis.readByte();
+            markerTile2 = (byte) dis.readByte();
+            markerTile3 = (byte) dis.readByte();
         } catch (Exception e) {
             System.out.println("in expand to var");
             e.printStackTrace();
@@ -333,10 +333,10 @@ final class GameStorage {
             if (saveGame) {
                 // records 3 and 4 hold the game archive and its copy
                 writeRecord(rs, serialize(), 3);
-                boolean newCar = hasNewCar;
-                hasNewCar = true;
+                boolean wasQuickRace = quickRace;
+                quickRace = true;
                 writeRecord(rs, serialize(), 4);
-                hasNewCar = newCar;
+                quickRace = wasQuickRace;
                 writeRecord(rs, "1".getBytes(), 5);
                 writeRecord(rs, "1".getBytes(), 6);
 
@@ -369,7 +369,7 @@ final class GameStorage {
         }
     }
 
-    public final void saveProfile(String name, String tag) {
+    public final void saveTrack(String name, String tag) {
         RecordStore rs = null;
         byte[] profile = null;
 
@@ -409,7 +409,7 @@ final class GameStorage {
         }
     }
 
-    public final void saveBackup(String name, String tag) {
+    public final void saveCar(String name, String tag) {
         RecordStore rs = null;
         byte[] backup = null;
 
@@ -491,15 +491,15 @@ final class GameStorage {
         }
     }
 
-    public final void loadProfile() {
+    public final void loadTrack() {
         try {
             RecordStore rs = RecordStore.openRecordStore(RS_NAME, true);
             DataInputStream dis = null;
             try {
                 byte[] profile = rs.getRecord(5);
                 dis = new DataInputStream(new ByteArrayInputStream(profile));
-                profileName = dis.readUTF();
-                profileTag = dis.readUTF();
+                trackHeader = dis.readUTF();
+                trackData = dis.readUTF();
             } catch (Exception e) {
             } finally {
                 try {
@@ -512,15 +512,15 @@ final class GameStorage {
         }
     }
 
-    public final void loadBackup() {
+    public final void loadCar() {
         try {
             RecordStore rs = RecordStore.openRecordStore(RS_NAME, true);
             DataInputStream dis = null;
             try {
                 byte[] backup = rs.getRecord(6);
                 dis = new DataInputStream(new ByteArrayInputStream(backup));
-                backupName = dis.readUTF();
-                backupTag = dis.readUTF();
+                carHeader = dis.readUTF();
+                carData = dis.readUTF();
             } catch (Exception e) {
             } finally {
                 try {
@@ -535,7 +535,7 @@ final class GameStorage {
 
 
     public final void markDirty() {
-        dirty = true;
+        paused = true;
     }
 
     public final void resetToDefaults() {
@@ -545,10 +545,10 @@ final class GameStorage {
         soundMuted = false;
         musicMuted = false;
         playerNames = new String[25];
-        levelConfig = new int[25][1][3];
+        bestTimes = new int[25][1][3];
 
-        selectedCarSlot = 1;
-        selectedCarSlotAlt = 1;
+        unlockedTimeAchieverTracks = 1;
+        unlockedQuickRaceTracks = 1;
         playerNames[0] = "WWWWWW";
         playerNames[1] = "Kestrel";
         playerNames[2] = "Nyla";
@@ -574,112 +574,112 @@ final class GameStorage {
         playerNames[22] = "Nyla";
         playerNames[23] = "Torin";
         playerNames[24] = "Vela";
-        levelConfig[0][0][0] = 1;
-        levelConfig[0][0][1] = 30;
-        levelConfig[0][0][2] = 8;
+        bestTimes[0][0][0] = 1;
+        bestTimes[0][0][1] = 30;
+        bestTimes[0][0][2] = 8;
 
 
-        levelConfig[1][0][0] = 1;
-        levelConfig[1][0][1] = 0;
-        levelConfig[1][0][2] = 40;
+        bestTimes[1][0][0] = 1;
+        bestTimes[1][0][1] = 0;
+        bestTimes[1][0][2] = 40;
 
-        levelConfig[2][0][0] = 1;
-        levelConfig[2][0][1] = 30;
-        levelConfig[2][0][2] = 30;
-
-
-        levelConfig[3][0][0] = 1;
-        levelConfig[3][0][1] = 30;
-        levelConfig[3][0][2] = 52;
-
-        levelConfig[4][0][0] = 1;
-        levelConfig[4][0][1] = 40;
-        levelConfig[4][0][2] = 10;
-
-        levelConfig[5][0][0] = 1;
-        levelConfig[5][0][1] = 30;
-        levelConfig[5][0][2] = 13;
-
-        levelConfig[6][0][0] = 1;
-        levelConfig[6][0][1] = 0;
-        levelConfig[6][0][2] = 43;
-
-        levelConfig[7][0][0] = 1;
-        levelConfig[7][0][1] = 30;
-        levelConfig[7][0][2] = 30;
+        bestTimes[2][0][0] = 1;
+        bestTimes[2][0][1] = 30;
+        bestTimes[2][0][2] = 30;
 
 
-        levelConfig[8][0][0] = 1;
-        levelConfig[8][0][1] = 30;
-        levelConfig[8][0][2] = 20;
+        bestTimes[3][0][0] = 1;
+        bestTimes[3][0][1] = 30;
+        bestTimes[3][0][2] = 52;
 
-        levelConfig[9][0][0] = 1;
-        levelConfig[9][0][1] = 30;
-        levelConfig[9][0][2] = 10;
+        bestTimes[4][0][0] = 1;
+        bestTimes[4][0][1] = 40;
+        bestTimes[4][0][2] = 10;
 
-        levelConfig[10][0][0] = 2;
-        levelConfig[10][0][1] = 31;
-        levelConfig[10][0][2] = 8;
+        bestTimes[5][0][0] = 1;
+        bestTimes[5][0][1] = 30;
+        bestTimes[5][0][2] = 13;
 
+        bestTimes[6][0][0] = 1;
+        bestTimes[6][0][1] = 0;
+        bestTimes[6][0][2] = 43;
 
-        levelConfig[11][0][0] = 1;
-        levelConfig[11][0][1] = 35;
-        levelConfig[11][0][2] = 40;
-
-        levelConfig[12][0][0] = 2;
-        levelConfig[12][0][1] = 30;
-        levelConfig[12][0][2] = 30;
-
-
-        levelConfig[13][0][0] = 3;
-        levelConfig[13][0][1] = 5;
-        levelConfig[13][0][2] = 20;
-
-        levelConfig[14][0][0] = 3;
-        levelConfig[14][0][1] = 30;
-        levelConfig[14][0][2] = 10;
-
-        levelConfig[15][0][0] = 3;
-        levelConfig[15][0][1] = 30;
-        levelConfig[15][0][2] = 50;
-
-        levelConfig[16][0][0] = 2;
-        levelConfig[16][0][1] = 30;
-        levelConfig[16][0][2] = 40;
-
-        levelConfig[17][0][0] = 3;
-        levelConfig[17][0][1] = 30;
-        levelConfig[17][0][2] = 30;
+        bestTimes[7][0][0] = 1;
+        bestTimes[7][0][1] = 30;
+        bestTimes[7][0][2] = 30;
 
 
-        levelConfig[18][0][0] = 4;
-        levelConfig[18][0][1] = 1;
-        levelConfig[18][0][2] = 20;
+        bestTimes[8][0][0] = 1;
+        bestTimes[8][0][1] = 30;
+        bestTimes[8][0][2] = 20;
 
-        levelConfig[19][0][0] = 4;
-        levelConfig[19][0][1] = 30;
-        levelConfig[19][0][2] = 10;
+        bestTimes[9][0][0] = 1;
+        bestTimes[9][0][1] = 30;
+        bestTimes[9][0][2] = 10;
 
-        levelConfig[20][0][0] = 4;
-        levelConfig[20][0][1] = 30;
-        levelConfig[20][0][2] = 8;
+        bestTimes[10][0][0] = 2;
+        bestTimes[10][0][1] = 31;
+        bestTimes[10][0][2] = 8;
 
 
-        levelConfig[21][0][0] = 3;
-        levelConfig[21][0][1] = 30;
-        levelConfig[21][0][2] = 40;
+        bestTimes[11][0][0] = 1;
+        bestTimes[11][0][1] = 35;
+        bestTimes[11][0][2] = 40;
 
-        levelConfig[22][0][0] = 4;
-        levelConfig[22][0][1] = 30;
-        levelConfig[22][0][2] = 30;
+        bestTimes[12][0][0] = 2;
+        bestTimes[12][0][1] = 30;
+        bestTimes[12][0][2] = 30;
 
-        levelConfig[23][0][0] = 5;
-        levelConfig[23][0][1] = 0;
-        levelConfig[23][0][2] = 20;
 
-        levelConfig[24][0][0] = 5;
-        levelConfig[24][0][1] = 6;
-        levelConfig[24][0][2] = 10;
+        bestTimes[13][0][0] = 3;
+        bestTimes[13][0][1] = 5;
+        bestTimes[13][0][2] = 20;
+
+        bestTimes[14][0][0] = 3;
+        bestTimes[14][0][1] = 30;
+        bestTimes[14][0][2] = 10;
+
+        bestTimes[15][0][0] = 3;
+        bestTimes[15][0][1] = 30;
+        bestTimes[15][0][2] = 50;
+
+        bestTimes[16][0][0] = 2;
+        bestTimes[16][0][1] = 30;
+        bestTimes[16][0][2] = 40;
+
+        bestTimes[17][0][0] = 3;
+        bestTimes[17][0][1] = 30;
+        bestTimes[17][0][2] = 30;
+
+
+        bestTimes[18][0][0] = 4;
+        bestTimes[18][0][1] = 1;
+        bestTimes[18][0][2] = 20;
+
+        bestTimes[19][0][0] = 4;
+        bestTimes[19][0][1] = 30;
+        bestTimes[19][0][2] = 10;
+
+        bestTimes[20][0][0] = 4;
+        bestTimes[20][0][1] = 30;
+        bestTimes[20][0][2] = 8;
+
+
+        bestTimes[21][0][0] = 3;
+        bestTimes[21][0][1] = 30;
+        bestTimes[21][0][2] = 40;
+
+        bestTimes[22][0][0] = 4;
+        bestTimes[22][0][1] = 30;
+        bestTimes[22][0][2] = 30;
+
+        bestTimes[23][0][0] = 5;
+        bestTimes[23][0][1] = 0;
+        bestTimes[23][0][2] = 20;
+
+        bestTimes[24][0][0] = 5;
+        bestTimes[24][0][1] = 6;
+        bestTimes[24][0][2] = 10;
     }
 
     private static final String RS_NAME = "SizzlingCars";

@@ -188,8 +188,8 @@ public final class MenuCanvas extends Canvas implements Runnable {
                             for (int times = 0; times < 3;
                                     times++) {
                                 if (times < 2) {
-                                    if (game.settings.levelConfig[tracks][0][times] > 9) {
-                                        BitmapFont.drawAligned(g, game.settings.levelConfig[tracks][0][times]
+                                    if (game.settings.bestTimes[tracks][0][times] > 9) {
+                                        BitmapFont.drawAligned(g, game.settings.bestTimes[tracks][0][times]
                                                 + ":", offsets[1] + width * 2 / 3 - 2 + times * 14, 50 + tracks * 18,
                                                 20);
                                     } else {
@@ -197,19 +197,19 @@ public final class MenuCanvas extends Canvas implements Runnable {
                                                 50 + tracks
                                                         * 18,
                                                 20);
-                                        BitmapFont.drawAligned(g, game.settings.levelConfig[tracks][0][times] + ":",
+                                        BitmapFont.drawAligned(g, game.settings.bestTimes[tracks][0][times] + ":",
                                                 offsets[1] + width * 2 / 3 + 4 + times * 14, 50
                                                         + tracks * 18, 20);
                                     }
-                                } else if (game.settings.levelConfig[tracks][0][times] > 9) {
-                                    BitmapFont.drawAligned(g, String.valueOf(game.settings.levelConfig[tracks][0][times]),
+                                } else if (game.settings.bestTimes[tracks][0][times] > 9) {
+                                    BitmapFont.drawAligned(g, String.valueOf(game.settings.bestTimes[tracks][0][times]),
                                             offsets[1] + width * 2 / 3 - 2 + times * 14, 50 + tracks * 18, 20);
                                 } else {
                                     BitmapFont.drawAligned(g, "0", offsets[1] + width * 2 / 3 - 2 + times * 14,
                                             50 + tracks
                                                     * 18,
                                             20);
-                                    BitmapFont.drawAligned(g, game.settings.levelConfig[tracks][0][times] + "",
+                                    BitmapFont.drawAligned(g, game.settings.bestTimes[tracks][0][times] + "",
                                             offsets[1] + width * 2 / 3 + 4 + times * 14, 50 + tracks * 18, 20);
                                 }
                             }
@@ -232,8 +232,8 @@ public final class MenuCanvas extends Canvas implements Runnable {
 
                             for (int times = 0; times < 3; times++) {
                                 if (times < 2) {
-                                    if (game.settings.levelConfig[tracks + 5 * lap][0][times] > 9) {
-                                        BitmapFont.drawAligned(g, game.settings.levelConfig[tracks + 5
+                                    if (game.settings.bestTimes[tracks + 5 * lap][0][times] > 9) {
+                                        BitmapFont.drawAligned(g, game.settings.bestTimes[tracks + 5
                                                 * lap][0][times]
                                                 + ":", offsets[1] + width * 2 / 3 - 2 + times * 14, 60 + tracks * 17,
                                                 20);
@@ -242,15 +242,15 @@ public final class MenuCanvas extends Canvas implements Runnable {
                                                 60 + tracks
                                                         * 17,
                                                 20);
-                                        BitmapFont.drawAligned(g, game.settings.levelConfig[tracks + 5
+                                        BitmapFont.drawAligned(g, game.settings.bestTimes[tracks + 5
                                                         * lap][0][times]
                                                         + ":",
                                                 offsets[1] + width * 2 / 3 + 4 + times * 14, 60
                                                         + tracks * 17, 20);
                                     }
-                                } else if (game.settings.levelConfig[tracks + 5 * lap][0][times] > 9) {
+                                } else if (game.settings.bestTimes[tracks + 5 * lap][0][times] > 9) {
                                     BitmapFont.drawAligned(g,
-                                            String.valueOf(game.settings.levelConfig[tracks + 5 * lap][0][times]),
+                                            String.valueOf(game.settings.bestTimes[tracks + 5 * lap][0][times]),
                                             offsets[1]
                                                     + width * 2 / 3 - 2 + times * 14, 60 + tracks * 17, 20);
                                 } else {
@@ -259,7 +259,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
                                                     * 17,
                                             20);
                                     BitmapFont.drawAligned(g,
-                                            String.valueOf(game.settings.levelConfig[tracks + 5 * lap][0][times]),
+                                            String.valueOf(game.settings.bestTimes[tracks + 5 * lap][0][times]),
                                             offsets[1] + width * 2 / 3 + 4 + times * 14, 60 + tracks * 17, 20);
                                 }
                             }

@@ -645,7 +645,7 @@ public class SizzlingCars extends MIDlet implements CommandListener
 	// end method startMainApp
     protected final void pauseMainApp()
     {
-        if (!settings.dirty)
+        if (!settings.paused)
         {
             gameCanvas.requestExit();
         }
@@ -654,9 +654,9 @@ public class SizzlingCars extends MIDlet implements CommandListener
 	// end method pauseMainApp
     protected final void destroyMainApp(boolean unconditional)
     {
-        if (!settings.dirty)
+        if (!settings.paused)
         {
-            settings.dirty = true;
+            settings.paused = true;
         }
         try
         {

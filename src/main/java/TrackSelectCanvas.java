@@ -428,7 +428,7 @@ public final class TrackSelectCanvas extends Canvas implements Runnable
 
             case 8: // '\b'
                 // locked tracks cannot be selected
-                if(game.currentScreen == 101000 || game.currentScreen == 1110000 || ((game.currentScreen == 1010 || game.currentScreen == 11100) && ((game.gameCanvas.storage.hasNewCar || trackNumber - 1 >= game.gameCanvas.storage.selectedCarSlot) && (game.currentScreen != 1010 && game.currentScreen != 11100 || !game.gameCanvas.storage.hasNewCar || trackNumber - 1 >= game.gameCanvas.storage.selectedCarSlotAlt))))
+                if(game.currentScreen == 101000 || game.currentScreen == 1110000 || ((game.currentScreen == 1010 || game.currentScreen == 11100) && ((game.gameCanvas.storage.quickRace || trackNumber - 1 >= game.gameCanvas.storage.unlockedTimeAchieverTracks) && (game.currentScreen != 1010 && game.currentScreen != 11100 || !game.gameCanvas.storage.quickRace || trackNumber - 1 >= game.gameCanvas.storage.unlockedQuickRaceTracks))))
                     break;
                 if(listener != null)
                     listener.commandAction(List.SELECT_COMMAND, this);
@@ -444,7 +444,7 @@ public final class TrackSelectCanvas extends Canvas implements Runnable
             switch(keyCode)
             {
             case -6: // '\uFFFA'
-                if((game.currentScreen == 1010 || game.currentScreen == 11100) && ((game.gameCanvas.storage.hasNewCar || trackNumber - 1 >= game.gameCanvas.storage.selectedCarSlot) && (game.currentScreen != 1010 && game.currentScreen != 11100 || !game.gameCanvas.storage.hasNewCar || trackNumber - 1 >= game.gameCanvas.storage.selectedCarSlotAlt)))
+                if((game.currentScreen == 1010 || game.currentScreen == 11100) && ((game.gameCanvas.storage.quickRace || trackNumber - 1 >= game.gameCanvas.storage.unlockedTimeAchieverTracks) && (game.currentScreen != 1010 && game.currentScreen != 11100 || !game.gameCanvas.storage.quickRace || trackNumber - 1 >= game.gameCanvas.storage.unlockedQuickRaceTracks)))
                     break;
                 if(leftCommand != null && listener != null)
                     listener.commandAction(leftCommand, this);
@@ -600,9 +600,9 @@ public final class TrackSelectCanvas extends Canvas implements Runnable
                         }
                         if(game.currentScreen == 1010 || game.currentScreen == 11100)
                         {
-                            game.settings.loadProfile();
+                            game.settings.loadTrack();
                             profile:
-                            if(game.settings.profileName != null && trackImages[4] == null)
+                            if(game.settings.trackHeader != null && trackImages[4] == null)
                             {
                                 boolean started = false;
                                 int count = 0;
@@ -610,7 +610,7 @@ public final class TrackSelectCanvas extends Canvas implements Runnable
                                 int filled = 0;
                                 int tokenIndex = 0;
                                 maxTrack = 4;
-                                TokenReader reader = new TokenReader(game.settings.profileName);
+                                TokenReader reader = new TokenReader(game.settings.trackHeader);
                                 while(!reader.atEnd) 
                                 {
                                     String token;
@@ -635,10 +635,10 @@ public final class TrackSelectCanvas extends Canvas implements Runnable
                                 for(; index < lengths.length - 2; index++)
                                     offset += lengths[index];
 
-                                descriptions[4] = game.settings.profileTag.substring(offset, lengths[index] + offset);
+                                descriptions[4] = game.settings.trackData.substring(offset, lengths[index] + offset);
                                 int imageOffset = lengths[index] + offset;
                                 index++;
-                                byte[] bytes = game.settings.profileTag.substring(imageOffset, lengths[index] + imageOffset).getBytes();
+                                byte[] bytes = game.settings.trackData.substring(imageOffset, lengths[index] + imageOffset).getBytes();
                                 try
                                 {
                                     trackImages[4] = Image.createImage(bytes, 0, bytes.length);
@@ -904,10 +904,10 @@ public final class TrackSelectCanvas extends Canvas implements Runnable
 
                 if(game.currentScreen == 101 || game.currentScreen == 1110)
                 {
-                    game.settings.loadBackup();
-                    if(game.settings.backupName != null && carImages[4] == null)
+                    game.settings.loadCar();
+                    if(game.settings.carHeader != null && carImages[4] == null)
                     {
-                        byte[] bytes = game.settings.backupTag.getBytes();
+                        byte[] bytes = game.settings.carData.getBytes();
                         carImages[4] = Image.createImage(bytes, 0, bytes.length);
                         carImageCount = (byte)4;
                     }
@@ -937,14 +937,14 @@ public final class TrackSelectCanvas extends Canvas implements Runnable
                     game.highScoreScreen.paint(graphics);
                     game.highScoreScreen.inTransition = false;
                     BitmapFont.drawAligned(graphics, new StringBuffer().append("").append(trackNumber).toString(), panelX[2] + 8 * cellWidth + 4, 12 * cellHeight + 4, 0);
-                    if(!game.gameCanvas.storage.hasNewCar)
+                    if(!game.gameCanvas.storage.quickRace)
                     {
-                        if(trackNumber - 1 < game.gameCanvas.storage.selectedCarSlot)
+                        if(trackNumber - 1 < game.gameCanvas.storage.unlockedTimeAchieverTracks)
                             graphics.drawImage(trackImages[trackNumber - 1], panelX[2] + 9 * cellWidth + 4, 12 * cellHeight + 4, 0);
                         else
                             graphics.drawImage(lockImage, panelX[2] + 10 * cellWidth + 4, 14 * cellHeight, 0);
                     } else
-                    if(trackNumber - 1 < game.gameCanvas.storage.selectedCarSlotAlt)
+                    if(trackNumber - 1 < game.gameCanvas.storage.unlockedQuickRaceTracks)
                         graphics.drawImage(trackImages[trackNumber - 1], panelX[2] + 9 * cellWidth + 4, 12 * cellHeight + 4, 0);
                     else
                         graphics.drawImage(lockImage, panelX[2] + 10 * cellWidth + 4, 14 * cellHeight, 0);
@@ -1308,13 +1308,13 @@ public final class TrackSelectCanvas extends Canvas implements Runnable
                         return;
                 }
                 String header = responseHeader;
-                game.settings.saveProfile(header, response);
+                game.settings.saveTrack(header, response);
                 game.settings.loadGameData(false);
-                if(game.settings.hasSavedGame && game.settings.nitroLevel == 5)
+                if(game.settings.hasSavedGame && game.settings.track == 5)
                     game.settings.hasSavedGame = false;
                 game.settings.saveGameState(false);
                 game.settings.loadGameData(true);
-                if(game.settings.hasSavedGame && game.settings.nitroLevel == 5)
+                if(game.settings.hasSavedGame && game.settings.track == 5)
                     game.settings.hasSavedGame = false;
                 game.settings.saveGameState(true);
                 downloadDone = false;
@@ -1444,7 +1444,7 @@ public final class TrackSelectCanvas extends Canvas implements Runnable
                 if(requestType == 4 && ((response = fetchData(new StringBuffer().append("rq=2&id=").append(carIds[listIndex]).toString())) == null || response.equals("")))
                     return;
                 String header = responseHeader;
-                game.settings.saveBackup(header, response);
+                game.settings.saveCar(header, response);
                 downloadDone = false;
                 nextState = 121;
             }

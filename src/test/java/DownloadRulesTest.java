@@ -60,8 +60,8 @@ public class DownloadRulesTest
         String codes = latin1(new byte[] { 15, 15, 15, 14, 14, 14 });
         GameStorage storage = new GameStorage();
         storage.resetToDefaults();
-        storage.profileName = "1#" + sheet.length() + "#4800#2#6#4#0";
-        storage.profileTag = "#" + sheet + latin1(map) + latin1(new byte[] { 41, 42 }) + codes + "Desc";
+        storage.trackHeader = "1#" + sheet.length() + "#4800#2#6#4#0";
+        storage.trackData = "#" + sheet + latin1(map) + latin1(new byte[] { 41, 42 }) + codes + "Desc";
         GameCanvas canvas = new GameCanvas(game, storage);
         canvas.parseLevelPayload();
         assertEquals(80, canvas.background.getWidth());
@@ -70,9 +70,9 @@ public class DownloadRulesTest
         assertEquals(map[2400 + 40 * 30 + 20], canvas.overlayLayer[30][20]);
         assertEquals(map[4799], canvas.overlayLayer[59][39]);
         assertArrayEquals(new byte[] { 41, 42 }, canvas.specialTiles);
-        assertEquals(15, storage.armorLevel);
-        assertEquals(15, storage.paintLevel);
-        assertEquals(14, storage.musicVolume);
-        assertEquals(14, storage.vibrationLevel);
+        assertEquals(15, storage.edgeTile1);
+        assertEquals(15, storage.edgeTile3);
+        assertEquals(14, storage.markerTile1);
+        assertEquals(14, storage.markerTile3);
     }
 }

@@ -56,7 +56,7 @@ public class DownloadTest
     @Test
     public void newTracksListsDownloadsAndOffersTheTrackAsTrackFive() throws Exception
     {
-        game.settings.saveProfile("0#", "");
+        game.settings.saveTrack("0#", "");
         Phone.selectCar(1, 1);
         Phone.fire();
         assertEquals(11100, game.currentScreen);
@@ -75,8 +75,8 @@ public class DownloadTest
         assertEquals(1, game.menuScreen.listIndex);
         Phone.fire();
         Phone.waitFor(new Phone.Condition() { public boolean holds() { return game.menuScreen.nextState == 122 && game.currentScreen == 122; } });
-        game.settings.loadProfile();
-        assertTrue(game.settings.profileName.startsWith("1#"));
+        game.settings.loadTrack();
+        assertTrue(game.settings.trackHeader.startsWith("1#"));
 
         game.showScreen(1);
         Phone.waitForCurrent(game.menuScreen);
@@ -93,14 +93,14 @@ public class DownloadTest
 
         GameStorage storage = game.gameCanvas.storage;
         storage.loadGameData(true);
-        storage.selectedCarSlotAlt = 5;
+        storage.unlockedQuickRaceTracks = 5;
         storage.saveGameState(true);
         game.showScreen(1);
         Phone.waitForCurrent(game.menuScreen);
         Phone.newGame(1, 1, 4);
-        assertEquals(5, storage.nitroLevel);
+        assertEquals(5, storage.track);
         assertArrayEquals(new byte[] { 41 }, game.gameCanvas.specialTiles);
-        assertEquals(26, storage.armorLevel);
+        assertEquals(26, storage.edgeTile1);
         byte[] map = CarServer.resource("/level2.data");
         assertEquals(map[55 * 40 + 20], game.gameCanvas.baseLayer[55][20]);
         assertEquals(map[2400 + 30 * 40 + 20], game.gameCanvas.overlayLayer[30][20]);
@@ -126,8 +126,8 @@ public class DownloadTest
         assertEquals(19, game.menuScreen.carPreviews[0].getWidth());
         Phone.fire();
         Phone.waitFor(new Phone.Condition() { public boolean holds() { return game.menuScreen.nextState == 121 && game.currentScreen == 121; } });
-        game.settings.loadBackup();
-        assertEquals("c3", game.settings.backupName);
+        game.settings.loadCar();
+        assertEquals("c3", game.settings.carHeader);
 
         game.showScreen(1);
         Phone.waitForCurrent(game.menuScreen);
@@ -141,7 +141,7 @@ public class DownloadTest
         Phone.fire();
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitForCurrent(game.gameCanvas);
-        assertEquals(4, game.gameCanvas.storage.brakeLevel);
+        assertEquals(4, game.gameCanvas.storage.playerCar);
         assertEquals(323, game.gameCanvas.carImage.getWidth());
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitForCurrent(game.menuScreen);

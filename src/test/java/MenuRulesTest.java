@@ -35,31 +35,31 @@ public class MenuRulesTest
         RecordStore.deleteRecordStore("SizzlingCars");
         GameStorage storage = new GameStorage();
         storage.loadSettings();
-        assertFalse("the first launch's records leave the mode as it was", storage.hasNewCar);
+        assertFalse("the first launch's records leave the mode as it was", storage.quickRace);
         storage.loadGameData(false);
-        storage.hasNewCar = false;
-        storage.nitroLevel = 3;
+        storage.quickRace = false;
+        storage.track = 3;
         storage.carY[2] = 77;
-        storage.selectedCarSlot = 4;
+        storage.unlockedTimeAchieverTracks = 4;
         storage.hasSavedGame = true;
         storage.saveGameState(false);
-        storage.hasNewCar = true;
-        storage.nitroLevel = 2;
-        storage.selectedCarSlotAlt = 3;
+        storage.quickRace = true;
+        storage.track = 2;
+        storage.unlockedQuickRaceTracks = 3;
         storage.saveGameState(true);
 
         GameStorage loaded = new GameStorage();
         loaded.loadGameData(false);
-        assertFalse(loaded.hasNewCar);
+        assertFalse(loaded.quickRace);
         assertTrue(loaded.hasSavedGame);
-        assertEquals(3, loaded.nitroLevel);
+        assertEquals(3, loaded.track);
         assertEquals(77, loaded.carY[2]);
-        assertEquals(4, loaded.selectedCarSlot);
-        assertEquals(0, loaded.selectedCarSlotAlt);
+        assertEquals(4, loaded.unlockedTimeAchieverTracks);
+        assertEquals(0, loaded.unlockedQuickRaceTracks);
         loaded.loadGameData(true);
-        assertTrue(loaded.hasNewCar);
-        assertEquals(2, loaded.nitroLevel);
-        assertEquals(3, loaded.selectedCarSlotAlt);
+        assertTrue(loaded.quickRace);
+        assertEquals(2, loaded.track);
+        assertEquals(3, loaded.unlockedQuickRaceTracks);
     }
 
     @Test

@@ -113,7 +113,7 @@ final class Phone
         press(Canvas.KEY_NUM3);
         press(LEFT_SOFT);
         waitForCurrent(game.gameCanvas);
-        waitFor(new Condition() { public boolean holds() { return game.gameCanvas.storage.helpShown; } });
+        waitFor(new Condition() { public boolean holds() { return game.gameCanvas.storage.countdownDone; } });
     }
 
     /** From the mode's menu item, over a saved race if there is one, to Select Car. */

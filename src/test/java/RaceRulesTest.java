@@ -27,12 +27,12 @@ public class RaceRulesTest
 
     void level(int track, boolean quickRace)
     {
-        storage.nitroLevel = (byte) track;
-        storage.hasNewCar = quickRace;
-        storage.selectedCar = 1;
+        storage.track = (byte) track;
+        storage.quickRace = quickRace;
+        storage.lapCount = 1;
         storage.hasSavedGame = false;
         canvas.initLevel();
-        storage.helpShown = true;
+        storage.countdownDone = true;
     }
 
     @Test
@@ -41,14 +41,14 @@ public class RaceRulesTest
         level(1, false);
         for (int i = 0; i < 10; i++)
             canvas.moveCarBackward();
-        assertTrue(storage.levelCompleted[0]);
-        assertEquals(0, storage.carColors[0]);
+        assertTrue(storage.lapStarted[0]);
+        assertEquals(0, storage.lapsDone[0]);
         storage.carY[0] = 24;
-        storage.coins = 0;
+        storage.viewY = 0;
         for (int i = 0; i < 10; i++)
             canvas.moveCarBackward();
-        assertEquals(1, storage.carColors[0]);
-        assertEquals(1, storage.carDamage[0]);
+        assertEquals(1, storage.lapsDone[0]);
+        assertEquals(1, storage.position[0]);
     }
 
     @Test
@@ -57,16 +57,16 @@ public class RaceRulesTest
         level(1, true);
         canvas.updateLapProgress(3, 9, 1);
         canvas.updateLapProgress(3, 11, 1);
-        assertEquals(0, storage.carColors[1]);
+        assertEquals(0, storage.lapsDone[1]);
         canvas.updateLapProgress(3, 15, 1);
         canvas.updateLapProgress(3, 9, 1);
         canvas.updateLapProgress(3, 11, 1);
-        assertEquals(1, storage.carColors[1]);
-        assertEquals("an opponent ahead of the player moves the player's position down", 1, storage.carDamage[0]);
+        assertEquals(1, storage.lapsDone[1]);
+        assertEquals("an opponent ahead of the player moves the player's position down", 1, storage.position[0]);
         canvas.updateLapProgress(8, 15, 2);
         canvas.updateLapProgress(8, 9, 2);
         canvas.updateLapProgress(8, 11, 2);
-        assertEquals("outside columns 1-6 nothing counts", 0, storage.carColors[2]);
+        assertEquals("outside columns 1-6 nothing counts", 0, storage.lapsDone[2]);
     }
 
     @Test
@@ -81,7 +81,7 @@ public class RaceRulesTest
             assertFalse("road of track " + track, canvas.isDrivableTile(20, 55));
             for (int car = 1; car < 4; car++)
             {
-                int x = storage.carPrices[car], y = storage.carY[car] + 19;
+                int x = storage.carX[car], y = storage.carY[car] + 19;
                 assertTrue("opponent " + car + " on track " + track + " sees the line",
                         canvas.checkWallAhead((x + 4) / 8, y / 8, car, 2) || canvas.checkWallAhead((x + 15) / 8, y / 8, car, 2));
             }
@@ -92,46 +92,46 @@ public class RaceRulesTest
     public void fiveAfterAFinishUnlocksTheNextTrackOnlyForAWin()
     {
         level(1, false);
-        storage.carOwned[0] = true;
+        storage.finished[0] = true;
         canvas.keyPressed(53);
-        assertEquals(2, storage.nitroLevel);
-        assertEquals(2, storage.selectedCarSlot);
-        assertEquals(1, storage.selectedCarSlotAlt);
+        assertEquals(2, storage.track);
+        assertEquals(2, storage.unlockedTimeAchieverTracks);
+        assertEquals(1, storage.unlockedQuickRaceTracks);
 
         level(2, true);
-        storage.carOwned[0] = true;
-        storage.carDamage[0] = 2;
+        storage.finished[0] = true;
+        storage.position[0] = 2;
         canvas.keyPressed(53);
-        assertEquals("behind an opponent: the same track again", 2, storage.nitroLevel);
-        assertFalse(storage.carOwned[0]);
-        storage.carOwned[0] = true;
-        storage.carDamage[0] = 1;
+        assertEquals("behind an opponent: the same track again", 2, storage.track);
+        assertFalse(storage.finished[0]);
+        storage.finished[0] = true;
+        storage.position[0] = 1;
         canvas.keyPressed(53);
-        assertEquals(3, storage.nitroLevel);
-        assertEquals(2, storage.selectedCarSlotAlt);
-        assertEquals(2, storage.selectedCarSlot);
+        assertEquals(3, storage.track);
+        assertEquals(2, storage.unlockedQuickRaceTracks);
+        assertEquals(2, storage.unlockedTimeAchieverTracks);
     }
 
     @Test
     public void aFinishedTimeReplacesTheTablesOnlyWhenItIsBetter()
     {
         level(1, false);
-        storage.carOwned[0] = true;
+        storage.finished[0] = true;
         storage.playerName = "NEW";
-        storage.controlModes[0] = 1;
-        storage.controlModes[1] = 30;
-        storage.controlModes[2] = 9;
-        storage.dirty = false;
+        storage.raceTime[0] = 1;
+        storage.raceTime[1] = 30;
+        storage.raceTime[2] = 9;
+        storage.paused = false;
         canvas.lastInputTime = System.currentTimeMillis();
         canvas.resumeGame();
         Phone.sleep(300);
         assertEquals("WWWWWW", storage.playerNames[0]);
-        storage.controlModes[2] = 7;
+        storage.raceTime[2] = 7;
         Phone.sleep(300);
-        storage.dirty = true;
+        storage.paused = true;
         canvas.gameThread = null;
         assertEquals("NEW", storage.playerNames[0]);
-        assertEquals(7, storage.levelConfig[0][0][2]);
+        assertEquals(7, storage.bestTimes[0][0][2]);
     }
 
     @Test
@@ -139,18 +139,18 @@ public class RaceRulesTest
     {
         level(4, false);
         canvas.carImage = canvas.carImages[0];
-        storage.carOwned[0] = true;
-        storage.carDamage[0] = 1;
+        storage.finished[0] = true;
+        storage.position[0] = 1;
         javax.microedition.lcdui.Graphics g = javax.microedition.lcdui.Image.createImage(128, 160).getGraphics();
         canvas.frameDelta = 1;
         canvas.paint(g);
         assertEquals("the victory screen was drawn", 2, canvas.stage);
 
-        storage.saveProfile("1#1#1#1#1#1#1", "#abcdefg");
+        storage.saveTrack("1#1#1#1#1#1#1", "#abcdefg");
         canvas.stage = 1;
         canvas.frameDelta = 2;
         canvas.paint(g);
         assertEquals("track 5 is next: the finish panel instead", 1, canvas.stage);
-        storage.saveProfile("", "");
+        storage.saveTrack("", "");
     }
 }

@@ -31,11 +31,11 @@ public class RaceTest
         int target = 4;
         boolean turning = false;
         long end = System.currentTimeMillis() + 120000;
-        while (!storage.carOwned[0])
+        while (!storage.finished[0])
         {
             assertTrue("the player did not finish", System.currentTimeMillis() < end);
-            int x = storage.carPrices[0] + storage.highScore;
-            int y = storage.carY[0] + storage.coins;
+            int x = storage.carX[0] + storage.viewX;
+            int y = storage.carY[0] + storage.viewY;
             if (target == 4 && y > 420)
                 target = 8;
             else if (target == 8 && x > 270)
@@ -44,7 +44,7 @@ public class RaceTest
                 target = 0;
             else if (target == 0 && x < 16)
                 target = 4;
-            boolean turn = storage.carUpgrades[0] != target;
+            boolean turn = storage.carHeading[0] != target;
             if (turn != turning)
             {
                 if (turn)
@@ -62,7 +62,7 @@ public class RaceTest
     /** The race clock in its own units, 90 to a second. */
     static int clock()
     {
-        return (storage.controlModes[0] * 60 + storage.controlModes[1]) * 90 + storage.controlModes[2];
+        return (storage.raceTime[0] * 60 + storage.raceTime[1]) * 90 + storage.raceTime[2];
     }
 
     @Test
@@ -80,27 +80,27 @@ public class RaceTest
         Phone.newGame(0, 1, 0);
         Phone.waitFor(new Phone.Condition() { public boolean holds() { return clock() != 0; } });
         assertTrue("the clock starts at the end of the countdown: " + clock(), clock() > 0 && clock() < 20);
-        assertFalse(storage.hasNewCar);
-        assertEquals(1, storage.nitroLevel);
-        assertFalse(storage.carOwned[1]);
+        assertFalse(storage.quickRace);
+        assertEquals(1, storage.track);
+        assertFalse(storage.finished[1]);
         driveToFinish();
-        assertEquals(1, storage.carColors[0]);
-        assertEquals(0, storage.controlModes[0]);
+        assertEquals(1, storage.lapsDone[0]);
+        assertEquals(0, storage.raceTime[0]);
         Phone.sleep(200);
         assertEquals("BD", storage.playerNames[0]);
-        assertEquals(storage.controlModes[1], storage.levelConfig[0][0][1]);
+        assertEquals(storage.raceTime[1], storage.bestTimes[0][0][1]);
 
         Phone.press(Canvas.KEY_NUM5);
-        assertEquals(2, storage.nitroLevel);
-        assertEquals(2, storage.selectedCarSlot);
-        assertFalse(storage.carOwned[0]);
+        assertEquals(2, storage.track);
+        assertEquals(2, storage.unlockedTimeAchieverTracks);
+        assertFalse(storage.finished[0]);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitForCurrent(game.menuScreen);
         assertEquals(10, game.currentScreen);
         assertEquals("Continue", game.menuScreen.items[0]);
 
         Phone.newGame(0, 1, 1);
-        assertEquals("track 2 is open now", 2, storage.nitroLevel);
+        assertEquals("track 2 is open now", 2, storage.track);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitForCurrent(game.menuScreen);
     }
@@ -109,17 +109,17 @@ public class RaceTest
     public void quickRaceAgainstThreeCarsBehindTheOpponentsOffersATry()
     {
         Phone.newGame(1, 1, 0);
-        assertTrue(storage.hasNewCar);
-        assertEquals(1, storage.selectedCar);
-        Phone.waitFor(new Phone.Condition() { public boolean holds() { return storage.carDamage[0] == 3; } }, 90000);
+        assertTrue(storage.quickRace);
+        assertEquals(1, storage.lapCount);
+        Phone.waitFor(new Phone.Condition() { public boolean holds() { return storage.position[0] == 3; } }, 90000);
         driveToFinish();
-        assertEquals(4, storage.carDamage[0]);
+        assertEquals(4, storage.position[0]);
         Phone.sleep(200);
         assertEquals("BD", storage.playerNames[5]);
         Phone.press(Canvas.KEY_NUM5);
-        assertEquals("5 tries the same track again", 1, storage.nitroLevel);
-        assertFalse(storage.carOwned[0]);
-        assertEquals(0, storage.carDamage[0]);
+        assertEquals("5 tries the same track again", 1, storage.track);
+        assertFalse(storage.finished[0]);
+        assertEquals(0, storage.position[0]);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitForCurrent(game.menuScreen);
     }
@@ -131,7 +131,7 @@ public class RaceTest
         Phone.sleep(1500);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitForCurrent(game.menuScreen);
-        final int y = storage.carY[0] + storage.coins;
+        final int y = storage.carY[0] + storage.viewY;
         assertTrue(y > 56);
         Phone.press(Phone.RIGHT_SOFT);
 
@@ -147,8 +147,8 @@ public class RaceTest
         assertEquals("Continue", game.menuScreen.items[0]);
         Phone.choose(0);
         Phone.waitForCurrent(game.gameCanvas);
-        assertFalse(storage.hasNewCar);
-        assertTrue("the race goes on where it was", storage.carY[0] + storage.coins >= y);
+        assertFalse(storage.quickRace);
+        assertTrue("the race goes on where it was", storage.carY[0] + storage.viewY >= y);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitForCurrent(game.menuScreen);
         game.showScreen(1);
@@ -157,8 +157,8 @@ public class RaceTest
         Phone.choose(1);
         Phone.choose(0);
         Phone.waitForCurrent(game.gameCanvas);
-        assertTrue(storage.hasNewCar);
-        assertEquals(2, storage.selectedCar);
+        assertTrue(storage.quickRace);
+        assertEquals(2, storage.lapCount);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitForCurrent(game.menuScreen);
 
