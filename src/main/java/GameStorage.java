@@ -183,11 +183,11 @@ final class GameStorage {
 
             dis = new DataInputStream(new ByteArrayInputStream(in));
 
-            score = (int) dis.readInt();
+            score = dis.readInt();
             hasSavedGame = dis.readBoolean();
             paused = dis.readBoolean();
-            viewX = (int) dis.readInt();
-            viewY = (int) dis.readInt();
+            viewX = dis.readInt();
+            viewY = dis.readInt();
             for (int i = 0; i < 4; i++) {
                 approachedFinishLine[i] = dis.readBoolean();
             }
@@ -199,18 +199,18 @@ final class GameStorage {
             }
             quickRace = dis.readBoolean();
             for (int i = 0; i < 4; i++) {
-                carX[i] = (int) dis.readInt();
+                carX[i] = dis.readInt();
             }
             for (int i = 0; i < 4; i++) {
-                carY[i] = (int) dis.readInt();
+                carY[i] = dis.readInt();
             }
             for (int i = 0; i < 4; i++) {
-                carHeading[i] = (byte) dis.readByte();
+                carHeading[i] = dis.readByte();
             }
-            mapOffsetX = (int) dis.readInt();
-            mapOffsetY = (int) dis.readInt();
+            mapOffsetX = dis.readInt();
+            mapOffsetY = dis.readInt();
             for (int i = 0; i < 3; i++) {
-                raceTime[i] = (byte) dis.readByte();
+                raceTime[i] = dis.readByte();
             }
             countdownThreeShown = dis.readBoolean();
             countdownTwoShown = dis.readBoolean();
@@ -218,7 +218,7 @@ final class GameStorage {
 
             this.countdownRow = dis.readByte();
             this.countdownColumn = dis.readByte();
-            countdownBlockSize = (int) dis.readInt();
+            countdownBlockSize = dis.readInt();
 
             playerCar = dis.readByte();
             track = dis.readByte();
@@ -230,7 +230,7 @@ final class GameStorage {
                 finished[i] = dis.readBoolean();
             }
             for (int i = 0; i < 4; i++) {
-                lapsDone[i] = (byte) dis.readByte();
+                lapsDone[i] = dis.readByte();
             }
             for (int i = 0; i < 4; i++) {
                 finishFrames[i] = dis.readByte();
@@ -257,7 +257,7 @@ final class GameStorage {
 
             for (int i = 0; i < 25; i++) {
                 for (int k = 0; k < 3; k++) {
-                    bestTimes[i][0][k] = (int) dis.readInt();
+                    bestTimes[i][0][k] = dis.readInt();
 
                 }
             }
@@ -272,9 +272,9 @@ final class GameStorage {
             }
 
 
-            markerTile1 = (byte) dis.readByte();
-            markerTile2 = (byte) dis.readByte();
-            markerTile3 = (byte) dis.readByte();
+            markerTile1 = dis.readByte();
+            markerTile2 = dis.readByte();
+            markerTile3 = dis.readByte();
         } catch (Exception e) {
             System.out.println("in expand to var");
             e.printStackTrace();
