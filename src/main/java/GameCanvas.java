@@ -48,21 +48,21 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     byte[][] overlayLayer = new byte[60][40];
     byte[] specialTiles;
     byte[] surfaceCodes;
-    final byte[][] wipeStage3 = {
+    final byte[][] countdownOne = {
         {1, 1, 0}, 
         {0, 1, 0}, 
         {0, 1, 0}, 
         {0, 1, 0}, 
         {0, 1, 0}
     };
-    final byte[][] wipeStage2 = {
+    final byte[][] countdownTwo = {
         {1, 1, 1}, 
         {0, 0, 1}, 
         {1, 1, 1}, 
         {1, 0, 0}, 
         {1, 1, 1}
     };
-    final byte[][] wipeStage1 = {
+    final byte[][] countdownThree = {
         {1, 1, 1}, 
         {0, 0, 1}, 
         {1, 1, 1}, 
@@ -669,7 +669,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     }
 
-    public final void resetCars() {
+    public final void resetRace() {
         storage.approachedFinishLine[0] = false;
         storage.crossedFinishLine[0] = false;
         storage.lapStarted[0] = false;
@@ -1689,8 +1689,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         return false;
     }
 
-    public final void startCampaign() {
-        this.resetCars();
+    public final void startTimeAchiever() {
+        this.resetRace();
         storage.quickRace = false;
         storage.playerCar = this.midlet.menuScreen.carIndex;
         storage.track = this.midlet.menuScreen.trackNumber;
@@ -1704,8 +1704,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     }
 
-    public final void startTimeAttack() {
-        this.resetCars();
+    public final void startQuickRace() {
+        this.resetRace();
         storage.quickRace = true;
         storage.playerCar = this.midlet.menuScreen.carIndex;
         storage.track = this.midlet.menuScreen.trackNumber;
@@ -2138,12 +2138,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     }
 
-    public final void drawWipe(Graphics graphics) {
+    public final void drawCountdown(Graphics graphics) {
         graphics.setColor(23, 222, 18);
         if (!storage.countdownThreeShown) {
             while (storage.countdownRow < 5) {
                 while (storage.countdownColumn < 3) {
-                    if (this.wipeStage1[storage.countdownRow][storage.countdownColumn] == 1) {
+                    if (this.countdownThree[storage.countdownRow][storage.countdownColumn] == 1) {
                         graphics.fillRect(64 - 1 * storage.countdownBlockSize + storage.countdownColumn * storage.countdownBlockSize, 80 - 2 * storage.countdownBlockSize + storage.countdownRow * storage.countdownBlockSize, storage.countdownBlockSize, storage.countdownBlockSize);
                     }
 
@@ -2166,7 +2166,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (storage.countdownThreeShown && !storage.countdownTwoShown) {
             while (storage.countdownRow < 5) {
                 while (storage.countdownColumn < 3) {
-                    if (this.wipeStage2[storage.countdownRow][storage.countdownColumn] == 1) {
+                    if (this.countdownTwo[storage.countdownRow][storage.countdownColumn] == 1) {
                         graphics.fillRect(64 - 1 * storage.countdownBlockSize + storage.countdownColumn * storage.countdownBlockSize, 80 - 2 * storage.countdownBlockSize + storage.countdownRow * storage.countdownBlockSize, storage.countdownBlockSize, storage.countdownBlockSize);
                     }
 
@@ -2189,7 +2189,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (storage.countdownThreeShown && storage.countdownTwoShown && !storage.countdownDone) {
             while (storage.countdownRow < 5) {
                 while (storage.countdownColumn < 3) {
-                    if (this.wipeStage3[storage.countdownRow][storage.countdownColumn] == 1) {
+                    if (this.countdownOne[storage.countdownRow][storage.countdownColumn] == 1) {
                         graphics.fillRect(64 - 1 * storage.countdownBlockSize + storage.countdownColumn * storage.countdownBlockSize, 80 - 2 * storage.countdownBlockSize + storage.countdownRow * storage.countdownBlockSize, storage.countdownBlockSize, storage.countdownBlockSize);
                     }
 
@@ -2299,7 +2299,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         }
 
                         if (!storage.countdownDone) {
-                            this.drawWipe(graphics);
+                            this.drawCountdown(graphics);
                         }
 
                         this.drawDashboard(graphics);

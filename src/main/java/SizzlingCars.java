@@ -579,13 +579,13 @@ public class SizzlingCars extends MIDlet implements CommandListener
             break;
 
         case 11100000:
-            gameCanvas.startTimeAttack();
+            gameCanvas.startQuickRace();
             display.setCurrent(gameCanvas);
             currentScreen = 110;
             break;
 
         case 1010000:
-            gameCanvas.startCampaign();
+            gameCanvas.startTimeAchiever();
             display.setCurrent(gameCanvas);
             currentScreen = 100;
             break;
