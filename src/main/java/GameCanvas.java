@@ -1694,7 +1694,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         storage.quickRace = false;
         storage.playerCar = this.midlet.menuScreen.carIndex;
         storage.track = this.midlet.menuScreen.trackNumber;
-        storage.playerName = this.midlet.menuScreen.menuScreenHandler.getText();
+        storage.playerName = this.midlet.menuScreen.nameEntry.getText();
         storage.hasSavedGame = false;
         storage.paused = false;
         if (this.gameThread == null) {
@@ -1709,10 +1709,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         storage.quickRace = true;
         storage.playerCar = this.midlet.menuScreen.carIndex;
         storage.track = this.midlet.menuScreen.trackNumber;
-        storage.playerName = this.midlet.menuScreen.menuScreenHandler.getText();
+        storage.playerName = this.midlet.menuScreen.nameEntry.getText();
         storage.hasSavedGame = false;
         storage.paused = false;
-        storage.lapCount = this.midlet.menuScreen.menuState;
+        storage.lapCount = this.midlet.menuScreen.lapCount;
         if (this.gameThread == null) {
             this.gameThread = new Thread(this);
             this.gameThread.start();

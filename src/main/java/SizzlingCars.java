@@ -35,7 +35,7 @@ public class SizzlingCars extends MIDlet implements CommandListener
     Command exitCommand;
     Command selectCommand;
     Command nextCommand;
-    MenuCanvas highScoreScreen;
+    MenuCanvas textScreen;
     String[] musicFiles;
     boolean returnToGameFlag;
     Player welcomePlayer;
@@ -472,53 +472,53 @@ public class SizzlingCars extends MIDlet implements CommandListener
             break;
 
         case 141:
-            highScoreScreen.setTitle("Controls");
+            textScreen.setTitle("Controls");
             textResource = new StringTable("/Game.txt");
-            highScoreScreen.wrapText(textResource.lookup("Controls"));
+            textScreen.wrapText(textResource.lookup("Controls"));
             textResource = null;
-            highScoreScreen.addCommand(okCommand);
-            display.setCurrent(highScoreScreen);
+            textScreen.addCommand(okCommand);
+            display.setCurrent(textScreen);
             currentScreen = 141;
             break;
 
         case 142:
-            highScoreScreen.setTitle("Environments");
+            textScreen.setTitle("Environments");
             textResource = new StringTable("/Game.txt");
-            highScoreScreen.wrapText(textResource.lookup("Environments"));
+            textScreen.wrapText(textResource.lookup("Environments"));
             textResource = null;
-            highScoreScreen.addCommand(okCommand);
-            display.setCurrent(highScoreScreen);
+            textScreen.addCommand(okCommand);
+            display.setCurrent(textScreen);
             currentScreen = 142;
             break;
 
         case 143:
-            highScoreScreen.setTitle("Modes");
+            textScreen.setTitle("Modes");
             textResource = new StringTable("/Game.txt");
-            highScoreScreen.wrapText(textResource.lookup("Modes"));
+            textScreen.wrapText(textResource.lookup("Modes"));
             textResource = null;
-            highScoreScreen.addCommand(okCommand);
-            display.setCurrent(highScoreScreen);
+            textScreen.addCommand(okCommand);
+            display.setCurrent(textScreen);
             currentScreen = 143;
             break;
 
         case 152:
-            highScoreScreen.setTitle("About Us");
+            textScreen.setTitle("About Us");
             textResource = new StringTable("/Game.txt");
-            highScoreScreen.wrapText(textResource.lookup("About Us"));
+            textScreen.wrapText(textResource.lookup("About Us"));
             textResource = null;
-            highScoreScreen.addCommand(okCommand);
-            display.setCurrent(highScoreScreen);
+            textScreen.addCommand(okCommand);
+            display.setCurrent(textScreen);
             currentScreen = 151;
             currentScreen = 151;
             break;
 
         case 153:
-            highScoreScreen.setTitle("Disclaimer");
+            textScreen.setTitle("Disclaimer");
             textResource = new StringTable("/Game.txt");
-            highScoreScreen.wrapText(textResource.lookup("Disclaimer"));
+            textScreen.wrapText(textResource.lookup("Disclaimer"));
             textResource = null;
-            highScoreScreen.addCommand(okCommand);
-            display.setCurrent(highScoreScreen);
+            textScreen.addCommand(okCommand);
+            display.setCurrent(textScreen);
             currentScreen = 152;
             break;
 
@@ -561,9 +561,9 @@ public class SizzlingCars extends MIDlet implements CommandListener
 
         case 1510:
             gameCanvas.storage.loadGameData(false);
-            highScoreScreen.setTitle("High Scores");
-            highScoreScreen.addCommand(okCommand);
-            display.setCurrent(highScoreScreen);
+            textScreen.setTitle("High Scores");
+            textScreen.addCommand(okCommand);
+            display.setCurrent(textScreen);
             currentScreen = 1510;
             break;
 
@@ -572,10 +572,10 @@ public class SizzlingCars extends MIDlet implements CommandListener
         case 15112:
         case 15113:
             gameCanvas.storage.loadGameData(true);
-            highScoreScreen.setTitle("High Scores");
-            highScoreScreen.addCommand(okCommand);
+            textScreen.setTitle("High Scores");
+            textScreen.addCommand(okCommand);
             currentScreen = screen_id;
-            display.setCurrent(highScoreScreen);
+            display.setCurrent(textScreen);
             break;
 
         case 11100000:
@@ -681,7 +681,7 @@ public class SizzlingCars extends MIDlet implements CommandListener
             menuScreen.removeCommand(selectCommand);
         else
         if(command == okCommand)
-            highScoreScreen.removeCommand(okCommand);
+            textScreen.removeCommand(okCommand);
         else
         if(command == cancelCommand)
         {
@@ -1068,7 +1068,7 @@ public class SizzlingCars extends MIDlet implements CommandListener
         new Command("Proceed", 4, 1);
         new Command("No", 3, 2);
         new Command("Yes", 4, 1);
-        highScoreScreen = null;
+        textScreen = null;
         musicFiles = new String[] {
             "welcome.mid", "background.mid", "congratulations.mid", "stage_clear.mid", "game_over.mid"
         };
@@ -1082,8 +1082,8 @@ public class SizzlingCars extends MIDlet implements CommandListener
         gameCanvas = new GameCanvas(this, settings);
         menuScreen = new TrackSelectCanvas("Menu", this);
         menuScreen.setCommandListener(this);
-        highScoreScreen = new MenuCanvas(this, "High score");
-        highScoreScreen.setCommandListener(this);
+        textScreen = new MenuCanvas(this, "High score");
+        textScreen.setCommandListener(this);
     }
 
     protected void startApp()

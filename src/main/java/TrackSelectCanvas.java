@@ -53,10 +53,10 @@ public final class TrackSelectCanvas extends Canvas implements Runnable
     long nowTick;
     long elapsedTime;
     int menuRow = 1;
-    int offsetA;
-    int offsetB;
-    int offsetC;
-    int offsetD;
+    int rightArrowOffset1;
+    int rightArrowOffset2;
+    int leftArrowOffset1;
+    int leftArrowOffset2;
     int connectProgress = 0;
     byte flashCounter = 0;
     byte carImageCount = 3;
@@ -68,9 +68,9 @@ public final class TrackSelectCanvas extends Canvas implements Runnable
     public Image gripImage;
     public Image steeringImage;
     public Image barImage;
-    TextEntryCanvas menuScreenHandler;
-    public boolean flagConnect = false;
-    public byte[][] carOffsets = 
+    TextEntryCanvas nameEntry;
+    public boolean flashFading = false;
+    public byte[][] rightArrowOffsets = 
     {
         {
             3, 1
@@ -94,7 +94,7 @@ public final class TrackSelectCanvas extends Canvas implements Runnable
             7, -1
         }
     };
-    public byte[][] carOffsetsAlt = 
+    public byte[][] leftArrowOffsets = 
     {
         {
             -3, -1
@@ -120,7 +120,7 @@ public final class TrackSelectCanvas extends Canvas implements Runnable
     };
     public byte carIndex = 0;
     public byte spinAngle = 0;
-    int[][] levelTable = 
+    int[][] panelTable = 
     {
         {
             1, 10, 101, 1010, 10100, 101000, 11, 111, 1110, 11100, 111000, 
@@ -135,8 +135,8 @@ public final class TrackSelectCanvas extends Canvas implements Runnable
             2, 2, 2, 12, 14, 14, 12, 24
         }
     };
-    int levelStart;
-    int levelEnd;
+    int panelCount;
+    int firstLayout;
     int[] panelX;
     int panelIndex = 0;
     byte[] colStart = {
@@ -160,7 +160,7 @@ public final class TrackSelectCanvas extends Canvas implements Runnable
         "Race through the forest which is full of lush greenery. But lookout for the deadly twists and turns.", "Slide and ride through the dangerous and slippery Ice. This track will definitely cool you off.", "Ride through this burning hot track as you race for victory. Watchout for those desert storms.", "Race through the countryside filled with trees and curves. Lookout for the Pedestrians.", ""
     };
     byte trackNumber = 1;
-    final byte[][] maskA = 
+    final byte[][] digitOne = 
     {
         {
             1, 1, 0
@@ -178,7 +178,7 @@ public final class TrackSelectCanvas extends Canvas implements Runnable
             0, 1, 0
         }
     };
-    final byte[][] maskB = 
+    final byte[][] digitTwo = 
     {
         {
             1, 1, 1
@@ -196,7 +196,7 @@ public final class TrackSelectCanvas extends Canvas implements Runnable
             1, 1, 1
         }
     };
-    final byte[][] maskC = 
+    final byte[][] digitThree = 
     {
         {
             1, 1, 1
@@ -214,7 +214,7 @@ public final class TrackSelectCanvas extends Canvas implements Runnable
             1, 1, 1
         }
     };
-    final byte[][] maskD = 
+    final byte[][] digitFour = 
     {
         {
             1, 0, 1
@@ -232,15 +232,15 @@ public final class TrackSelectCanvas extends Canvas implements Runnable
             0, 0, 1
         }
     };
-    byte[] rowsA = 
+    byte[] steeringBars = 
     {
         4, 3, 5, 2, 5
     };
-    byte[] rowsB = 
+    byte[] accelerationBars = 
     {
         5, 4, 5, 4, 5
     };
-    byte[] rowsC = 
+    byte[] gripBars = 
     {
         4, 6, 3, 5, 3
     };
@@ -258,7 +258,7 @@ public final class TrackSelectCanvas extends Canvas implements Runnable
     int fillRow;
     int fillCol;
     int cellSize;
-    byte menuState;
+    byte lapCount;
     int requestType;
     String[] names;
     String[] trackIds;
@@ -274,15 +274,15 @@ public final class TrackSelectCanvas extends Canvas implements Runnable
     boolean busy;
     HttpConnection connection;
 
-    public final void loadLevelSettings()
+    public final void loadPanelLayout()
     {
         try
         {
             for(int i = 0; i < 22; i++)
-                if(levelTable[0][i] == game.currentScreen)
+                if(panelTable[0][i] == game.currentScreen)
                 {
-                    levelStart = levelTable[1][i];
-                    levelEnd = levelTable[2][i];
+                    panelCount = panelTable[1][i];
+                    firstLayout = panelTable[2][i];
                 }
 
         }
@@ -314,7 +314,7 @@ public final class TrackSelectCanvas extends Canvas implements Runnable
 
     public final void keyPressed(int keyCode)
     {
-        menuScreenHandler.handleKey(keyCode);
+        nameEntry.handleKey(keyCode);
         lastTick = System.currentTimeMillis();
         if(timeoutFlag)
         {
@@ -380,10 +380,10 @@ public final class TrackSelectCanvas extends Canvas implements Runnable
                         listIndex = carNames.length - 1;
                 } else
                 if(game.currentScreen == 111)
-                    if(menuState > 1)
-                        menuState--;
+                    if(lapCount > 1)
+                        lapCount--;
                     else
-                        menuState = 4;
+                        lapCount = 4;
                 break;
 
             case 5: // '\005'
@@ -420,10 +420,10 @@ public final class TrackSelectCanvas extends Canvas implements Runnable
                         listIndex = 0;
                 } else
                 if(game.currentScreen == 111)
-                    if(menuState < 4)
-                        menuState++;
+                    if(lapCount < 4)
+                        lapCount++;
                     else
-                        menuState = 1;
+                        lapCount = 1;
                 break;
 
             case 8: // '\b'
@@ -438,7 +438,7 @@ public final class TrackSelectCanvas extends Canvas implements Runnable
                 panelX[0] = screenWidth;
                 panelX[1] = -screenWidth;
                 panelX[2] = screenWidth;
-                loadLevelSettings();
+                loadPanelLayout();
                 break;
             }
             switch(keyCode)
@@ -451,7 +451,7 @@ public final class TrackSelectCanvas extends Canvas implements Runnable
                 panelX[0] = screenWidth;
                 panelX[1] = -screenWidth;
                 panelX[2] = screenWidth;
-                loadLevelSettings();
+                loadPanelLayout();
                 break;
 
             case -7: // '\uFFF9'
@@ -462,7 +462,7 @@ public final class TrackSelectCanvas extends Canvas implements Runnable
                 panelX[0] = screenWidth;
                 panelX[1] = -screenWidth;
                 panelX[2] = screenWidth;
-                loadLevelSettings();
+                loadPanelLayout();
                 break;
             }
         }
@@ -480,7 +480,7 @@ public final class TrackSelectCanvas extends Canvas implements Runnable
         scrollX = 240;
         animFrame = 0;
         cellSize = 4;
-        menuState = 1;
+        lapCount = 1;
         responseHeader = "";
         responseBody = "";
         nextState = 12;
@@ -491,7 +491,7 @@ public final class TrackSelectCanvas extends Canvas implements Runnable
         title = titleText;
         game = owner;
         game.enableFullScreen(this);
-        menuScreenHandler = new TextEntryCanvas(32, 40, 90, 20, 8, 0);
+        nameEntry = new TextEntryCanvas(32, 40, 90, 20, 8, 0);
     }
 
     public final void drawClipped(Graphics graphics, Image image, int frameWidth, int frameHeight, int x, int y, int frame, boolean flag)
@@ -511,31 +511,31 @@ public final class TrackSelectCanvas extends Canvas implements Runnable
                 {
                     if(frameIndex < 7)
                     {
-                        offsetA = carOffsets[frameIndex][0];
-                        offsetB = carOffsets[frameIndex][1];
-                        offsetC = carOffsetsAlt[frameIndex][0];
-                        offsetD = carOffsetsAlt[frameIndex][1];
+                        rightArrowOffset1 = rightArrowOffsets[frameIndex][0];
+                        rightArrowOffset2 = rightArrowOffsets[frameIndex][1];
+                        leftArrowOffset1 = leftArrowOffsets[frameIndex][0];
+                        leftArrowOffset2 = leftArrowOffsets[frameIndex][1];
                         frameIndex++;
                     } else
                     {
                         frameIndex = 0;
-                        offsetA = carOffsets[frameIndex][0];
-                        offsetB = carOffsets[frameIndex][1];
-                        offsetC = carOffsetsAlt[frameIndex][0];
-                        offsetD = carOffsetsAlt[frameIndex][1];
+                        rightArrowOffset1 = rightArrowOffsets[frameIndex][0];
+                        rightArrowOffset2 = rightArrowOffsets[frameIndex][1];
+                        leftArrowOffset1 = leftArrowOffsets[frameIndex][0];
+                        leftArrowOffset2 = leftArrowOffsets[frameIndex][1];
                     }
                     if(frameCounter % 3 == 0)
                     {
-                        if(flashCounter < 3 && !flagConnect)
+                        if(flashCounter < 3 && !flashFading)
                             flashCounter++;
                         else
                         if(flashCounter > 0)
                         {
                             flashCounter--;
-                            flagConnect = true;
+                            flashFading = true;
                         }
                         if(flashCounter == 0)
-                            flagConnect = false;
+                            flashFading = false;
                     }
                     spinAngle--;
                     if(spinAngle < 0)
@@ -571,7 +571,7 @@ public final class TrackSelectCanvas extends Canvas implements Runnable
                     if(panelX[0] >= cellWidth)
                     {
                         carSelected = true;
-                        menuScreenHandler = new TextEntryCanvas(25 + panelX[1], 32, 120, 20, 6, 0);
+                        nameEntry = new TextEntryCanvas(25 + panelX[1], 32, 120, 20, 6, 0);
                         scrollDelay = 10;
                     } else
                     {
@@ -682,7 +682,7 @@ public final class TrackSelectCanvas extends Canvas implements Runnable
             return;
         try
         {
-            loadLevelSettings();
+            loadPanelLayout();
             trackNumber = 1;
             listIndex = 0;
             menuBackground = Image.createImage("/menu.jpg");
@@ -713,7 +713,7 @@ public final class TrackSelectCanvas extends Canvas implements Runnable
             }
             running = true;
             lastTick = System.currentTimeMillis();
-            menuScreenHandler.reset();
+            nameEntry.reset();
             synchronized(this)
             {
                 notify();
@@ -748,22 +748,22 @@ public final class TrackSelectCanvas extends Canvas implements Runnable
         barImage = null;
         System.gc();
         running = false;
-        menuScreenHandler.reset();
+        nameEntry.reset();
         System.out.println("AMenu HideNotify");
     }
 
     final void drawTrackInfo(Graphics graphics)
     {
         BitmapFont.drawAligned(graphics, names[listIndex], panelX[0] + (screenWidth - BitmapFont.getStringWidth(names[listIndex])) / 2, listTop + menuRow * (rowHeight + rowGap) - 12, 20);
-        game.highScoreScreen.inTransition = true;
-        game.highScoreScreen.margin = -10;
-        game.highScoreScreen.wrapText(trackDescs[listIndex]);
-        game.highScoreScreen.margin = 10;
-        game.highScoreScreen.drawY = 20;
-        game.highScoreScreen.anchor = 20;
-        game.highScoreScreen.columnX = panelX[1];
-        game.highScoreScreen.paint(graphics);
-        game.highScoreScreen.inTransition = false;
+        game.textScreen.inTransition = true;
+        game.textScreen.margin = -10;
+        game.textScreen.wrapText(trackDescs[listIndex]);
+        game.textScreen.margin = 10;
+        game.textScreen.drawY = 20;
+        game.textScreen.anchor = 20;
+        game.textScreen.columnX = panelX[1];
+        game.textScreen.paint(graphics);
+        game.textScreen.inTransition = false;
         graphics.drawImage(trackPreviews[listIndex], panelX[0] + (screenWidth - trackPreviews[listIndex].getWidth()) / 2, listTop + menuRow * (rowHeight + rowGap) + 52, 20);
         graphics.drawImage(leftArrow, panelX[1] + 2 * cellWidth + 4, 16 * cellHeight - 15, 0);
         graphics.drawImage(rightArrow, panelX[1] + 12 * cellWidth + 4, 16 * cellHeight - 15, 0);
@@ -772,15 +772,15 @@ public final class TrackSelectCanvas extends Canvas implements Runnable
     final void drawCarInfo(Graphics graphics)
     {
         BitmapFont.drawAligned(graphics, carNames[listIndex], panelX[0] + (screenWidth - BitmapFont.getStringWidth(carNames[listIndex])) / 2, listTop + menuRow * (rowHeight + rowGap) - 10, 20);
-        game.highScoreScreen.inTransition = true;
-        game.highScoreScreen.margin = -10;
-        game.highScoreScreen.wrapText(carDescs[listIndex]);
-        game.highScoreScreen.margin = 10;
-        game.highScoreScreen.drawY = 25;
-        game.highScoreScreen.anchor = 20;
-        game.highScoreScreen.columnX = panelX[1];
-        game.highScoreScreen.paint(graphics);
-        game.highScoreScreen.inTransition = false;
+        game.textScreen.inTransition = true;
+        game.textScreen.margin = -10;
+        game.textScreen.wrapText(carDescs[listIndex]);
+        game.textScreen.margin = 10;
+        game.textScreen.drawY = 25;
+        game.textScreen.anchor = 20;
+        game.textScreen.columnX = panelX[1];
+        game.textScreen.paint(graphics);
+        game.textScreen.inTransition = false;
         graphics.drawImage(carPreviews[listIndex], panelX[0] + (screenWidth - carPreviews[listIndex].getWidth()) / 2, 15 * cellHeight, 20);
         graphics.drawImage(leftArrow, panelX[1] + 2 * cellWidth + 4, 16 * cellHeight - 8, 0);
         graphics.drawImage(rightArrow, panelX[1] + 12 * cellWidth + 4, 16 * cellHeight - 8, 0);
@@ -881,8 +881,8 @@ public final class TrackSelectCanvas extends Canvas implements Runnable
                 }
                 panelIndex++;
                 // each panel uses two layout entries: its frame, then its block area
-                int layout = levelEnd;
-                while(layout <= levelEnd + levelStart)
+                int layout = firstLayout;
+                while(layout <= firstLayout + panelCount)
                 {
                     graphics.setColor(38, 142, 1);
                     graphics.drawRoundRect(panelX[panelIndex] + colStart[layout] * cellWidth - 1 - 4, rowStart[layout] * cellHeight - 1, colEnd[layout] * cellWidth + 2, rowEnd[layout] * cellHeight + 2, 20, 20);
@@ -921,21 +921,21 @@ public final class TrackSelectCanvas extends Canvas implements Runnable
                     graphics.drawImage(leftArrow, panelX[2] + 10 * cellWidth + 6, 16 * cellHeight, 0);
                     graphics.drawImage(rightArrow, panelX[2] + 14 * cellWidth + 4, 16 * cellHeight, 0);
                     graphics.setColor(255, 255, 255);
-                    graphics.fillRoundRect(panelX[1] + 6 * cellWidth + 3, 5 * cellHeight + 3, rowsB[carIndex] * cellWidth, 11, 0, 0);
-                    graphics.fillRoundRect(panelX[1] + 6 * cellWidth + 3, 8 * cellHeight + 3, rowsA[carIndex] * cellWidth, 11, 0, 0);
-                    graphics.fillRoundRect(panelX[1] + 6 * cellWidth + 3, 11 * cellHeight + 3, rowsC[carIndex] * cellWidth, 11, 0, 0);
+                    graphics.fillRoundRect(panelX[1] + 6 * cellWidth + 3, 5 * cellHeight + 3, accelerationBars[carIndex] * cellWidth, 11, 0, 0);
+                    graphics.fillRoundRect(panelX[1] + 6 * cellWidth + 3, 8 * cellHeight + 3, steeringBars[carIndex] * cellWidth, 11, 0, 0);
+                    graphics.fillRoundRect(panelX[1] + 6 * cellWidth + 3, 11 * cellHeight + 3, gripBars[carIndex] * cellWidth, 11, 0, 0);
                 } else
                 if(game.currentScreen == 1010 || game.currentScreen == 11100)
                 {
-                    game.highScoreScreen.inTransition = true;
-                    game.highScoreScreen.margin = -10;
-                    game.highScoreScreen.wrapText(descriptions[trackNumber - 1]);
-                    game.highScoreScreen.margin = 10;
-                    game.highScoreScreen.drawY = 10;
-                    game.highScoreScreen.anchor = 20;
-                    game.highScoreScreen.columnX = panelX[1];
-                    game.highScoreScreen.paint(graphics);
-                    game.highScoreScreen.inTransition = false;
+                    game.textScreen.inTransition = true;
+                    game.textScreen.margin = -10;
+                    game.textScreen.wrapText(descriptions[trackNumber - 1]);
+                    game.textScreen.margin = 10;
+                    game.textScreen.drawY = 10;
+                    game.textScreen.anchor = 20;
+                    game.textScreen.columnX = panelX[1];
+                    game.textScreen.paint(graphics);
+                    game.textScreen.inTransition = false;
                     BitmapFont.drawAligned(graphics, new StringBuffer().append("").append(trackNumber).toString(), panelX[2] + 8 * cellWidth + 4, 12 * cellHeight + 4, 0);
                     if(!game.gameCanvas.storage.quickRace)
                     {
@@ -971,10 +971,10 @@ public final class TrackSelectCanvas extends Canvas implements Runnable
                             {
                                 if(rightArrowImage != null)
                                 {
-                                    graphics.drawImage(rightArrowImage, panelX[1] + offsetA + (screenWidth / 2 - BitmapFont.getStringWidth(items[item]) / 2) - 21, listTop + line * (rowHeight + rowGap) + 10, 0);
-                                    graphics.drawImage(rightArrowImage, panelX[1] + offsetB + (screenWidth / 2 - BitmapFont.getStringWidth(items[item]) / 2) - 10, listTop + line * (rowHeight + rowGap) + 10, 0);
-                                    graphics.drawImage(leftArrowImage, panelX[1] + offsetD + (screenWidth / 2 + BitmapFont.getStringWidth(items[item]) / 2) + 0, listTop + line * (rowHeight + rowGap) + 10, 0);
-                                    graphics.drawImage(leftArrowImage, panelX[1] + offsetC + (screenWidth / 2 + BitmapFont.getStringWidth(items[item]) / 2) + 11, listTop + line * (rowHeight + rowGap) + 10, 0);
+                                    graphics.drawImage(rightArrowImage, panelX[1] + rightArrowOffset1 + (screenWidth / 2 - BitmapFont.getStringWidth(items[item]) / 2) - 21, listTop + line * (rowHeight + rowGap) + 10, 0);
+                                    graphics.drawImage(rightArrowImage, panelX[1] + rightArrowOffset2 + (screenWidth / 2 - BitmapFont.getStringWidth(items[item]) / 2) - 10, listTop + line * (rowHeight + rowGap) + 10, 0);
+                                    graphics.drawImage(leftArrowImage, panelX[1] + leftArrowOffset2 + (screenWidth / 2 + BitmapFont.getStringWidth(items[item]) / 2) + 0, listTop + line * (rowHeight + rowGap) + 10, 0);
+                                    graphics.drawImage(leftArrowImage, panelX[1] + leftArrowOffset1 + (screenWidth / 2 + BitmapFont.getStringWidth(items[item]) / 2) + 11, listTop + line * (rowHeight + rowGap) + 10, 0);
                                 }
                                 graphics.setColor(0, 0, 255);
                             } else
@@ -993,7 +993,7 @@ public final class TrackSelectCanvas extends Canvas implements Runnable
                     BitmapFont.drawAligned(graphics, "DOWN  : Down or 8 key", panelX[1] + 10, listTop + line * (rowHeight + rowGap) + 27, 20);
                 }
                 if(game.currentScreen == 101000 || game.currentScreen == 1110000)
-                    menuScreenHandler.paint(graphics);
+                    nameEntry.paint(graphics);
                 if(game.currentScreen == 122 && pending)
                     drawTrackInfo(graphics);
                 if(game.currentScreen == 121 && pending)
@@ -1034,7 +1034,7 @@ public final class TrackSelectCanvas extends Canvas implements Runnable
     public final void drawGearGrid(Graphics graphics)
     {
         graphics.setColor(30, 200, 0);
-        switch(menuState)
+        switch(lapCount)
         {
         case 1: // '\001'
             fillRow = 0;
@@ -1042,7 +1042,7 @@ public final class TrackSelectCanvas extends Canvas implements Runnable
             {
                 while(fillCol < 3) 
                 {
-                    if(maskA[fillRow][fillCol] == 1)
+                    if(digitOne[fillRow][fillCol] == 1)
                         graphics.fillRect(panelX[1] + screenWidth / 3 - cellSize + fillCol * cellSize - 15, screenHeight / 3 - 2 * cellSize + fillRow * cellSize - 7, panelX[1] + cellSize, cellSize);
                     fillCol++;
                 }
@@ -1057,7 +1057,7 @@ public final class TrackSelectCanvas extends Canvas implements Runnable
             {
                 while(fillCol < 3) 
                 {
-                    if(maskB[fillRow][fillCol] == 1)
+                    if(digitTwo[fillRow][fillCol] == 1)
                         graphics.fillRect(panelX[1] + screenWidth / 3 - cellSize + fillCol * cellSize - 15, screenHeight / 3 - 2 * cellSize + fillRow * cellSize - 7, panelX[1] + cellSize, cellSize);
                     fillCol++;
                 }
@@ -1072,7 +1072,7 @@ public final class TrackSelectCanvas extends Canvas implements Runnable
             {
                 while(fillCol < 3) 
                 {
-                    if(maskC[fillRow][fillCol] == 1)
+                    if(digitThree[fillRow][fillCol] == 1)
                         graphics.fillRect(panelX[1] + screenWidth / 3 - cellSize + fillCol * cellSize - 15, screenHeight / 3 - 2 * cellSize + fillRow * cellSize - 7, panelX[1] + cellSize, cellSize);
                     fillCol++;
                 }
@@ -1087,7 +1087,7 @@ public final class TrackSelectCanvas extends Canvas implements Runnable
             {
                 while(fillCol < 3) 
                 {
-                    if(maskD[fillRow][fillCol] == 1)
+                    if(digitFour[fillRow][fillCol] == 1)
                         graphics.fillRect(panelX[1] + screenWidth / 3 - cellSize + fillCol * cellSize - 15, screenHeight / 3 - 2 * cellSize + fillRow * cellSize - 7, panelX[1] + cellSize, cellSize);
                     fillCol++;
                 }

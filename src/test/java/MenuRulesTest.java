@@ -65,7 +65,7 @@ public class MenuRulesTest
     @Test
     public void wrapTextBreaksBetweenWordsWithinTheWidthAndAtNewlines()
     {
-        MenuCanvas canvas = game.highScoreScreen;
+        MenuCanvas canvas = game.textScreen;
         String text = "Slide and ride through the dangerous and slippery Ice. This track will definitely cool you off.";
         canvas.wrapText(text);
         StringBuffer joined = new StringBuffer();

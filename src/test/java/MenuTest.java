@@ -68,9 +68,9 @@ public class MenuTest
     {
         Phone.choose(4);
         Phone.choose(0);
-        Phone.waitForCurrent(game.highScoreScreen);
+        Phone.waitForCurrent(game.textScreen);
         assertEquals(141, game.currentScreen);
-        assertTrue(game.highScoreScreen.lines[0].startsWith("LEFT or 4"));
+        assertTrue(game.textScreen.lines[0].startsWith("LEFT or 4"));
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitForCurrent(game.menuScreen);
         assertEquals(14, game.currentScreen);
@@ -82,15 +82,15 @@ public class MenuTest
     {
         Phone.choose(5);
         Phone.choose(1);
-        Phone.waitForCurrent(game.highScoreScreen);
-        assertTrue(game.highScoreScreen.lines[0].startsWith("Sizzling Cars"));
+        Phone.waitForCurrent(game.textScreen);
+        assertTrue(game.textScreen.lines[0].startsWith("Sizzling Cars"));
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitForCurrent(game.menuScreen);
         Phone.choose(0);
         Phone.choose(1);
         assertEquals(1511, game.currentScreen);
         Phone.choose(2);
-        Phone.waitForCurrent(game.highScoreScreen);
+        Phone.waitForCurrent(game.textScreen);
         assertEquals(15112, game.currentScreen);
         Phone.press(Phone.key(Canvas.RIGHT));
         assertEquals(15113, game.currentScreen);

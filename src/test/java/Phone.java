@@ -15,7 +15,7 @@ final class Phone
     {
         Headless.main(new String[] { "--usesystemclassloader", "SizzlingCars", "--propertiesjad", "target/SizzlingCars.jad" });
         game = (SizzlingCars) MIDletBridge.getCurrentMIDlet();
-        waitFor(new Condition() { public boolean holds() { return game.highScoreScreen != null; } });
+        waitFor(new Condition() { public boolean holds() { return game.textScreen != null; } });
         waitForCurrent(game.welcomeScreen);
         return game;
     }
@@ -125,7 +125,7 @@ final class Phone
             fire();
         if (mode == 1)
         {
-            while (game.menuScreen.menuState != laps)
+            while (game.menuScreen.lapCount != laps)
                 press(key(Canvas.RIGHT));
             fire();
         }
