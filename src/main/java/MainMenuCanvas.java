@@ -16,7 +16,7 @@ final class MainMenuCanvas extends Canvas implements Runnable {
     CommandListener commandListener;
     boolean shown = false;
     boolean menuVisible = false;
-    boolean soundOn;
+    boolean soundMuted;
     boolean actionPending = false;
     int height = 160;
     int width = 128;
@@ -78,7 +78,7 @@ final class MainMenuCanvas extends Canvas implements Runnable {
 
     /* application events */
     public final void showNotify() {
-        soundOn = game.settings.soundMuted;
+        soundMuted = game.settings.soundMuted;
 
         if (!shown) {
             if (!thread.isAlive()) {
@@ -149,15 +149,15 @@ final class MainMenuCanvas extends Canvas implements Runnable {
     }
 
     /* thread wait: 0 waits until notified, -1 notifies, anything else waits that many milliseconds */
-    public final void waitMillis(int icycle) {
+    public final void waitMillis(int millis) {
         try {
             synchronized (this) {
-                if (icycle == 0) {
+                if (millis == 0) {
                     wait();
-                } else if (icycle == -1) {
+                } else if (millis == -1) {
                     notify();
                 } else {
-                    wait(icycle);
+                    wait(millis);
                 }
             }
         } catch (Exception exception) {
@@ -200,7 +200,7 @@ final class MainMenuCanvas extends Canvas implements Runnable {
                     FontRenderer.drawAligned(graphics, "Sound", width / 2, (menuTop + 1) * cellHeight + 3, Graphics.TOP | Graphics.HCENTER);
                     graphics.drawLine((menuLeft + 1) * cellWidth, (menuTop + 3) * cellHeight + 2, (menuLeft + menuColumns - 1) * cellWidth, (menuTop + 3) * cellHeight + 2);
 
-                    if (!soundOn) {
+                    if (!soundMuted) {
                         if (blinkCounter % 2 == 0) {
                             BitmapFont.drawAligned(graphics, "On", width / 2, (menuTop + 3) * cellHeight + 6, Graphics.TOP | Graphics.HCENTER);
                         }
@@ -241,16 +241,16 @@ final class MainMenuCanvas extends Canvas implements Runnable {
             switch (getGameAction(keyCode)) {
                 case Canvas.UP:
                 case Canvas.DOWN:
-                    if (soundOn) {
-                        soundOn = false;
+                    if (soundMuted) {
+                        soundMuted = false;
                     } else {
-                        soundOn = true;
+                        soundMuted = true;
                     }
                     break;
                 case Canvas.FIRE:
                     if (waitingForKey == false) {
                         waitingForKey = true;
-                        game.settings.soundMuted = soundOn;
+                        game.settings.soundMuted = soundMuted;
                         return;
                     }
                     break;
@@ -260,7 +260,7 @@ final class MainMenuCanvas extends Canvas implements Runnable {
                 case -6:
                     if (waitingForKey == false) {
                         waitingForKey = true;
-                        game.settings.soundMuted = soundOn;
+                        game.settings.soundMuted = soundMuted;
                         return;
                     }
                     break;

@@ -78,9 +78,9 @@ public final class MenuCanvas extends Canvas implements Runnable {
 
     boolean finished = false;
 
-    boolean pendingSave = false;
+    boolean soundPending = false;
 
-    byte saveSlot;
+    byte soundTrack;
 
     int frameCount = 0;
 
@@ -302,15 +302,15 @@ public final class MenuCanvas extends Canvas implements Runnable {
 
     public final void run() {
         try {
-            for (Thread thread1 = Thread.currentThread(); thread1 == thread;) {
-                if (pendingSave) {
+            for (Thread current = Thread.currentThread(); current == thread;) {
+                if (soundPending) {
                     try {
                         synchronized (this) {
-                            game.playTrack(saveSlot);
+                            game.playTrack(soundTrack);
                         }
                     } catch (Exception exception) {
                     }
-                    pendingSave = false;
+                    soundPending = false;
                 } else if (animating) {
                     if (frameCount % 3 == 0) {
                         if (bobCounter < 3 && !bobbing) {
