@@ -75,19 +75,19 @@ public final class BitmapFont {
         int hAlign = 0;
         int vAlign = 0;
 
-        if ((anchor & 0x4) != 0) {
+        if ((anchor & Graphics.LEFT) != 0) {
             hAlign = 1;
-        } else if ((anchor & 0x8) != 0) {
+        } else if ((anchor & Graphics.RIGHT) != 0) {
             hAlign = 2;
-        } else if ((anchor & 0x1) != 0) {
+        } else if ((anchor & Graphics.HCENTER) != 0) {
             hAlign = 3;
         }
 
-        if ((anchor & 0x10) != 0) {
+        if ((anchor & Graphics.TOP) != 0) {
             vAlign = 1;
-        } else if ((anchor & 0x20) != 0) {
+        } else if ((anchor & Graphics.BOTTOM) != 0) {
             vAlign = 2;
-        } else if ((anchor & 0x2) != 0) {
+        } else if ((anchor & Graphics.VCENTER) != 0) {
             vAlign = 3;
         }
 

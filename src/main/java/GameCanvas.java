@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 
 public final class GameCanvas extends Canvas implements Runnable, CommandListener 
 {
@@ -17,8 +18,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     GameStorage storage;
     boolean exitPending = false;
     Command exitCommand;
-    Command okCommand = new Command("", 4, 2);
-    Command cancelCommand = new Command("", 3, 1);
+    Command okCommand = new Command("", Command.OK, 2);
+    Command cancelCommand = new Command("", Command.CANCEL, 1);
     Command otherCommand;
     Image background;
     Image carImage;
@@ -1781,7 +1782,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     public final void addCommand(Command command) {
         int commandType;
-        if ((commandType = command.getCommandType()) == 2 || commandType == 3 || commandType == 7) {
+        if ((commandType = command.getCommandType()) == Command.BACK || commandType == Command.CANCEL || commandType == Command.EXIT) {
             this.exitCommand = command;
         } else {
             this.otherCommand = command;
@@ -1817,21 +1818,21 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
             switch (key) {
                 case -4:
-                case 54:
+                case KEY_NUM6:
                     this.turnLeftHeld = true;
                     break;
                 case -3:
-                case 52:
+                case KEY_NUM4:
                     this.turnRightHeld = true;
                     break;
                 case -2:
-                case 56:
+                case KEY_NUM8:
                     this.accelerating = true;
                     break;
                 case -1:
-                case 50:
+                case KEY_NUM2:
                     break;
-                case 53:
+                case KEY_NUM5:
                     if (storage.finished[0] && this.stage == 1) {
                         if (storage.quickRace && storage.position[0] == 1 || !storage.quickRace) {
                             ++storage.track;
@@ -1904,7 +1905,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             this.midlet.playTrack(4);
                         } else if (storage.finished[0] && this.stage > 1) {
                             this.midlet.playTrack(3);
-                        } else if (this.midlet.backgroundPlayer == null || this.midlet.backgroundPlayer.getState() != 400) {
+                        } else if (this.midlet.backgroundPlayer == null || this.midlet.backgroundPlayer.getState() != Player.STARTED) {
                             this.midlet.playTrack(2);
                         }
 
@@ -2276,7 +2277,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public final void paint(Graphics graphics) {
         try {
             if (this.frameDelta != this.lastFrameDelta) {
-                graphics.setFont(Font.getFont(0, 1, 8));
+                graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
                 if (!this.timeLimitReached) {
                     if (this.levelLoaded) {
                         this.drawTrack(graphics);
@@ -2408,13 +2409,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
 
             graphics.setColor(0, 0, 0);
-            graphics.setFont(Font.getFont(32, 0, 8));
+            graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             graphics.drawString("/", 18, 159, 36);
             this.drawCarFrame(graphics, this.numberImage, 4, 5, 21, 153, storage.lapCount - 1, false);
         } else {
             this.drawCarFrame(graphics, this.numberImage, 4, 5, 13, 153, 0, false);
             graphics.setColor(0, 0, 0);
-            graphics.setFont(Font.getFont(32, 0, 8));
+            graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             graphics.drawString("/", 18, 159, 36);
             this.drawCarFrame(graphics, this.numberImage, 4, 5, 21, 153, 0, false);
         }

@@ -26,7 +26,7 @@ final class MainMenuCanvas extends Canvas implements Runnable {
     int menuTop = 6;
     int menuColumns = 10;
     int menuRows = 7;
-    Font font = Font.getFont(0, 0, 8);
+    Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     Image blockImage;
     Image commandImage;
     int blinkCounter = 0;

@@ -20,7 +20,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
 
     int height = 160;
 
-    Font font = Font.getFont(0, 0, 8);
+    Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
     Command primaryCommand;
 
@@ -175,7 +175,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
 
                 g.setColor(235, 205, 205);
                 if (title == "High Scores") {
-                    font = Font.getFont(0, 1, 8);
+                    font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
                     g.setFont(font);
                     g.setColor(217, 232, 0);
                     if (game.currentScreen == 1510) {
@@ -431,7 +431,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
 
     public final void addCommand(Command cmd) {
         int cmdtype = cmd.getCommandType();
-        if (cmdtype == 2 || cmdtype == 3 || cmdtype == 7) {
+        if (cmdtype == Command.BACK || cmdtype == Command.CANCEL || cmdtype == Command.EXIT) {
             secondaryCommand = cmd;
         } else {
             primaryCommand = cmd;
@@ -542,14 +542,14 @@ public final class MenuCanvas extends Canvas implements Runnable {
             }
             if (game.currentScreen >= 15110 && game.currentScreen <= 15113) {
                 switch (getGameAction(key)) {
-                case 2: // left
+                case Canvas.LEFT:
                     game.currentScreen = game.currentScreen - 1;
                     if (game.currentScreen < 15110) {
                         game.currentScreen = 15113;
                     }
                     repaint();
                     break;
-                case 5: // right
+                case Canvas.RIGHT:
 
                     game.currentScreen = game.currentScreen + 1;
                     if (game.currentScreen > 15113) {

@@ -548,7 +548,7 @@ public class SizzlingCars extends MIDlet implements CommandListener
             break;
 
         case 16:
-            phoneField = new TextField("Enter Mobile Number : ", "", 13, 3);
+            phoneField = new TextField("Enter Mobile Number : ", "", 13, TextField.PHONENUMBER);
             numberForm = new Form("Mobile Number");
             numberForm.append(phoneField);
             numberForm.addCommand(okCommand);
@@ -827,7 +827,7 @@ public class SizzlingCars extends MIDlet implements CommandListener
                         gameOverPlayer.stop();
                         gameOverPlayer = null;
                     }
-                    if(welcomePlayer.getState() != 400)
+                    if(welcomePlayer.getState() != Player.STARTED)
                     {
                         welcomePlayer.close();
                         welcomePlayer = Manager.createPlayer(new DataInputStream(getClass().getResourceAsStream("/sound/welcome.mid")), "audio/midi");
@@ -865,7 +865,7 @@ public class SizzlingCars extends MIDlet implements CommandListener
                         gameOverPlayer.stop();
                         gameOverPlayer = null;
                     }
-                    if(backgroundPlayer.getState() != 400)
+                    if(backgroundPlayer.getState() != Player.STARTED)
                     {
                         backgroundPlayer.close();
                         backgroundPlayer = Manager.createPlayer(new DataInputStream(getClass().getResourceAsStream("/sound/background.mid")), "audio/midi");
@@ -903,7 +903,7 @@ public class SizzlingCars extends MIDlet implements CommandListener
                         gameOverPlayer.stop();
                         gameOverPlayer = null;
                     }
-                    if(congratulationsPlayer.getState() != 400)
+                    if(congratulationsPlayer.getState() != Player.STARTED)
                     {
                         congratulationsPlayer.close();
                         congratulationsPlayer = Manager.createPlayer(new DataInputStream(getClass().getResourceAsStream("/sound/congratulations.mid")), "audio/midi");
@@ -938,7 +938,7 @@ public class SizzlingCars extends MIDlet implements CommandListener
                         gameOverPlayer.stop();
                         gameOverPlayer = null;
                     }
-                    if(stageClearPlayer.getState() != 400)
+                    if(stageClearPlayer.getState() != Player.STARTED)
                     {
                         stageClearPlayer.close();
                         stageClearPlayer = Manager.createPlayer(new DataInputStream(getClass().getResourceAsStream("/sound/stage_clear.mid")), "audio/midi");
@@ -973,7 +973,7 @@ public class SizzlingCars extends MIDlet implements CommandListener
                         stageClearPlayer.stop();
                         stageClearPlayer = null;
                     }
-                    if(gameOverPlayer.getState() != 400)
+                    if(gameOverPlayer.getState() != Player.STARTED)
                     {
                         gameOverPlayer.close();
                         gameOverPlayer = Manager.createPlayer(new DataInputStream(getClass().getResourceAsStream("/sound/game_over.mid")), "audio/midi");
@@ -1056,18 +1056,18 @@ public class SizzlingCars extends MIDlet implements CommandListener
         smsPort = 50000;
         phoneNumber = "+5550000";
         smsForm = new Form("SMS Module");
-        new Command("Send", 4, 0);
-        cancelCommand = new Command("Cancel", 4, 2);
-        shareCommand = new Command("Go", 4, 1);
+        new Command("Send", Command.OK, 0);
+        cancelCommand = new Command("Cancel", Command.OK, 2);
+        shareCommand = new Command("Go", Command.OK, 1);
         hasSavedGame = false;
-        okCommand = new Command("Ok", 4, 2);
-        backCommand = new Command("Back", 3, 1);
-        exitCommand = new Command("Exit", 3, 2);
-        selectCommand = new Command("Select", 4, 1);
-        nextCommand = new Command("Next", 4, 1);
-        new Command("Proceed", 4, 1);
-        new Command("No", 3, 2);
-        new Command("Yes", 4, 1);
+        okCommand = new Command("Ok", Command.OK, 2);
+        backCommand = new Command("Back", Command.CANCEL, 1);
+        exitCommand = new Command("Exit", Command.CANCEL, 2);
+        selectCommand = new Command("Select", Command.OK, 1);
+        nextCommand = new Command("Next", Command.OK, 1);
+        new Command("Proceed", Command.OK, 1);
+        new Command("No", Command.CANCEL, 2);
+        new Command("Yes", Command.OK, 1);
         textScreen = null;
         musicFiles = new String[] {
             "welcome.mid", "background.mid", "congratulations.mid", "stage_clear.mid", "game_over.mid"

@@ -326,7 +326,7 @@ public final class TrackSelectCanvas extends Canvas implements Runnable
         {
             switch(getGameAction(keyCode))
             {
-            case 1: // '\001'
+            case Canvas.UP:
                 if(itemCount > 0)
                 {
                     selectedItem = ((selectedItem - 1) % itemCount + itemCount) % itemCount;
@@ -336,7 +336,7 @@ public final class TrackSelectCanvas extends Canvas implements Runnable
                 }
                 break;
 
-            case 6: // '\006'
+            case Canvas.DOWN:
                 if(itemCount > 0)
                 {
                     selectedItem = (selectedItem + 1) % itemCount;
@@ -346,7 +346,7 @@ public final class TrackSelectCanvas extends Canvas implements Runnable
                 }
                 break;
 
-            case 2: // '\002'
+            case Canvas.LEFT:
                 if(game.currentScreen == 101 || game.currentScreen == 1110)
                 {
                     carIndex--;
@@ -386,7 +386,7 @@ public final class TrackSelectCanvas extends Canvas implements Runnable
                         lapCount = 4;
                 break;
 
-            case 5: // '\005'
+            case Canvas.RIGHT:
                 if(game.currentScreen == 101 || game.currentScreen == 1110)
                 {
                     carIndex++;
@@ -426,7 +426,7 @@ public final class TrackSelectCanvas extends Canvas implements Runnable
                         lapCount = 1;
                 break;
 
-            case 8: // '\b'
+            case Canvas.FIRE:
                 // locked tracks cannot be selected
                 if(game.currentScreen == 101000 || game.currentScreen == 1110000 || ((game.currentScreen == 1010 || game.currentScreen == 11100) && ((game.gameCanvas.storage.quickRace || trackNumber - 1 >= game.gameCanvas.storage.unlockedTimeAchieverTracks) && (game.currentScreen != 1010 && game.currentScreen != 11100 || !game.gameCanvas.storage.quickRace || trackNumber - 1 >= game.gameCanvas.storage.unlockedQuickRaceTracks))))
                     break;
@@ -443,7 +443,7 @@ public final class TrackSelectCanvas extends Canvas implements Runnable
             }
             switch(keyCode)
             {
-            case -6: // '\uFFFA'
+            case -6:
                 if((game.currentScreen == 1010 || game.currentScreen == 11100) && ((game.gameCanvas.storage.quickRace || trackNumber - 1 >= game.gameCanvas.storage.unlockedTimeAchieverTracks) && (game.currentScreen != 1010 && game.currentScreen != 11100 || !game.gameCanvas.storage.quickRace || trackNumber - 1 >= game.gameCanvas.storage.unlockedQuickRaceTracks)))
                     break;
                 if(leftCommand != null && listener != null)
@@ -454,7 +454,7 @@ public final class TrackSelectCanvas extends Canvas implements Runnable
                 loadPanelLayout();
                 break;
 
-            case -7: // '\uFFF9'
+            case -7:
                 if(game.currentScreen == 101000 || game.currentScreen == 1110000)
                     break;
                 if(rightCommand != null && listener != null)
@@ -1036,7 +1036,7 @@ public final class TrackSelectCanvas extends Canvas implements Runnable
         graphics.setColor(30, 200, 0);
         switch(lapCount)
         {
-        case 1: // '\001'
+        case 1:
             fillRow = 0;
             while(fillRow < 5) 
             {
@@ -1051,7 +1051,7 @@ public final class TrackSelectCanvas extends Canvas implements Runnable
             }
             break;
 
-        case 2: // '\002'
+        case 2:
             fillRow = 0;
             while(fillRow < 5) 
             {
@@ -1066,7 +1066,7 @@ public final class TrackSelectCanvas extends Canvas implements Runnable
             }
             break;
 
-        case 3: // '\003'
+        case 3:
             fillRow = 0;
             while(fillRow < 5) 
             {
@@ -1081,7 +1081,7 @@ public final class TrackSelectCanvas extends Canvas implements Runnable
             }
             break;
 
-        case 4: // '\004'
+        case 4:
             fillRow = 0;
             while(fillRow < 5) 
             {
@@ -1112,7 +1112,7 @@ public final class TrackSelectCanvas extends Canvas implements Runnable
     public final void addCommand(Command command)
     {
         int type;
-        if((type = command.getCommandType()) != 2 && type != 3 && type != 7)
+        if((type = command.getCommandType()) != Command.BACK && type != Command.CANCEL && type != Command.EXIT)
             leftCommand = command;
         else
             rightCommand = command;
