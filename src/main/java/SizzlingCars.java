@@ -52,7 +52,6 @@ public class SizzlingCars extends MIDlet implements CommandListener
         showScreen(1);
     }
 
-	// end method showMenu
     public final void backToParent()
     {
         if (settings.hasSavedGame)
@@ -66,7 +65,6 @@ public class SizzlingCars extends MIDlet implements CommandListener
         showScreen(currentScreen / 10);
     }
 
-	// end method backToParent
 	 /**
 	 * Tip		: Rebuild the menu list and its commands for the given screen.
 	 * @param screenId
@@ -80,8 +78,8 @@ public class SizzlingCars extends MIDlet implements CommandListener
 
         case 1:
         {
-            int item_count = menuScreen.getItemCount();
-            for(int i = 0; i < item_count; i++)
+            int itemCount = menuScreen.getItemCount();
+            for(int i = 0; i < itemCount; i++)
             {
                 menuScreen.deleteItem(0);
             }
@@ -117,7 +115,7 @@ public class SizzlingCars extends MIDlet implements CommandListener
         }
         case 10:
         {
-            int item_count = menuScreen.getItemCount();
+            int itemCount = menuScreen.getItemCount();
             gameCanvas.storage.loadGameData(false);
             menuScreen.trackNumber = 1;
             if (gameCanvas.storage.hasSavedGame)
@@ -128,7 +126,7 @@ public class SizzlingCars extends MIDlet implements CommandListener
             {
                 hasSavedGame = false;
             }
-            for(int i = 0; i < item_count; i++)
+            for(int i = 0; i < itemCount; i++)
             {
                 menuScreen.deleteItem(0);
             }
@@ -146,7 +144,7 @@ public class SizzlingCars extends MIDlet implements CommandListener
         }
         case 11:
         {
-            int item_count = menuScreen.getItemCount();
+            int itemCount = menuScreen.getItemCount();
             gameCanvas.storage.loadGameData(true);
             if (gameCanvas.storage.hasSavedGame)
             {
@@ -156,7 +154,7 @@ public class SizzlingCars extends MIDlet implements CommandListener
             {
                 hasSavedGame = false;
             }
-            for(int i = 0; i < item_count; i++)
+            for(int i = 0; i < itemCount; i++)
             {
                 menuScreen.deleteItem(0);
             }
@@ -175,8 +173,8 @@ public class SizzlingCars extends MIDlet implements CommandListener
         case 12:
         {
             hasSavedGame = false;
-            int item_count = menuScreen.getItemCount();
-            for(int i = 0; i < item_count; i++)
+            int itemCount = menuScreen.getItemCount();
+            for(int i = 0; i < itemCount; i++)
             {
                 menuScreen.deleteItem(0);
             }
@@ -213,8 +211,8 @@ public class SizzlingCars extends MIDlet implements CommandListener
         case 14:
         {
             hasSavedGame = false;
-            int item_count = menuScreen.getItemCount();
-            for(int i = 0; i < item_count; i++)
+            int itemCount = menuScreen.getItemCount();
+            for(int i = 0; i < itemCount; i++)
             {
                 menuScreen.deleteItem(0);
             }
@@ -235,8 +233,8 @@ public class SizzlingCars extends MIDlet implements CommandListener
         case 15:
         {
             hasSavedGame = false;
-            int item_count = menuScreen.getItemCount();
-            for(int i = 0; i < item_count; i++)
+            int itemCount = menuScreen.getItemCount();
+            for(int i = 0; i < itemCount; i++)
             {
                 menuScreen.deleteItem(0);
             }
@@ -257,8 +255,8 @@ public class SizzlingCars extends MIDlet implements CommandListener
         case 101:
         case 1110:
         {
-            int item_count = menuScreen.getItemCount();
-            for(int i = 0; i < item_count; i++)
+            int itemCount = menuScreen.getItemCount();
+            for(int i = 0; i < itemCount; i++)
             {
                 menuScreen.deleteItem(0);
             }
@@ -277,8 +275,8 @@ public class SizzlingCars extends MIDlet implements CommandListener
         }
         case 111:
         {
-            int item_count = menuScreen.getItemCount();
-            for(int i = 0; i < item_count; i++)
+            int itemCount = menuScreen.getItemCount();
+            for(int i = 0; i < itemCount; i++)
             {
                 menuScreen.deleteItem(0);
             }
@@ -297,8 +295,8 @@ public class SizzlingCars extends MIDlet implements CommandListener
         }
         case 151:
         {
-            int item_count = menuScreen.getItemCount();
-            for(int i = 0; i < item_count; i++)
+            int itemCount = menuScreen.getItemCount();
+            for(int i = 0; i < itemCount; i++)
             {
                 menuScreen.deleteItem(0);
             }
@@ -317,8 +315,8 @@ public class SizzlingCars extends MIDlet implements CommandListener
         }
         case 121:
         {
-            int item_count = menuScreen.getItemCount();
-            for(int i = 0; i < item_count; i++)
+            int itemCount = menuScreen.getItemCount();
+            for(int i = 0; i < itemCount; i++)
             {
                 menuScreen.deleteItem(0);
             }
@@ -334,8 +332,8 @@ public class SizzlingCars extends MIDlet implements CommandListener
         }
         case 122:
         {
-            int item_count = menuScreen.getItemCount();
-            for(int i = 0; i < item_count; i++)
+            int itemCount = menuScreen.getItemCount();
+            for(int i = 0; i < itemCount; i++)
             {
                 menuScreen.deleteItem(0);
             }
@@ -352,8 +350,8 @@ public class SizzlingCars extends MIDlet implements CommandListener
         case 1010:
         case 11100:
         {
-            int item_count = menuScreen.getItemCount();
-            for(int i = 0; i < item_count; i++)
+            int itemCount = menuScreen.getItemCount();
+            for(int i = 0; i < itemCount; i++)
             {
                 menuScreen.deleteItem(0);
             }
@@ -367,8 +365,8 @@ public class SizzlingCars extends MIDlet implements CommandListener
         }
         case 1511:
         {
-            int item_count = menuScreen.getItemCount();
-            for(int i = 0; i < item_count; i++)
+            int itemCount = menuScreen.getItemCount();
+            for(int i = 0; i < itemCount; i++)
             {
                 menuScreen.deleteItem(0);
             }
@@ -389,8 +387,8 @@ public class SizzlingCars extends MIDlet implements CommandListener
         }
         case 1510:
         {
-            int item_count = menuScreen.getItemCount();
-            for(int i = 0; i < item_count; i++)
+            int itemCount = menuScreen.getItemCount();
+            for(int i = 0; i < itemCount; i++)
             {
                 menuScreen.deleteItem(0);
             }
@@ -412,8 +410,8 @@ public class SizzlingCars extends MIDlet implements CommandListener
         case 101000:
         case 1110000:
         {
-            int item_count = menuScreen.getItemCount();
-            for(int i = 0; i < item_count; i++)
+            int itemCount = menuScreen.getItemCount();
+            for(int i = 0; i < itemCount; i++)
             {
                 menuScreen.deleteItem(0);
             }
@@ -427,8 +425,8 @@ public class SizzlingCars extends MIDlet implements CommandListener
         case 10100:
         case 111000:
         {
-            int item_count = menuScreen.getItemCount();
-            for(int i = 0; i < item_count; i++)
+            int itemCount = menuScreen.getItemCount();
+            for(int i = 0; i < itemCount; i++)
             {
                 menuScreen.deleteItem(0);
             }
@@ -442,7 +440,6 @@ public class SizzlingCars extends MIDlet implements CommandListener
         }
     }
 
-	// end method buildScreen
 	 /**
 	 * Tip		: Enable Full Screen of Screen
 	 * @param canvas
@@ -459,14 +456,13 @@ public class SizzlingCars extends MIDlet implements CommandListener
         }
     }
 
-	// end method enableFullScreen
 	 /**
 	 * Tip		: Show application menu.
-	 * @param screen_id
+	 * @param screenId
 	 */
-    public final void showScreen(int screen_id)
+    public final void showScreen(int screenId)
     {
-        switch(screen_id)
+        switch(screenId)
         {
         default:
             break;
@@ -508,7 +504,6 @@ public class SizzlingCars extends MIDlet implements CommandListener
             textResource = null;
             textScreen.addCommand(okCommand);
             display.setCurrent(textScreen);
-            currentScreen = 151;
             currentScreen = 151;
             break;
 
@@ -574,7 +569,7 @@ public class SizzlingCars extends MIDlet implements CommandListener
             gameCanvas.storage.loadGameData(true);
             textScreen.setTitle("High Scores");
             textScreen.addCommand(okCommand);
-            currentScreen = screen_id;
+            currentScreen = screenId;
             display.setCurrent(textScreen);
             break;
 
@@ -614,14 +609,14 @@ public class SizzlingCars extends MIDlet implements CommandListener
         case 101000:
         case 111000:
         case 1110000:
-            currentScreen = screen_id;
-            buildScreen(screen_id);
-            if (screen_id == 1)
+            currentScreen = screenId;
+            buildScreen(screenId);
+            if (screenId == 1)
             {
                 display.setCurrent(menuScreen);
                 menuScreen.setSelectedIndex(0, true);
             } else
-            if (screen_id != 13 && screen_id / 100 == 0)
+            if (screenId != 13 && screenId / 100 == 0)
             {
                 display.setCurrent(menuScreen);
                 menuScreen.setSelectedIndex(0, true);
@@ -637,12 +632,10 @@ public class SizzlingCars extends MIDlet implements CommandListener
         }
     }
 
-	// end method showScreen
     protected final void startMainApp()
     {
     }
 
-	// end method startMainApp
     protected final void pauseMainApp()
     {
         if (!settings.paused)
@@ -651,7 +644,6 @@ public class SizzlingCars extends MIDlet implements CommandListener
         }
     }
 
-	// end method pauseMainApp
     protected final void destroyMainApp(boolean unconditional)
     {
         if (!settings.paused)
@@ -672,7 +664,6 @@ public class SizzlingCars extends MIDlet implements CommandListener
 
     }
 
-	// end method destroyMainApp
     public final void commandAction(Command command, Displayable displayable)
     {
         if(currentScreen == 16 && command.getLabel() == "Ok" && phoneField.getString().length() == 0)
@@ -779,7 +770,6 @@ public class SizzlingCars extends MIDlet implements CommandListener
             destroyApp(true);
     }
 
-	// end method commandAction
     final void loadSounds()
     {
         try
@@ -1044,13 +1034,11 @@ public class SizzlingCars extends MIDlet implements CommandListener
         pauseMainApp();
     }
 
-	// end method pauseApp
     protected final void destroyApp(boolean unconditional)
     {
         destroyMainApp(unconditional);
     }
 
-	// end method destroyApp
     public void constructorMainApp()
     {
         smsPort = 50000;
