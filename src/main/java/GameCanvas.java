@@ -48,7 +48,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     byte[][] baseLayer = new byte[60][40];
     byte[][] overlayLayer = new byte[60][40];
     byte[] specialTiles;
-    byte[] surfaceCodes;
+    byte[] tileCodes;
     final byte[][] countdownOne = {
         {1, 1, 0}, 
         {0, 1, 0}, 
@@ -141,7 +141,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     int tileY1;
     int tileX2;
     int tileY2;
-    boolean timeLimitReached;
+    boolean idlePictureShown;
     long frameDelta;
     long lastFrameTime;
     long lastFrameDelta;
@@ -611,14 +611,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     this.specialTiles = payload.substring(offset, sizes[index] + offset).getBytes();
                     section = 3;
                 } else if (section == 3) {
-                    this.surfaceCodes = payload.substring(offset, sizes[index] + offset).getBytes();
-                    if (this.surfaceCodes != null) {
-                        storage.edgeTile1 = this.surfaceCodes[0];
-                        storage.edgeTile2 = this.surfaceCodes[1];
-                        storage.edgeTile3 = this.surfaceCodes[2];
-                        storage.markerTile1 = this.surfaceCodes[3];
-                        storage.markerTile2 = this.surfaceCodes[4];
-                        storage.markerTile3 = this.surfaceCodes[5];
+                    this.tileCodes = payload.substring(offset, sizes[index] + offset).getBytes();
+                    if (this.tileCodes != null) {
+                        storage.edgeTile1 = this.tileCodes[0];
+                        storage.edgeTile2 = this.tileCodes[1];
+                        storage.edgeTile3 = this.tileCodes[2];
+                        storage.markerTile1 = this.tileCodes[3];
+                        storage.markerTile2 = this.tileCodes[4];
+                        storage.markerTile3 = this.tileCodes[5];
                     }
 
                     section = 0;
@@ -1807,9 +1807,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     public final void keyPressed(int key) {
         this.lastInputTime = System.currentTimeMillis();
-        if (this.timeLimitReached) {
+        if (this.idlePictureShown) {
             this.startTime = System.currentTimeMillis();
-            this.timeLimitReached = false;
+            this.idlePictureShown = false;
             this.titleImage = null;
         } else {
             if (key == -7) {
@@ -1900,7 +1900,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 this.lastFrameTime = System.currentTimeMillis();
 
                 try {
-                    if (!this.timeLimitReached) {
+                    if (!this.idlePictureShown) {
                         if (storage.finished[0] && this.stage == 1) {
                             this.midlet.playTrack(4);
                         } else if (storage.finished[0] && this.stage > 1) {
@@ -1996,12 +1996,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     // After a minute without input, show the title image until a key is pressed
                     this.currentTime = System.currentTimeMillis();
                     this.idleMillis = this.currentTime - this.lastInputTime;
-                    if (this.idleMillis >= 60000L && !this.timeLimitReached && storage.countdownDone) {
+                    if (this.idleMillis >= 60000L && !this.idlePictureShown && storage.countdownDone) {
                         this.lastInputTime += this.idleMillis;
-                        this.timeLimitReached = true;
+                        this.idlePictureShown = true;
                     }
 
-                    if (this.timeLimitReached) {
+                    if (this.idlePictureShown) {
                         if (this.blinkPhase < 2) {
                             ++this.blinkPhase;
                         } else {
@@ -2278,7 +2278,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         try {
             if (this.frameDelta != this.lastFrameDelta) {
                 graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
-                if (!this.timeLimitReached) {
+                if (!this.idlePictureShown) {
                     if (this.levelLoaded) {
                         this.drawTrack(graphics);
                         graphics.setColor(255, 0, 0);

@@ -246,7 +246,7 @@ public final class TrackSelectCanvas extends Canvas implements Runnable
     };
     public boolean carSelected;
     int frameIndex;
-    boolean timeoutFlag;
+    boolean idlePictureShown;
     int scrollDelay;
     boolean downloadComplete;
     boolean needsRefresh;
@@ -316,9 +316,9 @@ public final class TrackSelectCanvas extends Canvas implements Runnable
     {
         nameEntry.handleKey(keyCode);
         lastTick = System.currentTimeMillis();
-        if(timeoutFlag)
+        if(idlePictureShown)
         {
-            timeoutFlag = false;
+            idlePictureShown = false;
             pauseImage = null;
             return;
         }
@@ -552,12 +552,12 @@ public final class TrackSelectCanvas extends Canvas implements Runnable
                     nowTick = System.currentTimeMillis();
                     elapsedTime = nowTick - lastTick;
                     // 40 seconds without a key press switch to the idle screen
-                    if(elapsedTime >= 40000L && !timeoutFlag)
+                    if(elapsedTime >= 40000L && !idlePictureShown)
                     {
                         lastTick += elapsedTime;
-                        timeoutFlag = true;
+                        idlePictureShown = true;
                     }
-                    if(timeoutFlag && frameCounter % 5 == 0)
+                    if(idlePictureShown && frameCounter % 5 == 0)
                     {
                         if(scrollX > -177)
                             scrollX -= 15;
@@ -850,7 +850,7 @@ public final class TrackSelectCanvas extends Canvas implements Runnable
     {
         try
         {
-            if(!timeoutFlag)
+            if(!idlePictureShown)
             {
                 graphics.setFont(font);
                 int line = 0;

@@ -176,12 +176,12 @@ public class RaceTest
         Phone.newGame(0, 1, 0);
         game.gameCanvas.lastInputTime -= 60000L;
         Phone.waitFor(new Phone.Condition() { public boolean holds() { return game.gameCanvas.titleImage != null; } });
-        assertTrue(game.gameCanvas.timeLimitReached);
+        assertTrue(game.gameCanvas.idlePictureShown);
         int paused = clock();
         Phone.sleep(1500);
         assertEquals("the clock stands still behind the picture", paused, clock());
         Phone.press(Canvas.KEY_NUM4);
-        assertFalse(game.gameCanvas.timeLimitReached);
+        assertFalse(game.gameCanvas.idlePictureShown);
         assertTrue("the clock goes on from where it stood: " + (clock() - paused), clock() >= paused && clock() < paused + 60);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitForCurrent(game.menuScreen);
