@@ -1001,7 +1001,7 @@ public final class TrackSelectCanvas extends Canvas implements Runnable
                 if((game.currentScreen == 122 || game.currentScreen == 1220 || game.currentScreen == 121 || game.currentScreen == 1210) && !pending && !needsRefresh)
                     drawConnecting(graphics);
                 if(game.currentScreen == 111)
-                    drawGearGrid(graphics);
+                    drawLapDigit(graphics);
                 if(leftCommand != null)
                 {
                     if(leftCommand.getLabel() == "Select")
@@ -1031,7 +1031,7 @@ public final class TrackSelectCanvas extends Canvas implements Runnable
         }
     }
 
-    public final void drawGearGrid(Graphics graphics)
+    public final void drawLapDigit(Graphics graphics)
     {
         graphics.setColor(30, 200, 0);
         switch(lapCount)
