@@ -601,7 +601,7 @@ public final class TrackSelectCanvas extends Canvas implements Runnable
                         if(game.currentScreen == 1010 || game.currentScreen == 11100)
                         {
                             game.settings.loadTrack();
-                            profile:
+                            downloadedTrack:
                             if(game.settings.trackHeader != null && trackImages[4] == null)
                             {
                                 boolean started = false;
@@ -617,7 +617,7 @@ public final class TrackSelectCanvas extends Canvas implements Runnable
                                     if(!(token = reader.nextToken('#')).equals("") && token != null)
                                     {
                                         if(!started && (count = Integer.parseInt(token)) == 0)
-                                            break profile;
+                                            break downloadedTrack;
                                         if(tokenIndex <= count * 6)
                                             if(!started)
                                             {
@@ -689,7 +689,7 @@ public final class TrackSelectCanvas extends Canvas implements Runnable
             blockImage = Image.createImage("/block.png");
             lockImage = Image.createImage("/lock.png");
             commandImage = Image.createImage("/command.png");
-            carImageCount = (byte)3;
+            carImageCount = 3;
             carImages = new Image[5];
             for(int i = 0; i < 4; i++)
                 carImages[i] = Image.createImage(new StringBuffer().append("/car").append(i + 1).append(".png").toString());
@@ -909,7 +909,7 @@ public final class TrackSelectCanvas extends Canvas implements Runnable
                     {
                         byte[] bytes = game.settings.carData.getBytes();
                         carImages[4] = Image.createImage(bytes, 0, bytes.length);
-                        carImageCount = (byte)4;
+                        carImageCount = 4;
                     }
                     graphics.drawImage(accImage, panelX[1] + 2 * cellWidth - 8, 5 * cellHeight - 1, 0);
                     graphics.drawImage(steeringImage, panelX[1] + 2 * cellWidth - 8, 8 * cellHeight - 1, 0);
