@@ -260,7 +260,7 @@ public final class TrackSelectCanvas extends Canvas implements Runnable
     int cellSize;
     byte lapCount;
     int requestType;
-    String[] names;
+    String[] trackNames;
     String[] trackIds;
     String[] trackDescs;
     Image[] trackPreviews;
@@ -370,7 +370,7 @@ public final class TrackSelectCanvas extends Canvas implements Runnable
                     if(listIndex > 0)
                         listIndex--;
                     else
-                        listIndex = names.length - 1;
+                        listIndex = trackNames.length - 1;
                 } else
                 if(game.currentScreen == 121)
                 {
@@ -407,7 +407,7 @@ public final class TrackSelectCanvas extends Canvas implements Runnable
                 } else
                 if(game.currentScreen == 122)
                 {
-                    if(listIndex < names.length - 1)
+                    if(listIndex < trackNames.length - 1)
                         listIndex++;
                     else
                         listIndex = 0;
@@ -754,7 +754,7 @@ public final class TrackSelectCanvas extends Canvas implements Runnable
 
     final void drawTrackInfo(Graphics graphics)
     {
-        BitmapFont.drawAligned(graphics, names[listIndex], panelX[0] + (screenWidth - BitmapFont.getStringWidth(names[listIndex])) / 2, listTop + menuRow * (rowHeight + rowGap) - 12, 20);
+        BitmapFont.drawAligned(graphics, trackNames[listIndex], panelX[0] + (screenWidth - BitmapFont.getStringWidth(trackNames[listIndex])) / 2, listTop + menuRow * (rowHeight + rowGap) - 12, 20);
         game.textScreen.inTransition = true;
         game.textScreen.margin = -10;
         game.textScreen.wrapText(trackDescs[listIndex]);
@@ -1181,7 +1181,7 @@ public final class TrackSelectCanvas extends Canvas implements Runnable
             {
                 busy = false;
                 trackIds = null;
-                names = null;
+                trackNames = null;
                 trackDescs = null;
                 trackPreviews = null;
                 System.gc();
@@ -1224,11 +1224,11 @@ public final class TrackSelectCanvas extends Canvas implements Runnable
                             if(!started)
                             {
                                 started = true;
-                                names = null;
+                                trackNames = null;
                                 trackIds = null;
                                 trackPreviews = null;
                                 trackDescs = null;
-                                names = new String[count];
+                                trackNames = new String[count];
                                 lengths = new int[count * 4];
                                 trackIds = new String[count];
                                 trackDescs = new String[count];
@@ -1249,7 +1249,7 @@ public final class TrackSelectCanvas extends Canvas implements Runnable
                             trackIds[idCount++] = null;
                         else
                         if(field == 1)
-                            names[nameCount++] = null;
+                            trackNames[nameCount++] = null;
                         else
                         if(field == 2)
                             trackDescs[descCount++] = null;
@@ -1269,7 +1269,7 @@ public final class TrackSelectCanvas extends Canvas implements Runnable
                         } else
                         if(field == 1)
                         {
-                            names[nameCount++] = dataString.substring(offset, lengths[i] + offset);
+                            trackNames[nameCount++] = dataString.substring(offset, lengths[i] + offset);
                             field = 2;
                         } else
                         if(field == 2)

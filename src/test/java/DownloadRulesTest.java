@@ -35,7 +35,7 @@ public class DownloadRulesTest
         list("2#2#5#3#" + png.length() + "#2#4#5#" + png.length(), "t1Alphaabc" + png + "t2RingShort" + png);
         TrackSelectCanvas menu = game.menuScreen;
         assertArrayEquals(new String[] { "t1", "t2" }, menu.trackIds);
-        assertArrayEquals(new String[] { "Alpha", "Ring" }, menu.names);
+        assertArrayEquals(new String[] { "Alpha", "Ring" }, menu.trackNames);
         assertArrayEquals(new String[] { "abc", "Short" }, menu.trackDescs);
         assertEquals(14, menu.trackPreviews[1].getHeight());
     }
@@ -46,7 +46,7 @@ public class DownloadRulesTest
         list("2#2#0#3#0#2#4#5#0", "t1abct2RingShort");
         TrackSelectCanvas menu = game.menuScreen;
         assertArrayEquals(new String[] { "t1", "t2" }, menu.trackIds);
-        assertArrayEquals(new String[] { null, "Ring" }, menu.names);
+        assertArrayEquals(new String[] { null, "Ring" }, menu.trackNames);
         assertArrayEquals(new String[] { "abc", "Short" }, menu.trackDescs);
         assertNull(menu.trackPreviews[0]);
         assertNull(menu.trackPreviews[1]);

@@ -68,7 +68,7 @@ public class DownloadTest
         Phone.choose(2);
         Phone.choose(1);
         waitForList(true);
-        assertEquals("Green Loop", game.menuScreen.names[0]);
+        assertEquals("Green Loop", game.menuScreen.trackNames[0]);
         assertEquals("A loop over the ice, downloaded.", game.menuScreen.trackDescs[1]);
         assertEquals(64, game.menuScreen.trackPreviews[1].getWidth());
         Phone.press(Phone.key(Canvas.RIGHT));
@@ -165,7 +165,7 @@ public class DownloadTest
         Phone.choose(2);
         Phone.choose(1);
         Phone.waitFor(new Phone.Condition() { public boolean holds() { return game.currentScreen == 12 && game.menuScreen.downloadDone; } });
-        assertNull("an empty list is no list", game.menuScreen.names);
+        assertNull("an empty list is no list", game.menuScreen.trackNames);
         Phone.waitForCurrent(game.menuScreen);
 
         empty.stop(0);
