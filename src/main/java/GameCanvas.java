@@ -155,7 +155,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     int drawY;
     int tileValue;
     public byte[] timeDigits = new byte[6];
-    public int[][] sparks = {
+    public int[][] snowflakes = {
         {0, 0, 1},
         {0, 0, 5},
         {0, 0, 3},
@@ -172,7 +172,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         {0, 0, 3},
         {0, 0, 2}
     };
-    public byte sparkTimer = 0;
+    public byte snowTimer = 0;
     BoundedRandom random = new BoundedRandom();
     boolean hintVisible = true;
 
@@ -1988,7 +1988,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             }
 
                             if (storage.track == 2) {
-                                this.updateSparks();
+                                this.updateSnow();
                             }
                         }
                     }
@@ -2244,30 +2244,30 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     }
 
-    public final void drawSparks(int[][] sparkList, Graphics graphics) {
-        for (int spark = 0; spark < 15; ++spark) {
-            if (sparkList[spark][2] != 0) {
-                int radius = sparkList[spark][2];
-                graphics.fillArc(sparkList[spark][0] - radius, sparkList[spark][1] - radius, radius, radius, 0, 360);
+    public final void drawSnow(int[][] flakes, Graphics graphics) {
+        for (int flake = 0; flake < 15; ++flake) {
+            if (flakes[flake][2] != 0) {
+                int radius = flakes[flake][2];
+                graphics.fillArc(flakes[flake][0] - radius, flakes[flake][1] - radius, radius, radius, 0, 360);
             }
         }
 
     }
 
-    public final void updateSparks() {
-        for (int spark = 0; spark < 15; ++spark) {
-            if (this.sparks[spark][2] == 0) {
-                this.sparks[spark][0] = this.random.nextInRange(0, 126);
-                this.sparks[spark][1] = this.random.nextInRange(0, 160);
-                this.sparks[spark][2] = 5;
+    public final void updateSnow() {
+        for (int flake = 0; flake < 15; ++flake) {
+            if (this.snowflakes[flake][2] == 0) {
+                this.snowflakes[flake][0] = this.random.nextInRange(0, 126);
+                this.snowflakes[flake][1] = this.random.nextInRange(0, 160);
+                this.snowflakes[flake][2] = 5;
             } else {
-                --this.sparks[spark][0];
-                ++this.sparks[spark][1];
-                if (this.sparkTimer > 5) {
-                    --this.sparks[spark][2];
-                    this.sparkTimer = 0;
+                --this.snowflakes[flake][0];
+                ++this.snowflakes[flake][1];
+                if (this.snowTimer > 5) {
+                    --this.snowflakes[flake][2];
+                    this.snowTimer = 0;
                 } else {
-                    ++this.sparkTimer;
+                    ++this.snowTimer;
                 }
             }
         }
@@ -2296,7 +2296,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         this.drawOverlay(graphics);
                         if (storage.track == 2) {
                             graphics.setColor(255, 255, 255);
-                            this.drawSparks(this.sparks, graphics);
+                            this.drawSnow(this.snowflakes, graphics);
                         }
 
                         if (!storage.countdownDone) {
