@@ -150,7 +150,7 @@ final class GameStorage {
             }
             dos.writeByte(lapCount);
 
-            // only one of the two car slots is stored, chosen by quickRace
+            // only one of the two unlocked-track counts is stored, chosen by quickRace
             if (quickRace == false) {
                 dos.writeByte(unlockedTimeAchieverTracks);
             } else {
@@ -264,7 +264,7 @@ final class GameStorage {
 
 
             lapCount = dis.readByte();
-            // only one of the two car slots is stored, chosen by quickRace
+            // only one of the two unlocked-track counts is stored, chosen by quickRace
             if (quickRace == false) {
                 unlockedTimeAchieverTracks = dis.readByte();
             } else {
